@@ -1,0 +1,364 @@
+package com.alvolia.android.dating.doodoo.Member;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.b.a_2;
+import com.google.android.gms.b.b;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.internal.bd;
+import com.google.android.gms.common.internal.ae;
+import com.google.android.gms.internal.aax;
+import com.google.android.gms.internal.aaz;
+import com.google.android.gms.internal.aba;
+import com.google.android.gms.internal.abb;
+import com.google.android.gms.internal.abp;
+import com.google.android.gms.internal.acp;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.n;
+import com.google.firebase.auth.o;
+import com.a.b.p;
+import com.a.b.u;
+import com.alvolia.android.dating.doodoo.BaseActivity;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
+import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
+import com.alvolia.android.dating.doodoo.Dating.MatchingActivity;
+import com.alvolia.android.dating.doodoo.R;
+import com.alvolia.android.dating.doodoo.StartApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Login screen with three steps in order: Google account sign-in, Firebase sign-in with that
+ * account's token, then the app's own login request. The server's reply decides which screen opens
+ * next.
+ */
+public class LoginActivity extends BaseActivity implements View.OnClickListener {
+    private f googleApiClient;
+    private FirebaseAuth firebaseAuth;
+    ProgressDialog progressDialog;
+
+    /**
+     * Back pressed twice within 2000 ms exits. The first press shows a toast and sets this flag,
+     * and the delayed message 0 clears it again.
+     */
+    private boolean exitPending = false;
+    Handler exitHandler = new Handler(){
+        @Override
+        public final void handleMessage(Message msg) {
+            // Only message 0 clears the flag, and that is the only message onBackPressed sends.
+            if(0 == msg.what) exitPending = false;
+        }
+    };
+
+    /**
+     * Blocks a second sign-in from starting while one is in progress. onActivityResult and both
+     * server callbacks clear it.
+     */
+    Boolean signingIn = false;
+    /**
+     * Used to pick the sign-in result out of onActivityResult, so it must not match any other
+     * request code this activity uses.
+     */
+    private int signInRequestCode = 11;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_member_login);
+
+        ((LinearLayout) this.findViewById(R.id.lin_login)).setOnClickListener(this);
+
+        // Google sign-in options
+        GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.d);
+        gsoBuilder.b = true;
+        // Keep the three copies of this client id string identical. The condition below compares
+        // any id already on the builder with this string.
+        ae.a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+        ae.b(gsoBuilder.c == null || gsoBuilder.c.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
+                "two different server client ids provided");
+        gsoBuilder.c = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
+        gsoBuilder.a.add(GoogleSignInOptions.b);
+        GoogleSignInOptions gso = gsoBuilder.b();
+
+        // Google API client for sign-in
+        f.a_2 clientBuilder = new f.a_2(this);
+        // Connection failures are ignored, and the user sees nothing for them on this screen.
+        f.c connectionFailedListener = new f.c() {
+            @Override public final void a(com.google.android.gms.common.a_2 connectionResult) {}
+        };
+        bd lifecycleActivity = new bd(this);
+        // The client id stored next is 0, so this condition is written as already true.
+        ae.b(true, "clientId must be non-negative");
+        clientBuilder.e = 0;
+        clientBuilder.f_2 = connectionFailedListener;
+        clientBuilder.d = lifecycleActivity;
+        this.googleApiClient = clientBuilder.a(com.google.android.gms.auth.api.a_2.e_3, gso).a();
+
+        this.firebaseAuth = FirebaseAuth.getInstance();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(!this.exitPending){
+            Toast.makeText(this, R.string.msg_backbutton_app_exit, Toast.LENGTH_SHORT).show();
+            this.exitPending = true;
+            // Message 0 after 2000 ms closes the double-press window.
+            this.exitHandler.sendEmptyMessageDelayed(0, 2000);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void onClick(View v){
+        switch(v.getId()){
+            case R.id.lin_login : {
+                if(!this.signingIn){
+                    this.signingIn = true;
+                    try{
+                        // A RuntimeException from this call is ignored so that the sign-in intent
+                        // below still starts.
+                        com.google.android.gms.auth.api.a_2.h.b(this.googleApiClient);
+                    } catch (RuntimeException re){
+                    }
+                    this.startActivityForResult(com.google.android.gms.auth.api.a_2.h.a(this.googleApiClient), this.signInRequestCode);
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cleared for every result, including a cancelled picker, so the login button works again.
+        this.signingIn = false;
+        if(requestCode == this.signInRequestCode){
+            com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a_2.h.a(data);
+            // Only a successful result continues. A failed or cancelled sign-in ends here with no
+            // message.
+            if (result.a.b()) {
+
+                GoogleSignInAccount acct = result.b;
+                // These are final because the request parameters built later read them. The server
+                // receives the Google id and token, not anything from the Firebase result.
+                final String sUserGoogleId = acct.a;
+                final String sUserGoogleToken = acct.b;
+                n credential = new n(acct.b, null);
+
+                // Firebase sign-in with the account's token
+                FirebaseAuth auth = this.firebaseAuth;
+                ae.a(credential);
+                e authApi;
+                abp signInCall;
+                // The same FirebaseApp and a new callback from auth are used whichever branch
+                // runs; the branches differ only in the call object they build.
+                if ((Object) credential instanceof com.google.firebase.auth.b) {
+                    com.google.firebase.auth.b typedCredential = (com.google.firebase.auth.b) (Object) credential;
+                    authApi = auth.b;
+                    FirebaseApp app = auth.a;
+                    String firstValue = typedCredential.a;
+                    String secondValue = typedCredential.b;
+                    FirebaseAuth.a_2 callback = auth.new a_2();
+                    signInCall = new aba(firstValue, secondValue).a(app).a(callback);
+                } else {
+                    FirebaseApp app;
+                    FirebaseAuth.a_2 callback;
+                    abp<Object, acp> credentialCall;
+                    if ((Object) credential instanceof o) {
+                        o altCredential = (o) (Object) credential;
+                        authApi = auth.b;
+                        app = auth.a;
+                        callback = auth.new a_2();
+                        credentialCall = new abb(altCredential);
+                    } else {
+                        authApi = auth.b;
+                        app = auth.a;
+                        callback = auth.new a_2();
+                        credentialCall = new aaz(credential);
+                    }
+                    signInCall = credentialCall.a(app).a(callback);
+                }
+
+                authApi.a(aax.a(signInCall))
+                        .a(this, new a_2<Object>() {
+                            @Override
+                            public final void a(b<Object> task) {
+                                // The dialog cannot be cancelled by the user, so every outcome of
+                                // the request below dismisses it.
+                                if (task.a()) {
+                                    //login
+                                    progressDialog = ProgressDialog.show(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, "", getResources().getString(R.string.msg_info_waiting), true, false);
+
+                                    // The request goes through the application-wide queue, so the
+                                    // replies come back through the two listeners below.
+                                    StartApplication.getInstance().addToRequestQueue(new com.a.b.a.o(CommonUtils.buildApiUrl(getBaseContext(), "/member/login.php"),
+                                            new p.b<String>() {
+                                                @Override
+                                                public final void a(String response) {
+                                                    // Reset on every server reply, including errors,
+                                                    // before the reply is parsed.
+                                                    signingIn = false;
+                                                    try {
+                                                        JSONObject jo = new JSONObject(response);
+                                                        // return_code arrives as a string and is parsed
+                                                        // here. A non-numeric value throws
+                                                        // NumberFormatException, which the generic Exception
+                                                        // branch catches and shows as a toast rather than a
+                                                        // dialog.
+                                                        int iResultCode = Integer.parseInt(jo.getString("return_code"));
+                                                        String sResultMessage = jo.getString("return_msg");
+                                                        // 0 means logged in, 1 means no account yet so
+                                                        // signup starts, and any other code shows the
+                                                        // server's return_msg.
+                                                        if(0 == iResultCode){
+                                                            JSONObject d = jo.getJSONObject("return_data");
+                                                            String sUserId = d.getString("id");
+                                                            String sUserToken = d.getString("token");
+                                                            int iCharacterStatus = Integer.parseInt(d.getString("status"));
+                                                            // id and token are stored before the next screen
+                                                            // starts, so that screen can read them.
+                                                            PreferenceUtils.savePreference(getApplicationContext(), "id", sUserId);
+                                                            PreferenceUtils.savePreference(getApplicationContext(), "token", sUserToken);
+                                                            // Dismissed before navigating so that no dialog is
+                                                            // left attached to the finishing activity.
+                                                            if (progressDialog != null) {
+                                                                if(progressDialog.isShowing()){
+                                                                    progressDialog.dismiss();
+                                                                }
+                                                            }
+                                                            Intent nextActivityIntent;
+
+                                                            // Status routing: 0–4, 9 and 21 open
+                                                            // MatchingActivity, and 12–15 open Signup3–Signup6
+                                                            // in order, so status 13 opens Signup4Activity. Any
+                                                            // other status opens a new LoginActivity.
+                                                            if(         0 == iCharacterStatus || 1 == iCharacterStatus || 2 == iCharacterStatus || 3 == iCharacterStatus || 4 == iCharacterStatus
+                                                                    ||  9 == iCharacterStatus
+                                                                    || 21 == iCharacterStatus
+                                                            ){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), MatchingActivity.class);
+                                                            } else if(12 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), Signup3Activity.class);
+                                                            } else if(13 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), Signup4Activity.class);
+                                                            } else if(14 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), Signup5Activity.class);
+                                                            } else if(15 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), Signup6Activity.class);
+                                                            } else {
+                                                                // Unknown statuses reopen this screen; the finish
+                                                                // that follows closes the current instance, so only
+                                                                // one login screen remains.
+                                                                nextActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                                                            }
+                                                            startActivity(nextActivityIntent);
+                                                            finish();
+                                                        } else {
+                                                            // For code 1, return_data carries id and
+                                                            // google_token, and they are passed on as the
+                                                            // "google_id" and "google_token" extras that
+                                                            // Signup2Activity receives.
+                                                            if(1 == iResultCode){
+                                                                if (progressDialog != null) {
+                                                                    if(progressDialog.isShowing()){
+                                                                        progressDialog.dismiss();
+                                                                    }
+                                                                }
+
+                                                                JSONObject joReturnData = jo.getJSONObject("return_data");
+                                                                String sUserGoogleId = joReturnData.getString("id");
+                                                                String sUserGoogleToken = joReturnData.getString("google_token");
+
+                                                                Intent signupIntent = new Intent(getApplicationContext(), Signup2Activity.class);
+                                                                signupIntent.putExtra("google_id", sUserGoogleId);
+                                                                signupIntent.putExtra("google_token", sUserGoogleToken);
+                                                                startActivity(signupIntent);
+                                                                finish();
+                                                            } else {
+                                                                if (progressDialog != null) {
+                                                                    if(progressDialog.isShowing()){
+                                                                        progressDialog.dismiss();
+                                                                    }
+                                                                }
+                                                                CommonUtils.createMessageDialog(LoginActivity.this, sResultMessage, getResources().getString(R.string.common_done), null).show();
+                                                            }
+                                                        }
+                                                    } catch(JSONException je){
+                                                        if (progressDialog != null) {
+                                                            if(progressDialog.isShowing()){
+                                                                progressDialog.dismiss();
+                                                            }
+                                                        }
+                                                        CommonUtils.createMessageDialog(LoginActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
+                                                        je.printStackTrace();
+                                                    } catch(Exception e){
+                                                        if (progressDialog != null) {
+                                                            if(progressDialog.isShowing()){
+                                                                progressDialog.dismiss();
+                                                            }
+                                                        }
+                                                        Toast.makeText(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                                                    }
+                                                }
+                                            },
+                                            new p.a_2() {
+                                                @Override
+                                                public final void a(u error) {
+                                                    // A network failure also re-enables the login button
+                                                    // and removes the dialog.
+                                                    signingIn = false;
+                                                    if (progressDialog != null) {
+                                                        if(progressDialog.isShowing()){
+                                                            progressDialog.dismiss();
+                                                        }
+                                                    }
+                                                    // If the dialog cannot be shown, a toast with the
+                                                    // same text is shown instead.
+                                                    try{
+                                                        CommonUtils.createMessageDialog(LoginActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
+                                                    } catch(Exception e){
+                                                        Toast.makeText(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                                                    }
+                                                }
+                                            }){
+                                        @Override
+                                        protected final Map<String, String> f(){
+                                            Map<String, String> params = new HashMap<String, String>();
+                                            params.put("id", sUserGoogleId);
+                                            params.put("google_token", sUserGoogleToken);
+                                            params.put("language", CommonUtils.getLanguage(getBaseContext()));
+                                            return params;
+                                        }
+                                    });
+
+                                } else {
+                                    // Firebase sign-in failed, so the app server is never
+                                    // contacted.
+                                    CommonUtils.createMessageDialog(LoginActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.msg_login_google_auth_fail), null).show();
+                                }
+                            }
+                        });
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+    }
+}

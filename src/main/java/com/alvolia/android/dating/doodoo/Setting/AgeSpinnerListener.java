@@ -1,0 +1,34 @@
+package com.alvolia.android.dating.doodoo.Setting;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * One instance is shared by both age spinners. It reaches the activity through
+ * InfoResponseListener.activity.
+ */
+final class AgeSpinnerListener implements AdapterView.OnItemSelectedListener {
+    final InfoResponseListener parent;
+
+    AgeSpinnerListener(InfoResponseListener parent){
+        this.parent = parent;
+    }
+
+    /**
+     * Changing either spinner sends both bounds together, with start as value1 and end as value2.
+     */
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        // 나이 Spinner Layout 변경
+        this.parent.activity.ageText.setText(this.parent.activity.ageStartSpinner.getSelectedItem().toString() + "~" + this.parent.activity.ageEndSpinner.getSelectedItem().toString());
+
+        // 매칭 나이를 수정합니다.
+        this.parent.activity.sendSettingEdit("1",
+                this.parent.activity.ageStartSpinner.getSelectedItem().toString(),
+                this.parent.activity.ageEndSpinner.getSelectedItem().toString());
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}
