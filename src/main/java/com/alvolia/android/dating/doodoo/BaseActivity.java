@@ -12,7 +12,7 @@ import com.alvolia.android.dating.doodoo.Other.NetworkDisconnectActivity;
  */
 public class BaseActivity extends AppCompatActivity {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if(CommonUtils.isNetworkAvailable(getApplicationContext()) == false){
@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         if(CommonUtils.isNetworkAvailable(getApplicationContext()) == false){

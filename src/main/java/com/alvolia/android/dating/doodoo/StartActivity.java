@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.alvolia.android.dating.doodoo.Common.Dialogs;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -76,7 +77,7 @@ public class StartActivity extends BaseActivity {
         startRunnable = new Runnable() {
             @Override
             public void run() {
-                StringRequest stringRequest = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/other/app_start.php"), new StartResponseListener(StartActivity.this), new StartErrorListener(StartActivity.this)) {
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/other/app_start.php"), new StartResponseListener(StartActivity.this), new StartErrorListener(StartActivity.this)) {
                     @Override
                     protected final Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.b.a.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.alvolia.android.dating.doodoo.Common.Volley.ImageBasic;
 import com.alvolia.android.dating.doodoo.Common.Volley.ImageRound;
 import com.alvolia.android.dating.doodoo.Dating.MatchingActivity;
@@ -70,7 +70,7 @@ public final class Adapters {
 
             // get ImageBasic
             final ImageBasic imageBasic = (ImageBasic) photoView.findViewById(R.id.img_photo);
-            k imageLoader = StartApplication.getInstance().getImageLoader();
+            ImageLoader imageLoader = StartApplication.getInstance().getImageLoader();
             imageBasic.setImageUrl(photoUrls.get(position).toString(), imageLoader);
 
 
@@ -95,7 +95,7 @@ public final class Adapters {
 
         // redraw the container after an update
         @Override
-        public void a(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             container.invalidate();
         }
 
@@ -211,7 +211,7 @@ public final class Adapters {
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater li = LayoutInflater.from(parent.getContext());
             View v = li.inflate(R.layout.item_recyclerview_premium, null);
@@ -317,7 +317,7 @@ public final class Adapters {
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater li = LayoutInflater.from(parent.getContext());
             View v = li.inflate(R.layout.item_recyclerview_message, null);
@@ -434,7 +434,7 @@ public final class Adapters {
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater li = LayoutInflater.from(parent.getContext());
             View v = li.inflate(R.layout.item_recyclerview_connect, null);
@@ -448,7 +448,7 @@ public final class Adapters {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             ConnectViewHolder vh = (ConnectViewHolder) holder;
-            k imageLoader = StartApplication.getInstance().getImageLoader();
+            ImageLoader imageLoader = StartApplication.getInstance().getImageLoader();
 
             vh.photoView.setImageUrl(items.get(position).photoUrl, imageLoader);
             vh.messageCountView.setText(items.get(position).messageCount);

@@ -221,4 +221,13 @@ public final class CommonUtils {
             return context.getResources().getColor(id);
         }
     }
+
+    /**
+     * The member type the store's info reply stored under "member_type". 1 gets the "buy" wording
+     * and is also what is assumed before the store has answered.
+     */
+    public static int getMemberType(Context context) {
+
+        return Integer.parseInt(PreferenceUtils.getString(context, "member_type", "1"));
+    }
 }

@@ -12,15 +12,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alvolia.android.dating.doodoo.Dating.IncorrectDialogResponse;
+import com.alvolia.android.dating.doodoo.Dating.IncorrectReportListener;
+import com.alvolia.android.dating.doodoo.Dating.IncorrectResponseListener;
 import com.alvolia.android.dating.doodoo.Dating.MatchingActivity;
-import com.alvolia.android.dating.doodoo.Dating.MatchingActivity$2;
-import com.alvolia.android.dating.doodoo.Dating.MatchingActivity$3;
 import com.alvolia.android.dating.doodoo.Dating.MessageActivity;
-import com.alvolia.android.dating.doodoo.Dating.MessageActivity$11;
-import com.alvolia.android.dating.doodoo.Dating.MessageActivity$12;
+import com.alvolia.android.dating.doodoo.Dating.MessageInputRequest;
 import com.alvolia.android.dating.doodoo.Dating.ProfileActivity;
-import com.alvolia.android.dating.doodoo.Dating.ProfileActivity$4;
-import com.alvolia.android.dating.doodoo.Dating.ProfileActivity$5;
+import com.alvolia.android.dating.doodoo.Dating.SendMessageRequest;
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.StartApplication;
 
@@ -234,9 +233,9 @@ public final class Dialogs {
                             v.getRootView();
                             // The reason text may be empty; only the radio choice is required.
                             String reason = edt_reason.getText().toString();
-                            MessageActivity$11 request = new MessageActivity$11(activity,
+                            MessageInputRequest request = new MessageInputRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
-                                    new MessageActivity$12(activity), activity.createErrorListener(),
+                                    new IncorrectDialogResponse(activity), activity.createErrorListener(),
                                     targetSeq, selectedText, reason);
                             // The request is queued on the app's shared queue and its result
                             // arrives later through the screen's listeners. This dialog stays
@@ -248,9 +247,9 @@ public final class Dialogs {
                             MatchingActivity activity = (MatchingActivity) MatchingActivity.instance;
                             v.getRootView();
                             String reason = edt_reason.getText().toString();
-                            MatchingActivity$2 request = new MatchingActivity$2(activity,
+                            SendMessageRequest request = new SendMessageRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
-                                    new MatchingActivity$3(activity), activity.createErrorListener(),
+                                    new IncorrectResponseListener(activity), activity.errorListener(),
                                     targetSeq, selectedText, reason);
                             StartApplication.getInstance().addToRequestQueue(request);
 
@@ -259,9 +258,9 @@ public final class Dialogs {
                             ProfileActivity activity = (ProfileActivity) ProfileActivity.instance;
                             v.getRootView();
                             String reason = edt_reason.getText().toString();
-                            ProfileActivity$4 request = new ProfileActivity$4(activity,
+                            SendMessageRequest request = new SendMessageRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
-                                    new ProfileActivity$5(activity), activity.createErrorListener(),
+                                    new IncorrectReportListener(activity), activity.createErrorListener(),
                                     targetSeq, selectedText, reason);
                             StartApplication.getInstance().addToRequestQueue(request);
                         }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -150,7 +151,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                             connectRecycler.setHasFixedSize(true);
 
                             connectAdapter = new Adapters.ConnectAdapter(ConnectActivity.this, connectList);
-                            connectAdapter.initialize();
+                            connectAdapter.setHasStableIds(true);
                             connectRecycler.setAdapter(connectAdapter);
                         } else {
                             connectList.clear();
@@ -168,7 +169,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                             }
 
                             // Tell the adapter's observers that the data set changed
-                            connectAdapter.a.b();
+                            connectAdapter.notifyDataSetChanged();
                         }
 
                         // This runs after either branch. An empty result hides the list and shows
@@ -211,7 +212,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             }
         };
 
-        StringRequest request = new StringRequest(url, listener, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

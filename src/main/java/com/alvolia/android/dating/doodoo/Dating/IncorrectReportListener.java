@@ -2,7 +2,7 @@ package com.alvolia.android.dating.doodoo.Dating;
 
 import android.widget.Toast;
 
-import com.a.b.p;
+import com.android.volley.Response;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.R;
 
@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * Handles the answer to an incorrect-member report. activity.dialog must already have been set by
  * the report button.
  */
-public final class IncorrectReportListener implements p.b {
+public final class IncorrectReportListener implements Response.Listener<String> {
 
 	
     @Override
-    public void a(Object response) {
+    public void onResponse(String response) {
         String result = (String) response;
         try
         {

@@ -6,21 +6,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
-import app.client.android.ui.core.BaseActivity;
-import app.client.android.ui.core.common.CommonUtil;
-import app.client.android.ui.core.common.ConfirmDialog;
-import app.client.android.ui.core.common.LikeItem;
-import app.client.android.ui.core.common.LikeListAdapter;
-import app.client.android.ui.core.dating.LikeChoiceRequest;
-import app.client.android.ui.core.dating.LikeChoiceResponseListener;
-import app.client.android.ui.core.dating.LikeErrorListener;
-import app.client.android.ui.core.dating.LikeListRequest;
-import app.client.android.ui.core.dating.LikeListResponseListener;
-import app.client.android.ui.core.dating.LikeMenuClickListener;
-import app.client.android.ui.core.dating.LikeSettingClickListener;
-import c.b.b.b.i.a.si;
+import com.alvolia.android.dating.doodoo.BaseActivity;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
+import com.alvolia.android.dating.doodoo.Common.Dialogs.MessageDialog;
+import com.alvolia.android.dating.doodoo.Common.LikeItem;
+import com.alvolia.android.dating.doodoo.Common.LikeListAdapter;
+import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.Setting.ProfileInfoActivity;
@@ -41,7 +34,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
      * Set when a like choice is sent, so only one choice request can be queued at a time.
      */
     public Boolean requestInProgress = false;
-    public ConfirmDialog likeDialog;
+    public MessageDialog likeDialog;
     public ArrayList<LikeItem> likeList;
     public LikeListAdapter likeAdapter;
     /**
@@ -57,10 +50,10 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
 
         activityContext = this;
 
-        userId = si.a(getBaseContext(), "id", "");
-        token = si.a(getBaseContext(), "token", "");
+        userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+        token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
-        si.a(getBaseContext(), "matching_type", "1");
+        PreferenceUtils.getString(getBaseContext(), "matching_type", "1");
 
         menuMatching = (LinearLayout) findViewById(R.id.lin_menu_matching);
         menuGlobal = (LinearLayout) findViewById(R.id.lin_menu_global);
@@ -86,7 +79,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
             case R.id.lin_menu_matching:
                 // Both tabs open MatchingActivity. Only the stored "matching_type" value differs,
                 // with "1" here and "2" for the global tab.
-                si.b(getApplicationContext(), "matching_type", "1");
+                PreferenceUtils.putString(getApplicationContext(), "matching_type", "1");
                 intent = new Intent(this, MatchingActivity.class);
                 // If MatchingActivity is already in the task, the screens above it are cleared and
                 // that instance comes forward instead of a new one being stacked.
@@ -96,7 +89,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.lin_menu_global:
-                si.b(getApplicationContext(), "matching_type", "2");
+                PreferenceUtils.putString(getApplicationContext(), "matching_type", "2");
                 intent = new Intent(this, MatchingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -137,7 +130,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
         requestInProgress = true;
         targetUserId = like_user_id;
 
-        LikeChoiceRequest request = new LikeChoiceRequest(this, 1, CommonUtil.getApiUrl(getBaseContext(), "/dating/like_choice_ok.php"),
+        LikeChoiceRequest request = new LikeChoiceRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/dating/like_choice_ok.php"),
                 new LikeChoiceResponseListener(this), new LikeErrorListener(this), like_choice);
 
         StartApplication.getInstance().addToRequestQueue(request);
@@ -148,7 +141,7 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
      * whenever this screen returns.
      */
     public final void loadLikeList() {
-        LikeListRequest request = new LikeListRequest(this, 1, CommonUtil.getApiUrl(getBaseContext(), "/dating/like_list.php"),
+        LikeListRequest request = new LikeListRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/dating/like_list.php"),
                 new LikeListResponseListener(this), new LikeErrorListener(this));
 
         StartApplication.getInstance().addToRequestQueue(request);
@@ -158,11 +151,11 @@ public class LikeActivity extends BaseActivity implements View.OnClickListener {
      * Static accessors take the activity explicitly and expose its dialog, listeners and reload to
      * code holding only a reference.
      */
-    public static ConfirmDialog getLikeDialog(LikeActivity likeActivity) {
+    public static MessageDialog getLikeDialog(LikeActivity likeActivity) {
         return likeActivity.likeDialog;
     }
 
-    public static ConfirmDialog setLikeDialog(LikeActivity likeActivity, ConfirmDialog dialog) {
+    public static MessageDialog setLikeDialog(LikeActivity likeActivity, MessageDialog dialog) {
         likeActivity.likeDialog = dialog;
         return dialog;
     }

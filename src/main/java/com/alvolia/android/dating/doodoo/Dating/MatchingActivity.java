@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -21,16 +20,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.internal.anm;
-import com.google.android.gms.internal.ans;
-import com.google.android.gms.internal.anv;
-import com.google.android.gms.internal.apu;
-import com.google.android.gms.internal.apv;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.Adapters;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
@@ -59,7 +56,7 @@ import java.util.Map;
  */
 public class MatchingActivity extends BaseActivity implements View.OnClickListener {
 
-    public static Context itc;
+    public static Context instance;
 
     /**
      * Clears exitPending when the delayed message 0 from onBackPressed arrives. This closes the
@@ -78,7 +75,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_dating_matching);
-        itc = this;
+        instance = this;
         if (Build.VERSION.SDK_INT >= 23) {
             String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
             for (int i = 0; i < 2; i++) {
@@ -131,39 +128,21 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         premiumText = (TextView) findViewById(R.id.tvw_premium);
         premiumText2 = (TextView) findViewById(R.id.tvw_premium2);
         // Initialize the mobile ads SDK with the app id
-        apu mobileAds = apu.a();
-        synchronized (apu.a) {
-            if (mobileAds.b == null) {
-                if (this == null) {
-                    throw new IllegalArgumentException("Context cannot be null.");
-                }
-                try {
-                    if (false) {
-                        throw (RemoteException) null;
-                    }
-                    anm creator = anv.b();
-                    mobileAds.b = anm.a(this, false, new ans(creator, this));
-                    mobileAds.b.b();
-                    mobileAds.b.a("ca-app-pub-0000000000000000~0000000000",
-                            com.google.android.gms.a.c.a(new apv(mobileAds, this)));
-                } catch (RemoteException e) {
-                }
-            }
-        }
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         // The first request on interstitialAd is made here. The listener below makes each
         // following one.
-        interstitialAd = new h(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-        interstitialAd.a(new c_2.a_2().a());
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // This callback brings back the like panel and issues a new request on the same object, so
         // the next ad slot has one pending.
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public final void c() {
+            public final void onAdClosed() {
                 MatchingActivity.this.likePanel.setVisibility(View.VISIBLE);
                 MatchingActivity.this.adsPanel.setVisibility(8);
-                MatchingActivity.this.interstitialAd.a(new c_2.a_2().a());
+                MatchingActivity.this.interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
         matchingMenu.setOnClickListener(this);
@@ -303,7 +282,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             MatchingActivity.this.latitude = location.getLatitude();
             MatchingActivity.this.lm.removeUpdates(MatchingActivity.this.gpsListener);
             // Send the new position to the server; the result is ignored
-            StartApplication.getInstance().addToRequestQueue(new StringRequest(CommonUtils.buildApiUrl(MatchingActivity.this.getBaseContext(), "/member/location_edit_ok.php"), new Response.Listener<String>() {
+            StartApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(MatchingActivity.this.getBaseContext(), "/member/location_edit_ok.php"), new Response.Listener<String>() {
 
                 @Override
                 public final void onResponse(String response) {
@@ -378,7 +357,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
      * parameters as the text "null".
      */
     final void requestMatchingList() {
-        StartApplication.getInstance().addToRequestQueue(new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/dating/matching_list.php"), new Response.Listener<String>() {
+        StartApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/matching_list.php"), new Response.Listener<String>() {
 
             @Override
             public final void onResponse(String response) {
@@ -579,7 +558,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
      */
     private void sendChoice(final int seqMatching, final int choiceType, final int likeType) {
         this.choiceInProgress = true;
-        StartApplication.getInstance().addToRequestQueue(new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/dating/matching_choice_ok.php"), new Response.Listener<String>() {
+        StartApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/matching_choice_ok.php"), new Response.Listener<String>() {
 
             @Override
             public final void onResponse(String response) {
@@ -608,7 +587,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                         // 14th, ... response, and only if the interstitialAd check also passes. A
                         // stored ads_view_per of 0 makes the modulo throw, and the generic catch
                         // turns that into a toast.
-                        if (MatchingActivity.this.requestCount % adsViewPer != 0 || !MatchingActivity.this.interstitialAd.a.a()) {
+                        if (MatchingActivity.this.requestCount % adsViewPer != 0 || !MatchingActivity.this.interstitialAd.isLoaded()) {
                             likePanel.setVisibility(View.VISIBLE);
                             adsPanel.setVisibility(View.GONE);
                         } else {
@@ -714,8 +693,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             case R.id.tvw_ads:
                 // Shows the interstitial if the check passes. Otherwise the like panel comes back
                 // at once.
-                if (interstitialAd.a.a()) {
-                    interstitialAd.a();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     return;
                 } else {
                     likePanel.setVisibility(View.VISIBLE);
@@ -818,7 +797,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
     TextView dormancyChangeText;
     TextView notDataText;
 
-    h interstitialAd;
+    InterstitialAd interstitialAd;
 
     String userId;
     String token;

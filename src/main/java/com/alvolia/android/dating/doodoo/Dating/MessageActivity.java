@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -75,7 +76,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     // 대화 조회
     final void loadMessages(final String listType, final String seqMessage) {
-        StringRequest sr = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_list.php"), new Response.Listener() {
+        StringRequest sr = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_list.php"), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String response_string = (String) response;
@@ -141,7 +142,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                             messageAdapter = new Adapters.MessageAdapter(MessageActivity.this, messages);
 
-                            messageAdapter.a();
+                            messageAdapter.setHasStableIds(true);
 
                             messageList.setAdapter(messageAdapter);
 
@@ -151,7 +152,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                             photoView.setImageUrl(photo1, imageLoader);
 
-                            messageList.a(messageAdapter.messages.size() - 1);
+                            messageList.scrollToPosition(messageAdapter.messages.size() - 1);
 
                         } else {
 
@@ -190,16 +191,16 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                             }
 
                             if (list_type.equals("1")) {
-                                messageAdapter.a.a(return_data.length());
+                                messageAdapter.notifyItemRangeInserted(0, return_data.length());
                             } else {
-                                messageAdapter.a.b();
+                                messageAdapter.notifyDataSetChanged();
                             }
 
                             // pendingScroll forces a scroll after the user sends a message.
                             // Incoming newer messages only scroll if the view was already near the
                             // bottom. Older pages never scroll on their own.
                             if (pendingScroll || (!list_type.equals("1") && atBottom)) {
-                                messageList.a(messageAdapter.messages.size() - 1);
+                                messageList.scrollToPosition(messageAdapter.messages.size() - 1);
                                 pendingScroll = false;
                             }
 
@@ -223,7 +224,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             }
         }, createErrorListener()) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
 
                 Intent intent = getIntent();
 
@@ -275,7 +276,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private View.OnClickListener finishOkListener = new View.OnClickListener() {
         public void onClick(View view) {
 
-            StringRequest finishRequest = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_finish_ok.php"), new Response.Listener() {
+            StringRequest finishRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_finish_ok.php"), new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     String response_string = (String) response;
@@ -312,7 +313,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             }, createErrorListener()) {
 
                 @Override
-                protected Map<String, String> f() {
+                protected Map<String, String> getParams() {
 
                     Intent intent = getIntent();
 
@@ -359,7 +360,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             // text is not filtered and is sent.
             if (!messageInput.getText().toString().equals("")) {
 
-                StringRequest sr = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_send_ok.php"), new Response.Listener() {
+                StringRequest sr = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_send_ok.php"), new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         String response_string = (String) response;
@@ -395,7 +396,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 }, createErrorListener()) {
 
                     @Override
-                    protected Map<String, String> f() {
+                    protected Map<String, String> getParams() {
 
                         Intent intent = getIntent();
 
@@ -433,8 +434,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         instance = this;
 
         // Missing preferences fall back to "", which is then sent as the id and token.
-        userId = PreferenceUtils.getPreference(getBaseContext(), "id", "");
-        token = PreferenceUtils.getPreference(getBaseContext(), "token", "");
+        userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+        token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
         messageList = (RecyclerView) findViewById(R.id.rec_message);
         profileLayout = (LinearLayout) findViewById(R.id.lin_profile);
@@ -452,7 +453,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         menuButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
 
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -460,18 +461,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 // Each of these is -1 when the lookup yields null. The two checks below compare
                 // against them.
                 int firstItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                        .a(0, ((LinearLayoutManager) recyclerView.getLayoutManager()).l(), true, false)
-                        == null ? -1 : LinearLayoutManager
-                        .a(((LinearLayoutManager) recyclerView.getLayoutManager())
-                                .a(0, ((LinearLayoutManager) recyclerView.getLayoutManager())
-                                        .l(), true, false));
+                        .findFirstCompletelyVisibleItemPosition();
 
                 int lastItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager())
-                        .a(((LinearLayoutManager)recyclerView.getLayoutManager())
-                                .l()-1, -1, true, false)==null ? -1 :
-                        LinearLayoutManager.a(((LinearLayoutManager)recyclerView.getLayoutManager())
-                                .a(((LinearLayoutManager)recyclerView.getLayoutManager())
-                                        .l()-1, -1, true, false));
+                        .findLastCompletelyVisibleItemPosition();
 
                 int totalItemCount = recyclerView.getAdapter().getItemCount();
 
@@ -496,7 +489,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         Intent intent = getIntent();
 
         // Matching Key
-        PreferenceUtils.setPreference(getApplicationContext(), "message_matching_key", intent.getStringExtra("seq"));
+        PreferenceUtils.putString(getApplicationContext(), "message_matching_key", intent.getStringExtra("seq"));
 
     }
 
@@ -519,7 +512,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
 
         // Matching Key Remove
-        PreferenceUtils.setPreference(getApplicationContext(), "message_matching_key", "");
+        PreferenceUtils.putString(getApplicationContext(), "message_matching_key", "");
     }
 
     @Override

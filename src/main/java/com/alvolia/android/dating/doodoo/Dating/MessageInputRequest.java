@@ -2,6 +2,7 @@ package com.alvolia.android.dating.doodoo.Dating;
 
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
@@ -22,7 +23,7 @@ public final class MessageInputRequest extends StringRequest {
      * activity when the parameters are built.
      */
     public MessageInputRequest(final MessageActivity activity, final String url, final Response.Listener listener, final Response.ErrorListener errorListener, String seq, String inType, String content) {
-        super(url, listener, errorListener);
+        super(Request.Method.POST, url, listener, errorListener);
         this.activity = activity;
         this.seq = seq;
         this.inType = inType;
@@ -30,7 +31,7 @@ public final class MessageInputRequest extends StringRequest {
     }
 
     @Override
-    protected final Map<String, String> f() {
+    protected final Map<String, String> getParams() {
 
         Intent intent = activity.getIntent();
 

@@ -11,9 +11,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.Adapters;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
@@ -66,9 +67,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * On a transport error it clears requesting, shows the connection-failure toast and closes the
 	 * screen, since there is no profile to show.
 	 */
-	public final p.a createErrorListener() {
-		return new p.a() {
-			public void a(u error) {
+	public final Response.ErrorListener createErrorListener() {
+		return new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
 				requesting = false;
 				Toast.makeText(getApplicationContext(),
 						R.string.msg_service_connect_fail, Toast.LENGTH_LONG)
@@ -101,7 +102,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			case R.id.tvw_incorrect:
 				// Kept in a field so IncorrectReportListener can dismiss it when the report answer
 				// arrives.
-				dialog = new Dialogs.IncorrectDialog(this, 2, intent.getStringExtra("seq"));
+				dialog = new Dialogs.IncorrectDialog(this, 3, intent.getStringExtra("seq"));
 				dialog.show();
 
 				break;
@@ -129,8 +130,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		instance = this;
 
 		// A missing preference falls back to an empty string, which is sent as it is.
-		userId = PreferenceUtils.getPreference(getBaseContext(), "id", "");
-		token = PreferenceUtils.getPreference(getBaseContext(), "token", "");
+		userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+		token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
 		messageButton = (ImageView) findViewById(R.id.img_message);
 		flipper = (ViewFlipper) findViewById(R.id.vfr_list);
@@ -155,10 +156,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		incorrectButton.setOnClickListener(this);
 
 		// 프로필 정보를 요청하는 Volly 요청
-		o bkLstRequest = new o(
+		StringRequest bkLstRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(), "/dating/profile_info.php"),			
-				new p.b() {
-					public void a(Object result) {
+				new Response.Listener<String>() {
+					public void onResponse(String result) {
 						String response = (String) result;
 						try {
 							JSONObject json = new JSONObject(response);
@@ -274,7 +275,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					}
 				}, createErrorListener()) {
 			@Override
-			protected Map<String, String> f() {
+			protected Map<String, String> getParams() {
 				// seq is read from the intent each time this method runs.
 				Intent intent = getIntent();					
 				Map<String, String> params = new HashMap<String, String>();

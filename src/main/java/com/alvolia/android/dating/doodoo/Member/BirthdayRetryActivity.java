@@ -14,9 +14,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -76,9 +77,9 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 	};
 
 	// 통신 에로론 허가자 만든다.
-	private p.a createErrorListener() {
-		return new p.a() {
-			public void a(u error) {
+	private Response.ErrorListener createErrorListener() {
+		return new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
 				// Clears saving so the user can retry. If the dialog cannot be shown, a toast is
 				// used instead.
 				saving = false;
@@ -172,11 +173,11 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 			if (!saving) {
 				saving = true;
 
-				o bdyRequest = new o(
+				StringRequest bdyRequest = new StringRequest(Request.Method.POST,
 						CommonUtils.buildApiUrl(getBaseContext(),
 								"/member/birthday_retry_edit_ok.php"),
-						new p.b() {
-							public void a(Object result) {
+						new Response.Listener() {
+							public void onResponse(Object result) {
 								String response = (String) result;
 								// Cleared first, so every outcome, including a parse failure,
 								// allows another try.
@@ -218,7 +219,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 							}
 						}, createErrorListener()) {
 					@Override
-					protected Map<String, String> f() {
+					protected Map<String, String> getParams() {
 						// 요청으로 넘길 파라메터를 만든다.
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("id", userId);
@@ -291,8 +292,8 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.activity_member_birthday_retry);
 
 		// Preference에서 키값들을 찾는다.
-		userId = PreferenceUtils.getPreference(getBaseContext(), "id", "");
-		token = PreferenceUtils.getPreference(getBaseContext(), "token", "");
+		userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+		token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
 		// 렌더링에 리용하는 쿤트롤들을 할당한다.
 		birthdayText = (TextView) findViewById(R.id.tvw_calender);
@@ -345,11 +346,11 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 
 		// Loads the guide text for this screen. A parse failure is ignored and the layout text
 		// stays. A transport error shows the connection dialog.
-		o bdrRequest = new o(
+		StringRequest bdrRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(),
 						"/member/birthday_retry_edit.php"),
-				new p.b() {
-					public void a(Object result) {
+				new Response.Listener() {
+					public void onResponse(Object result) {
 						String response = (String) result;
 						try {
 							JSONObject json = new JSONObject(response);
@@ -376,7 +377,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 					}
 				}, createErrorListener()) {
 			@Override
-			protected Map<String, String> f() {
+			protected Map<String, String> getParams() {
 				// 요청으로 넘길 파라메터를 만든다.
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("id", userId);

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -86,7 +87,7 @@ public class GenderRetryActivity extends BaseActivity implements View.OnClickLis
 				if (requestPending == false) {
 					requestPending = true;
 
-					StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/gender_retry_edit_ok.php"),
+					StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/gender_retry_edit_ok.php"),
 						new Response.Listener<String>() {
 							@Override
 							public final void onResponse(String response) {

@@ -10,15 +10,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.client.android.ui.core.BaseActivity;
-import app.client.android.ui.core.common.CommonUtil;
-import app.client.android.ui.core.member.BirthdayDateSetListener;
-import app.client.android.ui.core.member.BirthdayRetryEditRequest;
-import app.client.android.ui.core.member.BirthdayRetryEditResponseListener;
-import app.client.android.ui.core.member.InfoRetryErrorListener;
-import app.client.android.ui.core.member.InfoRetryRequest;
-import app.client.android.ui.core.member.InfoRetryResponseListener;
-import c.b.b.b.i.a.si;
+import com.alvolia.android.dating.doodoo.BaseActivity;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
+import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.StartApplication;
@@ -53,8 +47,8 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_info_retry);
 
-        userId = si.a(getBaseContext(), "id", "");
-        token = si.a(getBaseContext(), "token", "");
+        userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+        token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
         calendarText = (TextView) findViewById(R.id.tvw_calender);
         birthdayLayout = (LinearLayout) findViewById(R.id.lin_birthday);
@@ -102,7 +96,7 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
         okButton.setOnClickListener(this);
 
         // Queued as soon as the screen opens, before the user enters anything.
-        BirthdayRetryEditRequest request = new BirthdayRetryEditRequest(this, 1, CommonUtil.getApiUrl(getBaseContext(), "/member/birthday_retry_edit.php"),
+        BirthdayRetryEditRequest request = new BirthdayRetryEditRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/member/birthday_retry_edit.php"),
                 new BirthdayRetryEditResponseListener(this), new InfoRetryErrorListener(this));
 
         StartApplication.getInstance().addToRequestQueue(request);
@@ -138,7 +132,7 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
             case R.id.btn_signup:
                 // Gender is checked before birthday. Only one validation dialog is shown per tap.
                 if (!maleRadio.isChecked() && !femaleRadio.isChecked()) {
-                    CommonUtil.createDialog(InfoRetryActivity.this, null, getResources().getString(R.string.valid_gender_empty),
+                    CommonUtils.createMessageDialog(InfoRetryActivity.this, getResources().getString(R.string.valid_gender_empty),
                             getResources().getString(R.string.common_done), null).show();
                 } else if (birthdayEntered || !birthdayText.equals("")) {
                     if (birthdayEntered) {
@@ -148,10 +142,10 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
                         int month = Integer.valueOf(monthSpinner.getSelectedItem().toString()) - 1;
                         int day = Integer.valueOf(daySpinner.getSelectedItem().toString());
 
-                        birthdayText = CommonUtil.formatDate(year, month, day);
+                        birthdayText = CommonUtils.formatDate(year, month, day);
 
                         if (birthdayText == "") {
-                            CommonUtil.createDialog(InfoRetryActivity.this, null, getResources().getString(R.string.valid_birthday_empty),
+                            CommonUtils.createMessageDialog(InfoRetryActivity.this, getResources().getString(R.string.valid_birthday_empty),
                                     getResources().getString(R.string.common_done), null).show();
                             break;
                         }
@@ -165,12 +159,12 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
 
                     birthdaySubmitted = true;
 
-                    InfoRetryRequest request = new InfoRetryRequest(this, 1, CommonUtil.getApiUrl(getBaseContext(), "/member/info_retry_ok.php"),
+                    InfoRetryRequest request = new InfoRetryRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/member/info_retry_ok.php"),
                             new InfoRetryResponseListener(this), new InfoRetryErrorListener(this));
 
                     StartApplication.getInstance().addToRequestQueue(request);
                 } else {
-                    CommonUtil.createDialog(InfoRetryActivity.this, null, getResources().getString(R.string.valid_birthday_empty),
+                    CommonUtils.createMessageDialog(InfoRetryActivity.this, getResources().getString(R.string.valid_birthday_empty),
                             getResources().getString(R.string.common_done), null).show();
                 }
                 break;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -75,7 +76,7 @@ public class IntroductionRetryActivity extends BaseActivity implements View.OnCl
         
         // Loads the current introduction as soon as the screen is created; the reply fills the
         // display view, not the input box.
-        StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/introduction_retry_edit.php"),
+        StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/introduction_retry_edit.php"),
             new Response.Listener<String>() {
 				@Override
 				public final void onResponse(String response) {
@@ -145,7 +146,7 @@ public class IntroductionRetryActivity extends BaseActivity implements View.OnCl
 				if (requestPending == false) {
 					requestPending = true;
 
-					StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/introduction_retry_edit_ok.php"),
+					StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/introduction_retry_edit_ok.php"),
 						new Response.Listener<String>() {
 							@Override
 							public final void onResponse(String response) {

@@ -9,26 +9,22 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.b.a_2;
-import com.google.android.gms.b.b;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.internal.bd;
-import com.google.android.gms.common.internal.ae;
-import com.google.android.gms.internal.aax;
-import com.google.android.gms.internal.aaz;
-import com.google.android.gms.internal.aba;
-import com.google.android.gms.internal.abb;
-import com.google.android.gms.internal.abp;
-import com.google.android.gms.internal.acp;
-import com.google.firebase.FirebaseApp;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -48,7 +44,7 @@ import java.util.Map;
  * next.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private FirebaseAuth firebaseAuth;
     ProgressDialog progressDialog;
 
@@ -84,30 +80,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ((LinearLayout) this.findViewById(R.id.lin_login)).setOnClickListener(this);
 
         // Google sign-in options
-        GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.d);
-        gsoBuilder.b = true;
-        // Keep the three copies of this client id string identical. The condition below compares
-        // any id already on the builder with this string.
-        ae.a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-        ae.b(gsoBuilder.c == null || gsoBuilder.c.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
-                "two different server client ids provided");
-        gsoBuilder.c = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-        gsoBuilder.a.add(GoogleSignInOptions.b);
-        GoogleSignInOptions gso = gsoBuilder.b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
 
         // Google API client for sign-in
-        f.a_2 clientBuilder = new f.a_2(this);
         // Connection failures are ignored, and the user sees nothing for them on this screen.
-        f.c connectionFailedListener = new f.c() {
-            @Override public final void a(com.google.android.gms.common.a_2 connectionResult) {}
+        GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+            @Override public final void onConnectionFailed(ConnectionResult connectionResult) {}
         };
-        bd lifecycleActivity = new bd(this);
-        // The client id stored next is 0, so this condition is written as already true.
-        ae.b(true, "clientId must be non-negative");
-        clientBuilder.e = 0;
-        clientBuilder.f_2 = connectionFailedListener;
-        clientBuilder.d = lifecycleActivity;
-        this.googleApiClient = clientBuilder.a(com.google.android.gms.auth.api.a_2.e_3, gso).a();
+        this.googleApiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, connectionFailedListener)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         this.firebaseAuth = FirebaseAuth.getInstance();
     }
@@ -132,10 +118,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     try{
                         // A RuntimeException from this call is ignored so that the sign-in intent
                         // below still starts.
-                        com.google.android.gms.auth.api.a_2.h.b(this.googleApiClient);
+                        Auth.GoogleSignInApi.signOut(this.googleApiClient);
                     } catch (RuntimeException re){
                     }
-                    this.startActivityForResult(com.google.android.gms.auth.api.a_2.h.a(this.googleApiClient), this.signInRequestCode);
+                    this.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(this.googleApiClient), this.signInRequestCode);
                 }
                 break;
             }
@@ -148,68 +134,35 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Cleared for every result, including a cancelled picker, so the login button works again.
         this.signingIn = false;
         if(requestCode == this.signInRequestCode){
-            com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a_2.h.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // Only a successful result continues. A failed or cancelled sign-in ends here with no
             // message.
-            if (result.a.b()) {
+            if (result.isSuccess()) {
 
-                GoogleSignInAccount acct = result.b;
+                GoogleSignInAccount acct = result.getSignInAccount();
                 // These are final because the request parameters built later read them. The server
                 // receives the Google id and token, not anything from the Firebase result.
-                final String sUserGoogleId = acct.a;
-                final String sUserGoogleToken = acct.b;
-                n credential = new n(acct.b, null);
+                final String sUserGoogleId = acct.getId();
+                final String sUserGoogleToken = acct.getIdToken();
+                AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
                 // Firebase sign-in with the account's token
-                FirebaseAuth auth = this.firebaseAuth;
-                ae.a(credential);
-                e authApi;
-                abp signInCall;
-                // The same FirebaseApp and a new callback from auth are used whichever branch
-                // runs; the branches differ only in the call object they build.
-                if ((Object) credential instanceof com.google.firebase.auth.b) {
-                    com.google.firebase.auth.b typedCredential = (com.google.firebase.auth.b) (Object) credential;
-                    authApi = auth.b;
-                    FirebaseApp app = auth.a;
-                    String firstValue = typedCredential.a;
-                    String secondValue = typedCredential.b;
-                    FirebaseAuth.a_2 callback = auth.new a_2();
-                    signInCall = new aba(firstValue, secondValue).a(app).a(callback);
-                } else {
-                    FirebaseApp app;
-                    FirebaseAuth.a_2 callback;
-                    abp<Object, acp> credentialCall;
-                    if ((Object) credential instanceof o) {
-                        o altCredential = (o) (Object) credential;
-                        authApi = auth.b;
-                        app = auth.a;
-                        callback = auth.new a_2();
-                        credentialCall = new abb(altCredential);
-                    } else {
-                        authApi = auth.b;
-                        app = auth.a;
-                        callback = auth.new a_2();
-                        credentialCall = new aaz(credential);
-                    }
-                    signInCall = credentialCall.a(app).a(callback);
-                }
-
-                authApi.a(aax.a(signInCall))
-                        .a(this, new a_2<Object>() {
+                this.firebaseAuth.signInWithCredential(credential)
+                        .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                             @Override
-                            public final void a(b<Object> task) {
+                            public final void onComplete(Task<AuthResult> task) {
                                 // The dialog cannot be cancelled by the user, so every outcome of
                                 // the request below dismisses it.
-                                if (task.a()) {
+                                if (task.isSuccessful()) {
                                     //login
                                     progressDialog = ProgressDialog.show(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, "", getResources().getString(R.string.msg_info_waiting), true, false);
 
                                     // The request goes through the application-wide queue, so the
                                     // replies come back through the two listeners below.
-                                    StartApplication.getInstance().addToRequestQueue(new com.a.b.a.o(CommonUtils.buildApiUrl(getBaseContext(), "/member/login.php"),
-                                            new p.b<String>() {
+                                    StartApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/login.php"),
+                                            new Response.Listener<String>() {
                                                 @Override
-                                                public final void a(String response) {
+                                                public final void onResponse(String response) {
                                                     // Reset on every server reply, including errors,
                                                     // before the reply is parsed.
                                                     signingIn = false;
@@ -232,8 +185,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                             int iCharacterStatus = Integer.parseInt(d.getString("status"));
                                                             // id and token are stored before the next screen
                                                             // starts, so that screen can read them.
-                                                            PreferenceUtils.savePreference(getApplicationContext(), "id", sUserId);
-                                                            PreferenceUtils.savePreference(getApplicationContext(), "token", sUserToken);
+                                                            PreferenceUtils.putString(getApplicationContext(), "id", sUserId);
+                                                            PreferenceUtils.putString(getApplicationContext(), "token", sUserToken);
                                                             // Dismissed before navigating so that no dialog is
                                                             // left attached to the finishing activity.
                                                             if (progressDialog != null) {
@@ -316,9 +269,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                     }
                                                 }
                                             },
-                                            new p.a_2() {
+                                            new Response.ErrorListener() {
                                                 @Override
-                                                public final void a(u error) {
+                                                public final void onErrorResponse(VolleyError error) {
                                                     // A network failure also re-enables the login button
                                                     // and removes the dialog.
                                                     signingIn = false;
@@ -337,7 +290,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                 }
                                             }){
                                         @Override
-                                        protected final Map<String, String> f(){
+                                        protected final Map<String, String> getParams(){
                                             Map<String, String> params = new HashMap<String, String>();
                                             params.put("id", sUserGoogleId);
                                             params.put("google_token", sUserGoogleToken);

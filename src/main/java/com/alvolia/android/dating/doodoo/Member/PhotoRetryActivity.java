@@ -20,10 +20,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.k;
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -128,10 +129,10 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
      * Shared by both requests, so a failure on the initial load and a failed upload both close the
      * screen.
      */
-    private p.a_2 createErrorListener() {
-        return new p.a_2() {
+    private Response.ErrorListener createErrorListener() {
+        return new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(PhotoRetryActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 finish();
@@ -182,10 +183,10 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        o objectRequest = new o(CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit_ok.php"),
-                new p.b() {
+        StringRequest objectRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit_ok.php"),
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         try {
                             if(progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -202,7 +203,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                                 // placeholder drawable in place of the server image.
                                 if(photoBitmap == null) {
                                     Bitmap originalBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_photo_select);
-                                    photoView.a(null, null);
+                                    photoView.setImageUrl(null, null);
                                     photoView.setImageBitmap(originalBitmap);
                                 }
                                 else {
@@ -231,7 +232,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                 },
                 createErrorListener()) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
 
                 String photo = "";
 
@@ -268,8 +269,8 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        k imageLoader = StartApplication.getInstance().getImageLoader();
-        photoView.a(photoData.get(0), imageLoader);
+        ImageLoader imageLoader = StartApplication.getInstance().getImageLoader();
+        photoView.setImageUrl(photoData.get(0), imageLoader);
 
         // A photo whose type is "1" gets no delete button.
         if(photoTypes.get(0).equals("1"))
@@ -476,10 +477,10 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
         photoView.setOnClickListener(this);
 
         // get photo data
-        o objectRequest = new o(CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit.php"),
-                new p.b() {
+        StringRequest objectRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit.php"),
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
 
                         try {
 
@@ -534,7 +535,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                 },
                 createErrorListener()) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", memberId);

@@ -11,9 +11,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -91,10 +92,10 @@ public class Signup2Activity extends BaseActivity implements View.OnClickListene
 
                         signingUp = true;
 
-                        o objectRequest = new o(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup2.php"),
-                                new p.b() {
+                        StringRequest objectRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup2.php"),
+                                new Response.Listener() {
                                     @Override
-                                    public void a(Object response) {
+                                    public void onResponse(Object response) {
                                         try {
 
                                             signingUp = false;
@@ -132,9 +133,9 @@ public class Signup2Activity extends BaseActivity implements View.OnClickListene
                                         }
                                     }
                                 },
-                                new p.a_2() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
+                                    public void onErrorResponse(VolleyError error) {
 
                                         signingUp = false;
 
@@ -151,7 +152,7 @@ public class Signup2Activity extends BaseActivity implements View.OnClickListene
                                     }
                                 }) {
                             @Override
-                            protected Map<String, String> f() {
+                            protected Map<String, String> getParams() {
 
                                 // One of the two radio buttons is known to be checked here, so an
                                 // unchecked female button means "1".

@@ -14,9 +14,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -62,10 +63,10 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
      * Shared failure handler for both requests on this screen. It clears requesting so the button
      * works again, and shows a toast if the dialog cannot be built or shown.
      */
-    private p.a_2 createErrorListener() {
-        return new p.a_2() {
+    private Response.ErrorListener createErrorListener() {
+        return new Response.ErrorListener() {
             @Override
-            public void a(u errorMsg) {
+            public void onErrorResponse(VolleyError errorMsg) {
                 requesting = false;
                 try {
                     CommonUtils.createMessageDialog(Signup3Activity.this,
@@ -138,10 +139,10 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
                     // clear it.
                     if (!requesting) {
                         requesting = true;
-                        o jsonReq = new o(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup3.php"),
-                                new p.b() {
+                        StringRequest jsonReq = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup3.php"),
+                                new Response.Listener() {
                                     @Override
-                                    public void a(Object result) {
+                                    public void onResponse(Object result) {
                                         String jsonStr = (String) result;
 
                                         requesting = false;
@@ -172,7 +173,7 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
                                 }, createErrorListener()) {
 
                             @Override
-                            protected Map<String, String> f() {
+                            protected Map<String, String> getParams() {
                                 // The birthday here is the field value, which in manual mode was
                                 // just overwritten from the spinners.
                                 Map<String, String> params = new HashMap<String, String>();
@@ -287,10 +288,10 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
 
         // Fetches optional guide text for the birthday field. It sends no birthday and does not
         // set requesting.
-        o jsonReq = new o(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup3_info.php"),
-                new p.b() {
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup3_info.php"),
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         String jsonStr = (String) result;
 
                         try {
@@ -314,7 +315,7 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
                     }
                 }, createErrorListener()) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", userId);
                 params.put("token", token);

@@ -9,9 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -71,10 +72,10 @@ public class Signup4Activity extends BaseActivity implements View.OnClickListene
                     // Repeated taps while a submission is outstanding are ignored.
                     if (!requesting) {
                         requesting = true;
-                        o jsonReq = new o(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup4.php"),
-                                new p.b() {
+                        StringRequest jsonReq = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup4.php"),
+                                new Response.Listener() {
                                     @Override
-                                    public void a(Object result) {
+                                    public void onResponse(Object result) {
                                         String jsonStr = (String) result;
 
                                         requesting = false;
@@ -104,9 +105,9 @@ public class Signup4Activity extends BaseActivity implements View.OnClickListene
                                             Toast.makeText(Signup4Activity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                                         }
                                     }
-                                }, new p.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(u errorMsg) {
+                            public void onErrorResponse(VolleyError errorMsg) {
                                 // Cleared first so a failed submission can be retried. The toast
                                 // covers a dialog that cannot be built or shown.
                                 requesting = false;
@@ -121,7 +122,7 @@ public class Signup4Activity extends BaseActivity implements View.OnClickListene
                         }) {
 
                             @Override
-                            protected Map<String, String> f() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("id", userId);
                                 params.put("token", token);

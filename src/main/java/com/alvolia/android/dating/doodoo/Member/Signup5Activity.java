@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -306,7 +307,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	            progressDialog = ProgressDialog.show(this, "",getResources().getString(R.string.msg_photo_update_waiting), true, false);
 
 	   		 	// 네트워크 전송
-	        	StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup5_photo_edit.php"),
+	        	StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup5_photo_edit.php"),
 	    			// 성공시 콜백 메소드
 	        	    new Response.Listener<String>() {
 	    	            @Override
@@ -472,7 +473,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	    		            progressDialog = ProgressDialog.show(this, "",getResources().getString(R.string.msg_photo_update_waiting), true, false);
 
 		       		 	// 네트워크 전송
-		        	StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup5.php"),
+		        	StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup5.php"),
 		    			// 성공시 콜백 메소드
 		        	    new Response.Listener<String>() {
 		    	            @Override
@@ -588,7 +589,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
         photoView.setOnClickListener(this);
 
         // 네트워크 전송
-		StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup5_photo_info.php"),
+		StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup5_photo_info.php"),
 			// 성공시 콜백 메소드
 		    new Response.Listener<String>() {
 	            // This loads any stored photo and the guide text. A non-zero code, a parse failure

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -126,7 +127,7 @@ public class Signup6Activity extends BaseActivity implements View.OnClickListene
         		submitting = true;
 
 		 		// 네트워크 전송
-		    	StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(), "/member/signup6.php"),
+		    	StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup6.php"),
 					// 성공시 콜백 메소드
 		    	    new Response.Listener<String>() {
 			            @Override

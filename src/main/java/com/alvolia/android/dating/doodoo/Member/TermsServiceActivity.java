@@ -29,9 +29,9 @@ public class TermsServiceActivity extends BaseActivity {
 
         /********* 툴바 설정 *********/
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Enable the Up button
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

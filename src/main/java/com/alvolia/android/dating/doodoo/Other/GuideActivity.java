@@ -20,7 +20,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
         // The flag is stored as soon as the screen is created, so it stays set even if the user
         // leaves without tapping sign-up.
-        PreferenceUtils.setBoolean(getApplicationContext(), "is_guide", true);
+        PreferenceUtils.putBoolean(getApplicationContext(), "is_guide", true);
 
 
         btnSignUp.setOnClickListener(this);

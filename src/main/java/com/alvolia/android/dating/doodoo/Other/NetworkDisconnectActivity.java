@@ -2,7 +2,7 @@ package com.alvolia.android.dating.doodoo.Other;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +12,7 @@ import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.StartActivity;
 
-public class NetworkDisconnectActivity extends c implements View.OnClickListener {
+public class NetworkDisconnectActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class NetworkDisconnectActivity extends c implements View.OnClickListener
         Button btnReconnect = (Button) findViewById(R.id.btn_re_connect);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         btnReconnect.setOnClickListener(this);
     }

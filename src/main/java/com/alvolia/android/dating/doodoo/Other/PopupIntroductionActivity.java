@@ -9,9 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -45,9 +46,9 @@ public class PopupIntroductionActivity extends BaseActivity {
 
         /********* 툴바 설정 *********/
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Enable the Up button
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,11 +88,11 @@ public class PopupIntroductionActivity extends BaseActivity {
             }
 
             isSaving = true;
-            o profileEditRequest = new o(
+            StringRequest profileEditRequest = new StringRequest(Request.Method.POST,
                     CommonUtils.buildApiUrl(getBaseContext(), "/setting/profile_edit_introduction_ok.php"),
-                    new p.b() {
+                    new Response.Listener() {
                         @Override
-                        public void a(Object result) {
+                        public void onResponse(Object result) {
                             String response = (String) result;
                             // Cleared before parsing, so a malformed reply cannot leave saving
                             // stuck on.
@@ -125,16 +126,16 @@ public class PopupIntroductionActivity extends BaseActivity {
                             }
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Also cleared on failure so the user can retry.
                             isSaving = false;
                             Toast.makeText(PopupIntroductionActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                         }
                     }) {
                 @Override
-                protected Map<String, String> f() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("id", userId);
                     params.put("token", token);

@@ -10,9 +10,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -73,9 +74,9 @@ public class PopupKeywordActivity extends BaseActivity {
 
         /********* 툴바 설정 *********/
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Enable the Up button
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,10 +95,10 @@ public class PopupKeywordActivity extends BaseActivity {
         btnSave.setOnClickListener(submitClickListener);
 
 
-        o request = new o(CommonUtils.buildApiUrl(getBaseContext(), "/other/keyword_list.php"),
-                new p.b() {
+        StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/other/keyword_list.php"),
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         String response = (String) result;
                         try {
                             //JSON 디코드
@@ -193,16 +194,16 @@ public class PopupKeywordActivity extends BaseActivity {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A network error also closes the screen.
                         Toast.makeText(PopupKeywordActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                         PopupKeywordActivity.this.finish();
                     }
                 }){
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", userId);
                 params.put("token", token);

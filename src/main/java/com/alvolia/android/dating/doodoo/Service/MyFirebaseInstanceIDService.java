@@ -1,12 +1,11 @@
 package com.alvolia.android.dating.doodoo.Service;
 
-import com.a.b.a.o;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.iid.i;
-import com.google.firebase.iid.r;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 import com.alvolia.android.dating.doodoo.StartApplication;
@@ -21,13 +20,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         //Getting registration token
-        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        r tokenEntry = instanceId.c();
-        if (tokenEntry == null || tokenEntry.b(i.c)) {
-            FirebaseInstanceIdService.a(instanceId.a.a());
-        }
-        // Null when no token entry exists yet; the null is then stored and posted as it is.
-        String refreshedToken = tokenEntry != null ? tokenEntry.a : null;
+        // Null when no token exists yet; the null is then stored and posted as it is.
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
 
         //Saving token to preferences
@@ -40,20 +34,20 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         final String userId = PreferenceUtils.getString(getBaseContext(), "id", "");
         final  String userToken = PreferenceUtils.getString(getBaseContext(), "token", "");
         String buildUrl = CommonUtils.buildApiUrl(getBaseContext(), "/other/token_update.php");
-        o strequest = new o(buildUrl, new p.b<String>() {
+        StringRequest strequest = new StringRequest(Request.Method.POST, buildUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }
         ) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
                 // Posting params to token update url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", userId);

@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else if(remoteMessage.getNotification() != null){
             // GCM 로 받은방식(콘솔에서 직접 보내는 방식)
             title = getResources().getString(R.string.app_name);
-            message = remoteMessage.getNotification().a;
+            message = remoteMessage.getNotification().getBody();
             push_type = "0";
         }
 
@@ -94,17 +94,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Uri sound_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder noificationBuilder = new NotificationCompat.Builder(this,"doodoo")
-                    .a(R.mipmap.ic_launcher)
-                    .a(title).b(message)
-                    .a().setSound(sound_uri);
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(title).setContentText(message)
+                    .setAutoCancel(true).setSound(sound_uri);
 
-            noificationBuilder.d = pendingIntent;
+            noificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The fixed id 0 makes each new push replace the previous notification instead of
             // stacking.
-            notificationManager.notify(0, noificationBuilder.b());
+            notificationManager.notify(0, noificationBuilder.build());
         }
 
         // This broadcast goes out even when the notification was suppressed, so an open list
@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(push_type.equals("2")) {
             //활성화된 액티비티가 같다면 리스트 다시 불러옴
             Intent intent = new Intent("reload_activity_connect");
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.alvolia.android.dating.doodoo.Setting;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.a.b.p;
+import com.android.volley.Response;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.R;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Applies the server's settings to the screen and only then attaches the change listeners.
  */
-final class InfoResponseListener implements p.b<String> {
+final class InfoResponseListener implements Response.Listener<String> {
     final SettingInfoActivity activity;
 
     InfoResponseListener(SettingInfoActivity activity){
@@ -22,7 +22,7 @@ final class InfoResponseListener implements p.b<String> {
     }
 
     @Override
-    public final void a(String response){
+    public final void onResponse(String response){
         // 설정 정보 처리
         try {
             JSONObject jsonObject  = new JSONObject(response);

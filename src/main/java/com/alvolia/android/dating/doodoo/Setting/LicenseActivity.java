@@ -6,11 +6,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.widget.Toolbar;
 
-import app.client.android.ui.core.BaseActivity;
-import app.client.android.ui.core.common.CommonUtil;
-import app.client.android.ui.core.setting.LicenseNavigationListener;
+import com.alvolia.android.dating.doodoo.BaseActivity;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 
 import com.alvolia.android.dating.doodoo.R;
 
@@ -27,8 +26,8 @@ public class LicenseActivity extends BaseActivity {
         WebView webView = (WebView) findViewById(R.id.web_license);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        w().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new LicenseNavigationListener(this));
 
@@ -39,7 +38,7 @@ public class LicenseActivity extends BaseActivity {
         WebSettings settings = webView.getSettings();
         // JavaScript is enabled for the loaded license page.
         settings.setJavaScriptEnabled(true);
-        webView.loadUrl(CommonUtil.getWebUrl(getBaseContext(), "/webview/license.php"));
+        webView.loadUrl(CommonUtils.buildWebUrl(getBaseContext(), "/webview/license.php"));
     }
 
     @Override

@@ -7,26 +7,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.RecyclerView;
 
-import app.client.android.ui.core.BaseActivity;
-import app.client.android.ui.core.common.CommonUtil;
-import app.client.android.ui.core.common.ConfirmDialog;
-import app.client.android.ui.core.common.LocationItem;
-import app.client.android.ui.core.common.LocationListAdapter;
-import app.client.android.ui.core.setting.LocationCancelClickListener;
-import app.client.android.ui.core.setting.LocationErrorListener;
-import app.client.android.ui.core.setting.LocationListRequest;
-import app.client.android.ui.core.setting.LocationListResponseListener;
-import app.client.android.ui.core.setting.LocationNavigationListener;
-import app.client.android.ui.core.setting.LocationOkClickListener;
-import app.client.android.ui.core.setting.LocationSearchWatcher;
-import app.client.android.ui.core.setting.LocationSuccessListener;
-import app.client.android.ui.core.setting.PremiumBuyClickListener;
-import app.client.android.ui.core.setting.PremiumLateClickListener;
-import c.a.c.s;
-import c.b.b.b.i.a.si;
+import com.alvolia.android.dating.doodoo.BaseActivity;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
+import com.alvolia.android.dating.doodoo.Common.Dialogs.MessageDialog;
+import com.alvolia.android.dating.doodoo.Common.LocationItem;
+import com.alvolia.android.dating.doodoo.Common.LocationListAdapter;
+import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
+import com.android.volley.Response;
 
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.StartApplication;
@@ -43,7 +33,7 @@ public class LocationActivity extends BaseActivity {
     public ArrayList<LocationItem> locationList;
     public LocationListAdapter locationAdapter;
     public String userId, token, premiumState, countryTag;
-    public ConfirmDialog alertDialog, premiumDialog;
+    public MessageDialog alertDialog, premiumDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,21 +43,21 @@ public class LocationActivity extends BaseActivity {
         // A static field, so it always holds the most recently created instance.
         activityContext = this;
 
-        userId = si.a(getBaseContext(), "id", "");
-        token = si.a(getBaseContext(), "token", "");
+        userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+        token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
         recyclerLocation = (RecyclerView) findViewById(R.id.rec_location);
         searchField = (EditText) findViewById(R.id.edt_search);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        w().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new LocationNavigationListener(this));
 
         // The list request is queued before the search watcher is attached. Typing therefore can
         // start before the list arrives.
-        LocationListRequest request = new LocationListRequest(this, 1, CommonUtil.getApiUrl(getBaseContext(), "/setting/location_list.php"),
+        LocationListRequest request = new LocationListRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/setting/location_list.php"),
                 new LocationListResponseListener(this), createErrorListener());
 
         StartApplication.getInstance().addToRequestQueue(request);
@@ -78,11 +68,11 @@ public class LocationActivity extends BaseActivity {
     /**
      * Returns a new listener on every call. Nothing is cached.
      */
-    public final s.b_2<String> createSuccessListener() {
+    public final Response.Listener<String> createSuccessListener() {
         return new LocationSuccessListener(this);
     }
 
-    public final s.a_2 createErrorListener() {
+    public final Response.ErrorListener createErrorListener() {
         return new LocationErrorListener(this);
     }
 
@@ -98,7 +88,7 @@ public class LocationActivity extends BaseActivity {
             // item tagged "0". premiumState is null until assigned, and that exception is also
             // swallowed.
             if (premiumState.equals("1") || countryTag.equals("0")) {
-                alertDialog = new ConfirmDialog(LocationActivity.this, getResources().getString(R.string.setting_location_title),
+                alertDialog = new MessageDialog(LocationActivity.this, getResources().getString(R.string.setting_location_title),
                         getResources().getString(R.string.msg_message_location_update), getResources().getString(R.string.common_done),
                         getResources().getString(R.string.common_cancel), okClickListener, cancelClickListener);
                 alertDialog.show();
@@ -124,8 +114,8 @@ public class LocationActivity extends BaseActivity {
 
         // Member type 1 gets the "buy" wording. Any other type gets the "register" wording in both
         // the message and the button.
-        premiumDialog = new ConfirmDialog(LocationActivity.this, getString(R.string.premium_alter_title), getString(CommonUtil.getMemberType(getBaseContext()) == 1 ? R.string.premium_alter_msg : R.string.premium_alter_msg_register),
-                getString(CommonUtil.getMemberType(getBaseContext()) == 1 ? R.string.common_premium_buy : R.string.common_premium_register), getString(R.string.common_premium_later), premiumLateListener, premiumBuyListener);
+        premiumDialog = new MessageDialog(LocationActivity.this, getString(R.string.premium_alter_title), getString(CommonUtils.getMemberType(getBaseContext()) == 1 ? R.string.premium_alter_msg : R.string.premium_alter_msg_register),
+                getString(CommonUtils.getMemberType(getBaseContext()) == 1 ? R.string.common_premium_buy : R.string.common_premium_register), getString(R.string.common_premium_later), premiumBuyListener, premiumLateListener);
         premiumDialog.show();
     }
 
@@ -142,19 +132,19 @@ public class LocationActivity extends BaseActivity {
 
     public static Context activityContext;
 
-    public static s.b_2 getSuccessListener(LocationActivity locationActivity) {
+    public static Response.Listener getSuccessListener(LocationActivity locationActivity) {
         return locationActivity.createSuccessListener();
     }
 
-    public static s.a_2 getErrorListener(LocationActivity locationActivity) {
+    public static Response.ErrorListener getErrorListener(LocationActivity locationActivity) {
         return locationActivity.createErrorListener();
     }
 
-    public static ConfirmDialog getAlertDialog(LocationActivity locationActivity) {
+    public static MessageDialog getAlertDialog(LocationActivity locationActivity) {
         return locationActivity.alertDialog;
     }
 
-    public static ConfirmDialog getPremiumDialog(LocationActivity locationActivity) {
+    public static MessageDialog getPremiumDialog(LocationActivity locationActivity) {
         return locationActivity.premiumDialog;
     }
 

@@ -3,7 +3,7 @@ package com.alvolia.android.dating.doodoo.Setting;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.a.b.p;
+import com.android.volley.Response;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 import com.alvolia.android.dating.doodoo.R;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Handles the logout reply from SettingInfoActivity.
  */
-final class LogoutResponseListener implements p.b<String> {
+final class LogoutResponseListener implements Response.Listener<String> {
     final SettingInfoActivity activity;
 
     LogoutResponseListener(SettingInfoActivity activity){
@@ -23,7 +23,7 @@ final class LogoutResponseListener implements p.b<String> {
     }
 
     @Override
-    public final void a(String response){
+    public final void onResponse(String response){
         // 로그아웃 처리
         try {
             JSONObject jsonResponse = new JSONObject(response);

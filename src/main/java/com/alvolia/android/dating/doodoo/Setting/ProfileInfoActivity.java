@@ -9,10 +9,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.k;
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -133,10 +134,10 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
 
         // Loads the current profile using the stored id, token and UI language.
         String buildUrl = CommonUtils.buildApiUrl(getBaseContext(), "/setting/profile_info.php");
-        o strRequest = new o(buildUrl,
-                new p.b<String>() {
+        StringRequest strRequest = new StringRequest(Request.Method.POST, buildUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
 
@@ -150,8 +151,8 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
 
                             profileTextView.setText(profile);
 
-                            k mImageLoader = StartApplication.getInstance().getImageLoader();
-                            photoView.a(photo1, mImageLoader);
+                            ImageLoader mImageLoader = StartApplication.getInstance().getImageLoader();
+                            photoView.setImageUrl(photo1, mImageLoader);
 
                             // is_top "1" means the connection is already on. Exactly one of the
                             // text and the switch is visible.
@@ -180,9 +181,9 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
                     }
                 },
 
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Falls back to a toast if creating or showing the dialog throws.
                         try {
                             CommonUtils.createMessageDialog(ProfileInfoActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
@@ -193,7 +194,7 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
                 }
         ) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("id", userId);
@@ -246,10 +247,10 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
      */
     private void postSettingEdit(String edit_type, String val1, String val2) {
         String buildUrl = CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_edit_ok.php");
-        o strRequest = new o(buildUrl,
-                new p.b<String>() {
+        StringRequest strRequest = new StringRequest(Request.Method.POST, buildUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
 
@@ -271,9 +272,9 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
                     }
                 },
 
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             CommonUtils.createMessageDialog(ProfileInfoActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
                         } catch (Exception e){
@@ -283,7 +284,7 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
                 }
         ) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("id", userId);

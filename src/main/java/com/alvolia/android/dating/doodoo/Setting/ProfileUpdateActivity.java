@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -178,7 +179,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 } else if (which == 1) {
                     // Delete sends an empty photo value for the slot. Only on return_code 0 is the
                     // slot shown empty and marked unset.
-                    StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(),
+                    StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(),
                             "/setting/profile_edit_photo_ok.php"),
                             new Response.Listener<String>() {
                                 @Override
@@ -318,7 +319,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                     selectedBitmap = BitmapFactory.decodeFile(photoUri.getPath());
 
                     progressDialog = ProgressDialog.show(ProfileUpdateActivity.this, "", getResources().getString(R.string.msg_photo_update_waiting), true, false);
-                    StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(),
+                    StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(),
                             "/setting/profile_edit_photo_ok.php"),
                             new Response.Listener<String>() {
                                 @Override
@@ -402,7 +403,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                         wantView.setTag(imageReturnedIntent.getStringExtra("result_code"));
                     }
 
-                    StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(),
+                    StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(),
                             "/setting/profile_edit_keyword_ok.php"),
                             new Response.Listener<String>() {
                                 @Override
@@ -551,7 +552,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
         photoView4.setOnClickListener(this);
         photoView5.setOnClickListener(this);
 
-        StringRequest request = new StringRequest(CommonUtils.buildApiUrl(getBaseContext(),
+        StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(),
                 "/setting/profile_edit.php"),
                 new Response.Listener<String>() {
                     @Override

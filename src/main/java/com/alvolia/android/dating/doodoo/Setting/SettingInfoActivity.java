@@ -12,9 +12,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.o;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -99,10 +100,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.msg_info_waiting), true, false);
 
         // 정보 요청
-        o infoRequest = new o( CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_info.php"),
+        StringRequest infoRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_info.php"),
                 new InfoResponseListener(this), errorListener()) {
             @Override
-            protected final Map<String, String> f() {
+            protected final Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", userId);
                 params.put("token", token);
@@ -122,10 +123,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
      * reply is handled by responseListener.
      */
     final void sendSettingEdit(final String editType, final String value1, final String value2){
-        o settingEditRequest = new o( CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_edit_ok.php"),
+        StringRequest settingEditRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_edit_ok.php"),
                 responseListener(), errorListener()) {
             @Override
-            protected final Map<String, String> f() {
+            protected final Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", userId);
                 params.put("token", token);
@@ -148,10 +149,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
      * Shared network-failure handler. If the message dialog cannot be shown, it falls back to a
      * toast so the failure is still reported.
      */
-    private p.a_2 errorListener() {
-        return new p.a_2() {
+    private Response.ErrorListener errorListener() {
+        return new Response.ErrorListener() {
             @Override
-            public final void a(u error) {
+            public final void onErrorResponse(VolleyError error) {
                 try{
                     CommonUtils.createMessageDialog(SettingInfoActivity.this,
                             getResources().getString(com.alvolia.android.dating.doodoo.R.string.msg_service_connect_fail)
@@ -169,10 +170,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
      * only shows a toast. Any other exception, such as a non-numeric return_code from parseInt,
      * also closes the screen.
      */
-    private p.b<String> responseListener(){
-        return new p.b<String>() {
+    private Response.Listener<String> responseListener(){
+        return new Response.Listener<String>() {
             @Override
-            public final void a(String response){
+            public final void onResponse(String response){
                 // 설정 변경 결과 처리
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
@@ -221,10 +222,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
             // 로그아웃
             case R.id.tvw_logout:
                 // 로그아웃하기
-                o tokenCheckRequest = new o( CommonUtils.buildApiUrl(getBaseContext(), "/member/logout.php"),
+                StringRequest tokenCheckRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/logout.php"),
                         new LogoutResponseListener(this), errorListener()) {
                     @Override
-                    protected final Map<String, String> f() {
+                    protected final Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("id", userId);
                         params.put("token", token);
@@ -255,10 +256,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
             case R.id.swc_dormancy :
                 // Dormancy is kept on the server rather than in preferences. Its result goes
                 // through responseListener, which shows nothing on success.
-                o dormancyRequest = new o( CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_dormancy_ok.php"),
+                StringRequest dormancyRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/setting/setting_dormancy_ok.php"),
                         responseListener(), errorListener()) {
                     @Override
-                    protected final Map<String, String> f() {
+                    protected final Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("id", userId);
                         params.put("token", token);

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.b.a.o;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -46,8 +47,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 
         // Support Library의 Toolbar Layout을 사용하기 위한 설정
-        a(toolbar);
-        e().a().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Toolbar 뒤로가기 버튼 Listener 연결
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -86,10 +87,10 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                     withdrawing = true;
 
                     // 탈퇴 요청
-                    o withdrawRequest = new o( CommonUtils.buildApiUrl(getBaseContext(), "/setting/withdraw.php"),
+                    StringRequest withdrawRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/setting/withdraw.php"),
                             new WithdrawResponseListener(this), new WithdrawErrorListener(this)) {
                         @Override
-                        protected final Map<String, String> f() {
+                        protected final Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("id", userId);
                             params.put("token", token);

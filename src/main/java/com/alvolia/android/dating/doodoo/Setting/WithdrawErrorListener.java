@@ -2,15 +2,15 @@ package com.alvolia.android.dating.doodoo.Setting;
 
 import android.widget.Toast;
 
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.R;
 
 /**
  * Handles network failure of the withdraw request.
  */
-final class WithdrawErrorListener implements p.a_2 {
+final class WithdrawErrorListener implements Response.ErrorListener {
     final WithdrawActivity activity;
 
     WithdrawErrorListener(WithdrawActivity activity){
@@ -18,7 +18,7 @@ final class WithdrawErrorListener implements p.a_2 {
     }
 
     @Override
-    public final void a(u error) {
+    public final void onErrorResponse(VolleyError error) {
         // The flag is cleared first so the withdraw button can be used again after a failure.
         activity.withdrawing = false;
         try{

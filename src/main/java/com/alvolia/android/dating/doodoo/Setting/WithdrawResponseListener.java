@@ -3,7 +3,7 @@ package com.alvolia.android.dating.doodoo.Setting;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.a.b.p;
+import com.android.volley.Response;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 import com.alvolia.android.dating.doodoo.R;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Handles the withdraw reply. On success it clears the login and restarts from the start screen.
  */
-final class WithdrawResponseListener implements p.b<String> {
+final class WithdrawResponseListener implements Response.Listener<String> {
     final WithdrawActivity activity;
 
     WithdrawResponseListener(WithdrawActivity activity){
@@ -23,7 +23,7 @@ final class WithdrawResponseListener implements p.b<String> {
     }
 
     @Override
-    public final void a(String response) {
+    public final void onResponse(String response) {
         // The flag is cleared before parsing, so the button works again whatever the outcome, even
         // if parsing fails.
         activity.withdrawing = false;

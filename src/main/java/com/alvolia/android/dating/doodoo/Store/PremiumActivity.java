@@ -7,15 +7,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.j;
-import c.a.a.a.n;
-import c.b.b.b.i.a.si;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
-import com.alvolia.android.dating.doodoo.BaseApplicationActivity;
+import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.StartApplication;
-import com.alvolia.android.dating.doodoo.common.BillingManager;
-import com.alvolia.android.dating.doodoo.common.CommonUtil;
+import com.alvolia.android.dating.doodoo.Common.BillingManager;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
+import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 import com.alvolia.android.dating.doodoo.helper.BuyOkListener;
 import com.alvolia.android.dating.doodoo.helper.BuyOkRequest;
 import com.alvolia.android.dating.doodoo.helper.BuyReadyListener;
@@ -36,8 +36,10 @@ import java.util.List;
  * Store screen for the subscription: it loads the offer from the server, prepares and launches the
  * billing purchase, and reports purchases and renewal changes back to the server.
  */
-public class SubscriptionActivity extends BaseApplicationActivity
+public class PremiumActivity extends BaseActivity
         implements View.OnClickListener, BillingManager.Listener {
+
+    public static PremiumActivity instance;
 
     public Boolean exitConfirm = false;
     public BillingManager billing;
@@ -47,7 +49,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
     public String token;
 
     public String productId;
-    public n skuDetails;
+    public SkuDetails skuDetails;
     public String purchaseInfo;
 
     public TextView buyView;
@@ -79,10 +81,11 @@ public class SubscriptionActivity extends BaseApplicationActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_subscription);
+        instance = this;
 
         // Both values default to an empty string when nothing is stored.
-        userId = si.a(getBaseContext(), "id", "");
-        token = si.a(getBaseContext(), "token", "");
+        userId = PreferenceUtils.getString(getBaseContext(), "id", "");
+        token = PreferenceUtils.getString(getBaseContext(), "token", "");
 
         buyView = (TextView) findViewById(R.id.tvw_buy);
         priceView = (TextView) findViewById(R.id.tvw_price);
@@ -112,7 +115,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
         buyView.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        String url = CommonUtil.getUrl(getBaseContext(), "/store/subscription_info.php");
+        String url = CommonUtils.buildApiUrl(getBaseContext(), "/store/subscription_info.php");
 
         // method 1 = POST
         SubscriptionInfoRequest request = new SubscriptionInfoRequest(this, 1, url,
@@ -129,7 +132,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
             Toast.makeText(this, R.string.msg_backbutton_app_exit, Toast.LENGTH_SHORT).show();
             exitConfirm = false;
         } else {
-            backPressHandler.onBackPressed();
+            super.onBackPressed();
         }
     }
 
@@ -146,7 +149,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
                 if (purchasing) return;
                 purchasing = true;
 
-                String url = CommonUtil.getUrl(getBaseContext(), "/store/subscription_buy_ready.php");
+                String url = CommonUtils.buildApiUrl(getBaseContext(), "/store/subscription_buy_ready.php");
 
                 BuyReadyRequest request = new BuyReadyRequest(this, 1, url,
                         new BuyReadyListener(this), new RequestErrorListener(this));
@@ -167,8 +170,17 @@ public class SubscriptionActivity extends BaseApplicationActivity
         billing.queryPurchase("buy_subscript_1m_only");
     }
 
+    /**
+     * Called by PremiumAdapter's rows: the row's lin_premium tag becomes the chosen productId,
+     * and its details are asked for again.
+     */
+    public void itemSelect(View row) {
+        productId = (String) row.findViewById(R.id.lin_premium).getTag();
+        refreshProducts();
+    }
+
     @Override
-    public void onSkuDetails(List<n> detailsList) {
+    public void onSkuDetails(List<SkuDetails> detailsList) {
         if (detailsList != null) {
             // Only the first entry is used, matching the single productId queried in
             // refreshProducts; a null list leaves the price text unchanged.
@@ -177,7 +189,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
             int price_format;
 
             // Member type 1 gets the plain price text; every other type gets the register variant.
-            if (CommonUtil.getMemberType(getBaseContext()) == 1) {
+            if (CommonUtils.getMemberType(getBaseContext()) == 1) {
                 price_format = R.string.premium_price_content;
             } else {
                 price_format = R.string.premium_price_content_register;
@@ -185,21 +197,21 @@ public class SubscriptionActivity extends BaseApplicationActivity
 
             // Plain text replacement, not format(), so only the literal "%s" is swapped for the
             // store price string.
-            String price_text = getResources().getString(price_format).replace("%s", skuDetails.b.optString("price"));
+            String price_text = getResources().getString(price_format).replace("%s", skuDetails.getPrice());
             priceView.setText(price_text);
         }
     }
 
     @Override
-    public void onPurchase(j purchase) {
+    public void onPurchase(Purchase purchase) {
         // Arms the back-press message so the user does not leave before the server confirms the
         // order.
         exitConfirm = true;
 
-        String order_id = purchase.c.optString("orderId");
-        String data = purchase.b();
+        String order_id = purchase.getOrderId();
+        String data = purchase.getOriginalJson();
 
-        String url = CommonUtil.getUrl(getBaseContext(), "/store/subscription_buy_ok.php");
+        String url = CommonUtils.buildApiUrl(getBaseContext(), "/store/subscription_buy_ok.php");
 
         BuyOkRequest json_request = new BuyOkRequest(this, 1, url,
                 new BuyOkListener(this), new RequestErrorListener(this),
@@ -213,7 +225,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
         // The server receives the renewal flag as "1" or "0".
         String auto_renewing = autorenewing.booleanValue() ? "1" : "0";
 
-        String url = CommonUtil.getUrl(getBaseContext(), "/store/subscription_update_ok.php");
+        String url = CommonUtils.buildApiUrl(getBaseContext(), "/store/subscription_update_ok.php");
 
         UpdateOkRequest request = new UpdateOkRequest(this, 1, url,
                 new UpdateOkListener(this), new UpdateErrorListener(this),
@@ -225,7 +237,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
     /**
      * Exposes the instance's dialog listener to code that only holds the activity.
      */
-    public static DialogInterface.OnClickListener getDialogListener(SubscriptionActivity activity) {
+    public static DialogInterface.OnClickListener getDialogListener(PremiumActivity activity) {
         return activity.dialogListener;
     }
 
@@ -244,7 +256,7 @@ public class SubscriptionActivity extends BaseApplicationActivity
             return;
         }
 
-        billing.launchPurchase(SubscriptionActivity.this, skuDetails);
+        billing.launchPurchase(PremiumActivity.this, skuDetails);
     }
 
     /**

@@ -1,0 +1,53 @@
+package com.alvolia.android.dating.doodoo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+
+import com.alvolia.android.dating.doodoo.Other.NetworkDisconnectActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @Test
+    public void splashShowsItsLayout() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void offlineScreenWaitsForTheNetworkThenStartsTheAppAgain() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertTrue(start.isFinishing());
+        NetworkDisconnectActivity offline = TestSupport.follow();
+
+        offline.findViewById(R.id.btn_re_connect).performClick();
+        assertEquals(offline.getString(R.string.msg_network_disconnect), ShadowToast.getTextOfLatestToast());
+        assertFalse(offline.isFinishing());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        offline.findViewById(R.id.btn_re_connect).performClick();
+        assertEquals(StartActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        assertTrue(offline.isFinishing());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services tasks: Task, the outcome of an asynchronous call.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+
+public abstract class Task<T> {
+
+    public abstract boolean isSuccessful();
+
+    public abstract Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener);
+}
