@@ -33,7 +33,7 @@ public final class Store {
 
     /** code, name, premium ("0" open to every member). */
     static final String[][] LOCATIONS = {
-            {"LOCAL", "Where I am now", "0"}, {"KR", "South Korea", "1"}, {"JP", "Japan", "1"},
+            {"LOCAL", "Near me", "0"}, {"KR", "South Korea", "1"}, {"JP", "Japan", "1"},
             {"TW", "Taiwan", "1"}, {"VN", "Vietnam", "1"}, {"TH", "Thailand", "1"}, {"PH", "Philippines", "1"},
             {"US", "United States", "1"}, {"CA", "Canada", "1"}, {"GB", "United Kingdom", "1"},
             {"FR", "France", "1"}, {"DE", "Germany", "1"}, {"AU", "Australia", "1"}
