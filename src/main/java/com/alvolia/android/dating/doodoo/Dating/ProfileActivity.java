@@ -234,7 +234,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 								// square, e.g. 1080 px wide gives 1080 px tall.
 								photoPager.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
 								Adapters.PhotoPagerAdapter adapter = new Adapters.PhotoPagerAdapter(
-										getBaseContext(),
+										ProfileActivity.this,
 										urls,
 										2);
 								photoPager.setAdapter(adapter);
