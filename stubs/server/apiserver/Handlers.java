@@ -687,13 +687,13 @@ final class Handlers {
                 if (n1 < 1 || n1 > 3) return fail("Please choose a data saving level.");
                 m.dataSaving = n1;
                 return ok("");
-            case "5": {
-                // ProfileInfoActivity's connect switch sends "1"; LocationActivity's pick sends a
-                // location code under the same edit type.
-                if (v1.equals("0") || v1.equals("1")) {
-                    m.top = v1.equals("1");
-                    return ok("");
-                }
+            case "5":
+                // ProfileInfoActivity's connect switch sends "1".
+                if (!v1.equals("0") && !v1.equals("1")) return fail("Please choose on or off.");
+                m.top = v1.equals("1");
+                return ok("");
+            case "8": {
+                // LocationActivity's pick sends a location code.
                 String[] location = Store.location(v1);
                 if (location == null) return fail("Please choose a location.");
                 if (!location[2].equals("0") && !m.premium) return fail("This location is only for premium members.");

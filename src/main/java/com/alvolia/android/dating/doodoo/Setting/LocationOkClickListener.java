@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Confirm button of the location dialog: sends the picked location's code as setting edit type
- * "5". The success listener closes the screen.
+ * "8" (type "5" is ProfileInfoActivity's top switch). The success listener closes the screen.
  */
 final class LocationOkClickListener implements View.OnClickListener {
     final LocationActivity activity;
@@ -30,7 +30,7 @@ final class LocationOkClickListener implements View.OnClickListener {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", activity.userId);
                 params.put("token", activity.token);
-                params.put("edit_type", "5");
+                params.put("edit_type", "8");
                 params.put("val1", activity.locationAdapter.selectedCode);
                 params.put("val2", "");
                 params.put("language", CommonUtils.getLanguage(activity.getBaseContext()));

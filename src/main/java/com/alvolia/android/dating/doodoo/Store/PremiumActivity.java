@@ -243,6 +243,8 @@ public class PremiumActivity extends BaseActivity
 
     @Override
     public void onError(int status, Throwable e, String message) {
+        // A cancelled or failed billing flow ends the purchase flow, so the buy button works again.
+        purchasing = false;
         // An empty message falls back to the generic purchase error text.
         Toast.makeText(this, message.equals("")?
                 getResources().getString(R.string.msg_store_buy_error):message, Toast.LENGTH_LONG).show();
