@@ -198,8 +198,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                                                             // Status routing: 0–4, 9 and 21 open
                                                             // MatchingActivity, and 12–15 open Signup3–Signup6
-                                                            // in order, so status 13 opens Signup4Activity. Any
-                                                            // other status opens a new LoginActivity.
+                                                            // in order, so status 13 opens Signup4Activity. 22–24
+                                                            // open the gender, introduction and birthday retry
+                                                            // screens, as the start screen does. Any other
+                                                            // status opens a new LoginActivity.
                                                             if(         0 == iCharacterStatus || 1 == iCharacterStatus || 2 == iCharacterStatus || 3 == iCharacterStatus || 4 == iCharacterStatus
                                                                     ||  9 == iCharacterStatus
                                                                     || 21 == iCharacterStatus
@@ -213,6 +215,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                                 nextActivityIntent = new Intent(getApplicationContext(), Signup5Activity.class);
                                                             } else if(15 == iCharacterStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), Signup6Activity.class);
+                                                            } else if(22 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), GenderRetryActivity.class);
+                                                            } else if(23 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), IntroductionRetryActivity.class);
+                                                            } else if(24 == iCharacterStatus){
+                                                                nextActivityIntent = new Intent(getApplicationContext(), BirthdayRetryActivity.class);
                                                             } else {
                                                                 // Unknown statuses reopen this screen; the finish
                                                                 // that follows closes the current instance, so only
