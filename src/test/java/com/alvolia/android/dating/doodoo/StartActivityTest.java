@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
 
+import com.alvolia.android.dating.doodoo.Member.GenderRetryActivity;
+import com.alvolia.android.dating.doodoo.Member.LoginActivity;
 import com.alvolia.android.dating.doodoo.Other.NetworkDisconnectActivity;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +34,23 @@ public class StartActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void anyScreenOpenedOrResumedWithNoNetworkShowsTheOfflineScreen() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ActivityController<GenderRetryActivity> resumed = Robolectric.buildActivity(GenderRetryActivity.class).setup().pause();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(login.isFinishing());
+        assertEquals(NetworkDisconnectActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+
+        resumed.resume();
+        assertTrue(resumed.get().isFinishing());
+        Intent offline = TestSupport.nextStarted();
+        assertEquals(NetworkDisconnectActivity.class.getName(), offline.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, offline.getFlags());
     }
 
     @Test

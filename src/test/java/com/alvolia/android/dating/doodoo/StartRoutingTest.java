@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import apiserver.Member;
@@ -56,23 +55,17 @@ public class StartRoutingTest {
         return TestSupport.nextStarted().getComponent().getShortClassName();
     }
 
-    private static void waitFinished(final StartActivity start) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return start.isFinishing();
-            }
-        });
+    /** Waits for the update dialog with this message and taps its cancel button. */
+    private static void cancelUpdate(StartActivity start, String message) {
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(TestSupport.texts(update.getWindow().getDecorView()).contains(message));
+        update.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(start.isFinishing());
     }
 
-    private static Dialog waitDialog() {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        });
-        return ShadowDialog.getLatestDialog();
+    private static void assertNoScreenOpened() {
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -99,20 +92,15 @@ public class StartRoutingTest {
     public void maintenanceShowsTheServersMessageAndCloses() {
         server.setMaintenance("Back at 6 am.");
         StartActivity start = splash();
-        waitFinished(start);
+        TestSupport.waitFor(start::isFinishing);
         assertEquals("Back at 6 am.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNoScreenOpened();
     }
 
     @Test
     public void optionalUpdateShowsOncePerVersionAndItsCancelRelaunchesTheSplash() {
         server.setLatestVersion("1.0.1");
-        StartActivity start = splash();
-        Dialog update = waitDialog();
-        assertTrue(TestSupport.texts(update.getWindow().getDecorView()).contains(
-                "A new version of the app is available. Would you like to update now?"));
-        update.findViewById(R.id.btn_cancel).performClick();
-        assertTrue(start.isFinishing());
+        cancelUpdate(splash(), "A new version of the app is available. Would you like to update now?");
 
         // the relaunched splash no longer asks, and routes
         ShadowDialog.reset();
@@ -124,13 +112,8 @@ public class StartRoutingTest {
     @Test
     public void forcedUpdateCancelClosesTheApp() {
         server.setMinimumVersion("2.0");
-        StartActivity start = splash();
-        Dialog update = waitDialog();
-        assertTrue(TestSupport.texts(update.getWindow().getDecorView()).contains(
-                "This version is no longer supported. Please update the app to continue."));
-        update.findViewById(R.id.btn_cancel).performClick();
-        assertTrue(start.isFinishing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        cancelUpdate(splash(), "This version is no longer supported. Please update the app to continue.");
+        assertNoScreenOpened();
     }
 
     @Test
@@ -146,10 +129,10 @@ public class StartRoutingTest {
     public void networkErrorClearsTheStoredLoginAndCloses() {
         ApiServer.stop();
         StartActivity start = splash();
-        waitFinished(start);
+        TestSupport.waitFor(start::isFinishing);
         assertEquals(app.getString(R.string.msg_service_connect_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("", PreferenceUtils.getString(app, "id", ""));
         assertEquals("", PreferenceUtils.getString(app, "token", ""));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNoScreenOpened();
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -15,48 +17,56 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
+
+import com.alvolia.android.dating.doodoo.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
 import apiserver.ApiServer;
 
-/** What the user's phone does for a photo pick: grants storage, answers the gallery pick and the crop. */
+/** What the user's phone does: the date picker, and for a photo pick the storage grant, the gallery and the crop. */
 final class Device {
 
     private Device() {
     }
 
-    /** The user picks a photo of this colour in the gallery and crops it; returns the cropped JPEG. */
-    static byte[] pickAndCrop(Activity screen, int rgb) throws Exception {
+    /** The user allows storage, picks a photo of this colour in the gallery and crops it. */
+    static void pickAndCrop(Activity screen, int rgb) throws Exception {
         ShadowActivity shadow = shadowOf(screen);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        if (pick.intent.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
-            // the app asked for storage first: the user allows it
-            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-            pick = shadow.getNextStartedActivityForResult();
-        }
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        next(shadow, "android.content.pm.action.REQUEST_PERMISSIONS");
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent pick = next(shadow, Intent.ACTION_PICK);
 
-        // the gallery's photo, which the media provider finds by the picked uri
-        final File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo" + rgb + ".jpg");
+        // FileProvider keeps each authority's roots in a static cache, but Robolectric gives every
+        // test its own external storage directory: let it read the roots again
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+
+        // the gallery's photo, which the media store finds by the picked uri
+        final File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
         photo.getParentFile().mkdirs();
-        write(new FileOutputStream(photo), ApiServer.sampleJpeg(rgb));
+        Files.write(photo.toPath(), ApiServer.sampleJpeg(rgb));
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-                MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-                cursor.addRow(new Object[] {photo.getAbsolutePath()});
-                return cursor;
+                MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                row.addRow(new Object[] {photo.getAbsolutePath()});
+                return row;
             }
 
             @Override public boolean onCreate() { return true; }
@@ -65,20 +75,35 @@ final class Device {
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/" + rgb)));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 
-        // the crop app writes its square to the output uri it was given, the FileProvider's
+        // the crop app writes its square to the output uri it was given: the FileProvider's
         // "doodoo" path under external storage
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        byte[] cropped = ApiServer.sampleJpeg(rgb);
-        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent crop = next(shadow, "com.android.camera.action.CROP");
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.alvolia.android.dating.doodoo", output.getAuthority());
-        write(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath())), cropped);
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        Files.write(new File(Environment.getExternalStorageDirectory(), output.getPath()).toPath(), ApiServer.sampleJpeg(rgb));
+        shadow.receiveResult(crop, Activity.RESULT_OK, null);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return cropped;
+    }
+
+    /** The next activity started for a result with this action (screens opened before are passed over). */
+    private static Intent next(ShadowActivity shadow, String action) {
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(started.intent.getAction())) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+
+    /** The user taps the birthday field and sets this date in the date picker (month from 0). */
+    static void pickDate(Activity screen, int year, int month, int day) {
+        screen.findViewById(R.id.tvw_calender).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The view shows a photo of ApiServer.sampleJpeg's size (the placeholder is smaller). */
@@ -86,13 +111,5 @@ final class Device {
         Drawable shown = view.getDrawable();
         return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
                 && ((BitmapDrawable) shown).getBitmap().getWidth() == 96;
-    }
-
-    private static void write(OutputStream out, byte[] bytes) throws Exception {
-        try {
-            out.write(bytes);
-        } finally {
-            out.close();
-        }
     }
 }

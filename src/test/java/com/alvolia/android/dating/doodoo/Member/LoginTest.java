@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import apiserver.ApiServer;
 import apiserver.Member;
 
@@ -37,44 +35,38 @@ public class LoginTest {
 
     private ApiServer server;
     private Context app;
+    private LoginActivity login;
+    private Intent chooser;
 
     @Before
     public void setUp() {
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    /** Taps login and returns the login screen with the chooser intent it started. */
-    private static LoginActivity tapLogin(Intent[] chooser) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    /** Taps login, which opens the account chooser of the sign-in stand-in. */
+    private void tapLogin() {
         login.findViewById(R.id.lin_login).performClick();
-        chooser[0] = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, chooser[0].getAction());
+        chooser = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, chooser.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return login;
     }
 
-    /** Signs in with the account chosen in the chooser and returns the screen the app opens. */
-    private static Intent signIn(String googleId, String idToken) {
-        Intent[] chooser = new Intent[1];
-        LoginActivity login = tapLogin(chooser);
-        shadowOf(login).receiveResult(chooser[0], Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignInApi.EXTRA_ID, googleId).putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, idToken));
-        Intent next = TestSupport.nextStarted();
-        assertTrue(login.isFinishing());
-        return next;
+    /** The user chooses this account (no account: null id). */
+    private void choose(String googleId, String idToken) {
+        shadowOf(login).receiveResult(chooser, googleId == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, googleId == null ? null
+                : new Intent().putExtra(GoogleSignInApi.EXTRA_ID, googleId).putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, idToken));
     }
 
     @Test
     public void newMemberOpensSignup2WithItsGoogleIdAndToken() {
-        Intent[] chooser = new Intent[1];
-        LoginActivity login = tapLogin(chooser);
+        tapLogin();
         // a second tap while signing in opens nothing
         login.findViewById(R.id.lin_login).performClick();
         assertNull(shadowOf(login).getNextStartedActivityForResult());
 
-        shadowOf(login).receiveResult(chooser[0], Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "g-new").putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "id-token-new"));
+        choose("g-new", "id-token-new");
         Intent next = TestSupport.nextStarted();
         assertEquals(Signup2Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("g-new", next.getStringExtra("google_id"));
@@ -90,9 +82,12 @@ public class LoginTest {
                 "24", "Member.BirthdayRetryActivity"};
         for (int i = 0; i < screens.length; i += 2) {
             member.status(Integer.parseInt(screens[i]));
-            Intent next = signIn("g-old", "id-token-old");
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            tapLogin();
+            choose("g-old", "id-token-old");
             assertEquals("status " + screens[i], "com.alvolia.android.dating.doodoo." + screens[i + 1],
-                    next.getComponent().getClassName());
+                    TestSupport.nextStarted().getComponent().getClassName());
+            assertTrue(login.isFinishing());
             assertEquals("g-old", PreferenceUtils.getString(app, "id", ""));
             assertEquals(member.token(), PreferenceUtils.getString(app, "token", ""));
         }
@@ -104,23 +99,15 @@ public class LoginTest {
         String token = member.token();
 
         // the chooser closed without an account
-        Intent[] chooser = new Intent[1];
-        LoginActivity login = tapLogin(chooser);
-        shadowOf(login).receiveResult(chooser[0], Activity.RESULT_CANCELED, null);
+        tapLogin();
+        choose(null, null);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // an account without an id token fails the Firebase sign-in
-        login.findViewById(R.id.lin_login).performClick();
-        chooser[0] = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(login).receiveResult(chooser[0], Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "g-old"));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        });
+        tapLogin();
+        choose("g-old", null);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_service_connect_fail), shadowOf(dialog).getMessage().toString());
 
@@ -132,7 +119,6 @@ public class LoginTest {
 
     @Test
     public void backTwiceExits() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.onBackPressed();
         assertEquals(app.getString(R.string.msg_backbutton_app_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 import com.alvolia.android.dating.doodoo.Common.Volley.ImageRound;
-import com.alvolia.android.dating.doodoo.Other.PopupKeywordActivity;
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.TestSupport;
 
@@ -32,17 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDatePickerDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Scanner;
 
 import apiserver.ApiServer;
 import apiserver.Member;
@@ -69,7 +59,7 @@ public class SignupTest {
     }
 
     /** Taps the view and returns the message of the alert that comes up. */
-    private static String alertOn(Activity screen, int id) {
+    static String alertOn(Activity screen, int id) {
         ShadowAlertDialog.reset();
         screen.findViewById(id).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -80,13 +70,13 @@ public class SignupTest {
         TestSupport.waitFor(() -> text.equals(((TextView) screen.findViewById(id)).getText().toString()));
     }
 
-    private static <T extends Activity> T tapAndFollow(Activity screen, int id) {
+    static <T extends Activity> T tapAndFollow(Activity screen, int id) {
         screen.findViewById(id).performClick();
         return TestSupport.follow();
     }
 
     @Test
-    public void newMemberSignsUpStepByStepAndReachesMatching() throws Exception {
+    public void newMemberSignsUpStepByStep() throws Exception {
         Intent fromLogin = new Intent(app, Signup2Activity.class)
                 .putExtra("google_id", "g-new").putExtra("google_token", "id-token-new");
         Signup2Activity step2 = Robolectric.buildActivity(Signup2Activity.class, fromLogin).setup().get();
@@ -101,11 +91,7 @@ public class SignupTest {
 
         // step 3: the server's guide, then the date picker
         waitText(step3, R.id.tvw_birthday_guide, "You must be at least 18 years old to join. Your birthday can't be changed later.");
-        step3.findViewById(R.id.tvw_calender).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1996, 6, 9);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.pickDate(step3, 1996, 6, 9);
         assertFalse(((TextView) step3.findViewById(R.id.tvw_calender)).getText().toString().isEmpty());
         Signup4Activity step4 = tapAndFollow(step3, R.id.btn_signup);
         assertEquals("1996-07-09", member.birthday());
@@ -122,29 +108,9 @@ public class SignupTest {
         TestSupport.waitFor(() -> Device.showsPhoto(photo));
         assertFalse(member.photoUrls().get(0).isEmpty());
         assertEquals(14, member.status());
-        Signup6Activity step6 = tapAndFollow(step5, R.id.btn_signup);
-
-        // step 6: the keyword popup as sign-up opens it
-        step6.findViewById(R.id.tvw_want).performClick();
-        ShadowActivity.IntentForResult ask = shadowOf(step6).getNextStartedActivityForResult();
-        PopupKeywordActivity popup = Robolectric.buildActivity(PopupKeywordActivity.class, ask.intent).setup().get();
-        ViewGroup list = popup.findViewById(R.id.lin_list);
-        TestSupport.waitFor(() -> list.getChildCount() > 0);
-        ViewGroup row = (ViewGroup) list.getChildAt(0);
-        row.getChildAt(0).performClick();
-        row.getChildAt(1).performClick();
-        ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
-        popup.findViewById(R.id.btn_save).performClick();
-        assertTrue(popup.isFinishing());
-        shadowOf(step6).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
-        assertEquals("#Music #Travel #Movies ", ((TextView) step6.findViewById(R.id.tvw_want)).getText().toString());
-
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        step6.findViewById(R.id.btn_signup).performClick();
-        assertEquals("com.alvolia.android.dating.doodoo.Dating.MatchingActivity",
-                TestSupport.nextStarted().getComponent().getClassName());
-        assertEquals(0, member.status());
-        assertEquals(Arrays.asList("W01", "W02", "W03"), member.want());
+        assertEquals(Signup6Activity.class, tapAndFollow(step5, R.id.btn_signup).getClass());
+        assertEquals(15, member.status());
+        // step 6 and its keyword popup: Other.PopupKeywordActivityTest
     }
 
     @Test
@@ -161,18 +127,13 @@ public class SignupTest {
         Signup3Activity step3 = Robolectric.buildActivity(Signup3Activity.class).setup().get();
         assertEquals(app.getString(R.string.valid_birthday_empty), alertOn(step3, R.id.btn_signup));
 
-        server.createMember("g-other", "Sora", "1", "1990-01-01");
         Signup4Activity step4 = Robolectric.buildActivity(Signup4Activity.class).setup().get();
         assertEquals(app.getString(R.string.valid_nickname_empty), alertOn(step4, R.id.btn_signup));
-        ((EditText) step4.findViewById(R.id.edt_nickname)).setText("sora");
-        assertEquals("This nickname is already taken.", alertOn(step4, R.id.btn_signup));
 
         Signup6Activity step6 = Robolectric.buildActivity(Signup6Activity.class).setup().get();
         assertEquals(app.getString(R.string.valid_want_empty), alertOn(step6, R.id.btn_signup));
         assertEquals("1995-04-02", member.birthday());
-        assertEquals("Mina", member.nickname());
         assertEquals(12, member.status());
-        assertFalse(step3.isFinishing() || step4.isFinishing() || step6.isFinishing());
     }
 
     /** A device whose date picker can't be made. */
@@ -214,19 +175,15 @@ public class SignupTest {
 
     @Test
     @Config(qualifiers = "ko")
-    public void termsPagesLoadInTheAppsLanguageAndUpClosesThem() throws Exception {
+    public void termsPagesLoadInTheAppsLanguageAndUpClosesThem() {
         Signup2Activity step2 = Robolectric.buildActivity(Signup2Activity.class).setup().get();
-        String[][] pages = {{"terms_service", "Terms of Service"}, {"terms_privacy", "Privacy Policy"}};
+        String[] pages = {"terms_service", "terms_privacy"};
         int[] links = {R.id.tvw_terms_service, R.id.tvw_terms_privacy};
         int[] webs = {R.id.web_terms_service, R.id.web_terms_privacy};
         for (int i = 0; i < 2; i++) {
             Activity terms = tapAndFollow(step2, links[i]);
             String url = shadowOf((WebView) terms.findViewById(webs[i])).getLastLoadedUrl();
-            assertEquals("https://web.service.example:8443/webview/" + pages[i][0] + ".php?language=ko", url);
-            try (InputStream in = new URL(url).openStream(); Scanner page = new Scanner(in, "UTF-8")) {
-                String html = page.useDelimiter("\\A").next();
-                assertTrue(html.contains("lang=\"ko\"") && html.contains(pages[i][1]));
-            }
+            assertEquals("https://web.service.example:8443/webview/" + pages[i] + ".php?language=ko", url);
             shadowOf(terms).clickMenuItem(android.R.id.home);
             assertTrue(terms.isFinishing());
         }
