@@ -17,10 +17,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import com.alvolia.android.dating.doodoo.R;
+import com.alvolia.android.dating.doodoo.TestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,9 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import apiserver.ApiServer;
 
@@ -51,11 +49,7 @@ final class Device {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent pick = next(shadow, Intent.ACTION_PICK);
 
-        // FileProvider keeps each authority's roots in a static cache, but Robolectric gives every
-        // test its own external storage directory: let it read the roots again
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.forgetFileProviderRoots();
 
         // the gallery's photo, which the media store finds by the picked uri
         final File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");

@@ -106,6 +106,7 @@ public class ProfileUpdateActivityTest {
         // the gallery answers with a picture of its own, the crop screen writes its output
         ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        TestSupport.forgetFileProviderRoots();
         Uri picked = galleryPicture(ApiServer.sampleJpeg(0x00ff00));
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
