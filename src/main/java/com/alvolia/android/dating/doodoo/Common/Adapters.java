@@ -93,6 +93,12 @@ public final class Adapters {
             return photoView;
         }
 
+        // removes a page that the pager drops, the counterpart of instantiateItem
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
         // redraw the container after an update
         @Override
         public void finishUpdate(ViewGroup container) {

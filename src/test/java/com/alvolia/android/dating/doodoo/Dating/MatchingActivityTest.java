@@ -161,6 +161,19 @@ public class MatchingActivityTest {
     }
 
     @Test
+    public void eachChoiceLeavesANextCardWhileTheListRefills() {
+        women(8);
+        MatchingActivity a = open();
+        List<String> all = seqsOf(0, 1, 2, 3, 4, 5, 6, 7);
+        waitForCards(a, all.subList(0, 3));
+        for (int i = 1; i <= 6; i++) {
+            a.findViewById(R.id.lin_choice_dislike).performClick();
+            waitForCards(a, all.subList(i, Math.min(i + 3, 8)));
+        }
+        assertEquals(6, server.choices().size());
+    }
+
+    @Test
     public void likeOnAMemberWhoLikedBackConnectsAndItsMessageButtonOpensTheChat() {
         women(1);
         women.get(0).likes(me);

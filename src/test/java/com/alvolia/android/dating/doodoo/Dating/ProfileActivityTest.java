@@ -41,7 +41,7 @@ public class ProfileActivityTest {
         server = TestSupport.server();
         me = server.createMember("g-me", "Minho", "1", "1995-05-05").location(37.5665, 126.9780);
         her = server.createMember("g-her", "Hana", "2", "1997-03-03").location(37.4563, 126.7052)
-                .photo(ApiServer.sampleJpeg(0x993366)).photo(ApiServer.sampleJpeg(0x339966))
+                .photo(ApiServer.sampleJpeg(0x993366)).photo(ApiServer.sampleJpeg(0x339966)).photo(ApiServer.sampleJpeg(0x336699))
                 .introduction("I like long walks.").want("W02", "W08");
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtils.putString(app, "id", me.id());
@@ -69,12 +69,13 @@ public class ProfileActivityTest {
         assertEquals("27 km", text(a, R.id.tvw_distance));
         assertEquals("#Travel #Hiking ", text(a, R.id.tvw_want));
         assertEquals("I like long walks.", text(a, R.id.tvw_introduction));
-        assertEquals(View.VISIBLE, a.stepImage2.getVisibility());
-        assertEquals(View.GONE, a.stepImage3.getVisibility());
-        assertEquals(2, a.photoPager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.stepImage3.getVisibility());
+        assertEquals(View.GONE, a.stepImage4.getVisibility());
+        assertEquals(3, a.photoPager.getAdapter().getCount());
 
-        // the second photo, as a swipe shows it, then a tap
+        // swipes through to the third photo, which drops the first page, then a tap
         a.photoPager.setCurrentItem(1, false);
+        a.photoPager.setCurrentItem(2, false);
         final View[] photo = new View[1];
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -90,7 +91,7 @@ public class ProfileActivityTest {
         photo[0].performClick();
         Intent viewer = TestSupport.nextStarted();
         assertEquals(PhotoActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(her.photoUrls().get(1), viewer.getStringExtra("img_url"));
+        assertEquals(her.photoUrls().get(2), viewer.getStringExtra("img_url"));
         final PhotoActivity shown = TestSupport.open(viewer);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() { return ((ImageView) shown.findViewById(R.id.img_photo)).getDrawable() != null; }
