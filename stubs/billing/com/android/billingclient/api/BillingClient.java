@@ -29,11 +29,9 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) {
-            this.context = context;
+        private Builder() {
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
@@ -42,20 +40,18 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
-    private final Context context;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private BillingClient(Context context, PurchasesUpdatedListener purchasesUpdatedListener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
@@ -108,8 +104,7 @@ public class BillingClient {
             BillingStandIn.completeNext = false;
             BillingStandIn.orders++;
             Purchase purchase = new Purchase(String.format("GPA.0000-0000-0000-%05d", BillingStandIn.orders),
-                    context.getPackageName(), details.getSku(), details.getType(), System.currentTimeMillis(),
-                    UUID.randomUUID().toString(), true);
+                    details.getSku(), details.getType(), UUID.randomUUID().toString(), true);
             BillingStandIn.purchases.add(purchase);
             responseCode = BillingResponse.OK;
             purchases = Collections.singletonList(purchase);

@@ -12,20 +12,15 @@ import java.util.Map;
 public class Purchase {
 
     private final String orderId;
-    private final String packageName;
     private final String sku;
     final String type;
-    private final long purchaseTime;
     private final String purchaseToken;
     boolean autoRenewing;
 
-    Purchase(String orderId, String packageName, String sku, String type, long purchaseTime,
-             String purchaseToken, boolean autoRenewing) {
+    Purchase(String orderId, String sku, String type, String purchaseToken, boolean autoRenewing) {
         this.orderId = orderId;
-        this.packageName = packageName;
         this.sku = sku;
         this.type = type;
-        this.purchaseTime = purchaseTime;
         this.purchaseToken = purchaseToken;
         this.autoRenewing = autoRenewing;
     }
@@ -50,9 +45,7 @@ public class Purchase {
     public String getOriginalJson() {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("orderId", orderId);
-        json.put("packageName", packageName);
         json.put("productId", sku);
-        json.put("purchaseTime", purchaseTime);
         json.put("purchaseState", 0);
         json.put("purchaseToken", purchaseToken);
         json.put("autoRenewing", autoRenewing);

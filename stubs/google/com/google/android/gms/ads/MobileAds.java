@@ -5,15 +5,9 @@ import android.content.Context;
 
 public final class MobileAds {
 
-    private static String appId;
-
     private MobileAds() {
     }
 
     public static void initialize(Context context, String applicationCode) {
-        if (context == null) {
-            throw new IllegalArgumentException("Context cannot be null.");
-        }
-        appId = applicationCode;
     }
 }

@@ -70,7 +70,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Reports each owned subscription of sku as a purchase, then its auto-renewing state.
+     * Reports the auto-renewing state of each owned subscription of sku.
      */
     public void queryPurchase(String sku) {
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
@@ -78,7 +78,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (result.getResponseCode() == BillingClient.BillingResponse.OK) {
             for (Purchase purchase : result.getPurchasesList()) {
                 if (purchase.getSku().equals(sku)) {
-                    listener.onPurchase(purchase);
                     listener.onUpdate(purchase.getPurchaseToken(), purchase.isAutoRenewing());
                 }
             }

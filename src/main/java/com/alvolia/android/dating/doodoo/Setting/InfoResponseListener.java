@@ -4,6 +4,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.R;
 
 import java.util.ArrayList;
@@ -80,10 +81,9 @@ final class InfoResponseListener implements Response.Listener<String> {
             activity.ageStartSpinner.setAdapter(ageSpinnerAdapter);
             activity.ageEndSpinner.setAdapter(ageSpinnerAdapter);
 
-            // 초기 값으로 설정: without animation the spinners settle at once, so their first layout
-            // tells no listener (a missing age gives -1, which leaves the selection as it is)
-            activity.ageStartSpinner.setSelection(ageSpinnerAdapter.getPosition(activity.ageStart), false);
-            activity.ageEndSpinner.setSelection(ageSpinnerAdapter.getPosition(activity.ageEnd), false);
+            // 초기 값으로 설정
+            CommonUtils.selectSpinnerItem(activity.ageStartSpinner, String.valueOf(activity.ageStart));
+            CommonUtils.selectSpinnerItem(activity.ageEndSpinner, String.valueOf(activity.ageEnd));
 
             // Spinner 선택 시 Layout 변경을 위해 OnItemSelectedListener 연결
             AgeSpinnerListener ageSpinnerListener = new AgeSpinnerListener(this);

@@ -48,9 +48,6 @@ final class LocationListResponseListener implements Response.Listener<String> {
                 activity.locationAdapter = new LocationListAdapter(activity.locationList);
                 activity.recyclerLocation.setLayoutManager(new LinearLayoutManager(activity));
                 activity.recyclerLocation.setAdapter(activity.locationAdapter);
-
-                // Text typed before the list arrived filters it at once.
-                activity.locationAdapter.filter(activity.searchField.getText().toString());
             } else {
                 CommonUtils.createMessageDialog(activity, returnMsg,
                         activity.getResources().getString(R.string.common_done), null).show();

@@ -1,5 +1,6 @@
 package com.alvolia.android.dating.doodoo.Store;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -39,7 +40,7 @@ import java.util.List;
 public class PremiumActivity extends BaseActivity
         implements View.OnClickListener, BillingManager.Listener {
 
-    public static PremiumActivity instance;
+    public static Context instance;
 
     public Boolean exitConfirm = false;
     public BillingManager billing;

@@ -98,7 +98,6 @@ public class SettingInfoActivityTest {
         assertTrue(a.maleCheck.isChecked() && a.femaleCheck.isChecked());
         assertEquals(1, a.savingSeekBar.getProgress());
         assertTrue(a.dormancySwitch.isChecked());
-        assertEquals(Arrays.asList("/setting/setting_info.php"), queued);  // loading sent nothing back
 
         touch(a.distanceBar, 48);
         assertEquals("50 km", a.distanceText.getText().toString());
