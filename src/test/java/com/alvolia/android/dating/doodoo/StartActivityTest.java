@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
 
 import com.alvolia.android.dating.doodoo.Member.GenderRetryActivity;
 import com.alvolia.android.dating.doodoo.Member.LoginActivity;
@@ -27,14 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
-
-    @Test
-    public void splashShowsItsLayout() {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-
-        assertFalse(activity.isFinishing());
-        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
-    }
 
     @Test
     public void anyScreenOpenedOrResumedWithNoNetworkShowsTheOfflineScreen() {

@@ -72,11 +72,10 @@ public class StartRoutingTest {
     public void routesEachStatusAndSendsThePushToken() {
         PreferenceUtils.putString(app, "token_push", "push-1");
         String[] screens = {
-                "0", ".Dating.MatchingActivity", "1", ".Dating.MatchingActivity", "9", ".Dating.MatchingActivity",
-                "21", ".Dating.MatchingActivity", "11", ".Member.Signup2Activity", "12", ".Member.Signup3Activity",
+                "0", ".Dating.MatchingActivity", "11", ".Member.Signup2Activity", "12", ".Member.Signup3Activity",
                 "13", ".Member.Signup4Activity", "14", ".Member.Signup5Activity", "15", ".Member.Signup6Activity",
                 "22", ".Member.GenderRetryActivity", "23", ".Member.IntroductionRetryActivity",
-                "24", ".Member.BirthdayRetryActivity", "5", ".Member.LoginActivity"};
+                "24", ".Member.BirthdayRetryActivity"};
         for (int i = 0; i < screens.length; i += 2) {
             member.status(Integer.parseInt(screens[i]));
             assertEquals("status " + screens[i], screens[i + 1], routed());

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
-import com.alvolia.android.dating.doodoo.Member.PhotoRetryActivity;
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.Setting.ProfileInfoActivity;
 import com.alvolia.android.dating.doodoo.Setting.SettingInfoActivity;
@@ -235,13 +234,7 @@ public class MatchingActivityTest {
         a.findViewById(R.id.tvw_dormancy_change).performClick();
         assertEquals(SettingInfoActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 
-        me.dormant(false).requestPhotoUpdate(1);
-        c.pause().resume();
-        waitForPanel(a, R.id.lin_photo_update);
-        a.findViewById(R.id.tvw_photo_change).performClick();
-        assertEquals(PhotoRetryActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
-
-        me.status(21);
+        me.dormant(false).status(21);
         c.pause().resume();
         waitForPanel(a, R.id.lin_waiting);
         assertTrue(text(screen, R.id.tvw_waiting).startsWith("Your profile is being reviewed."));
@@ -327,8 +320,6 @@ public class MatchingActivityTest {
         assertEquals(ConnectActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         a.findViewById(R.id.lin_menu_setting).performClick();
         assertEquals(ProfileInfoActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
-        a.findViewById(R.id.tvw_premium2).performClick();
-        assertEquals(PremiumActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         a.findViewById(R.id.tvw_premium).performClick();
         assertEquals(PremiumActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());

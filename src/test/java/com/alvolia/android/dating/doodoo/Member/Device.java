@@ -34,13 +34,13 @@ import java.nio.file.Files;
 import apiserver.ApiServer;
 
 /** What the user's phone does: the date picker, and for a photo pick the storage grant, the gallery and the crop. */
-final class Device {
+public final class Device {
 
     private Device() {
     }
 
     /** The user allows storage, picks a photo of this colour in the gallery and crops it. */
-    static void pickAndCrop(Activity screen, int rgb) throws Exception {
+    public static void pickAndCrop(Activity screen, int rgb) throws Exception {
         ShadowActivity shadow = shadowOf(screen);
         next(shadow, "android.content.pm.action.REQUEST_PERMISSIONS");
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
@@ -101,7 +101,7 @@ final class Device {
     }
 
     /** The view shows a photo of ApiServer.sampleJpeg's size (the placeholder is smaller). */
-    static boolean showsPhoto(ImageView view) {
+    public static boolean showsPhoto(ImageView view) {
         Drawable shown = view.getDrawable();
         return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
                 && ((BitmapDrawable) shown).getBitmap().getWidth() == 96;

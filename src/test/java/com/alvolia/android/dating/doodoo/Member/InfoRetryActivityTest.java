@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -26,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -61,7 +59,7 @@ public class InfoRetryActivityTest {
         submit();
         assertTrue(dialogTexts().contains(screen.getString(R.string.valid_birthday_empty)));
 
-        pickBirthday(1995, 5, 15);
+        Device.pickDate(screen, 1995, 5, 15);
         assertEquals("1995-06-15", screen.birthdayText);
         submit();
         submit();
@@ -80,8 +78,8 @@ public class InfoRetryActivityTest {
     @Test
     public void theServerRefusesABirthdayUnder18WithItsMessage() {
         screen.maleRadio.setChecked(true);
-        // the picker opens on today's date
-        pickBirthday(-1, 0, 0);
+        Calendar today = Calendar.getInstance();
+        Device.pickDate(screen, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         submit();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -94,17 +92,6 @@ public class InfoRetryActivityTest {
 
     private void submit() {
         screen.findViewById(R.id.btn_signup).performClick();
-    }
-
-    /** Taps the birthday and sets the date in the picker (year -1 keeps the picker's own date). */
-    private void pickBirthday(int year, int month, int day) {
-        screen.findViewById(R.id.tvw_calender).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        if (year >= 0) {
-            picker.updateDate(year, month, day);
-        }
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> dialogTexts() {

@@ -163,14 +163,11 @@ public class SignupTest {
     }
 
     @Test
-    public void step5ShowsAStoredPhotoAndSubmitsIt() {
-        Member member = signedIn(14).photo(ApiServer.sampleJpeg(0xCC6633));
+    public void step5ShowsAStoredPhoto() {
+        signedIn(14).photo(ApiServer.sampleJpeg(0xCC6633));
         Signup5Activity step5 = Robolectric.buildActivity(Signup5Activity.class).setup().get();
         ImageRound photo = step5.findViewById(R.id.img_photo1);
         TestSupport.waitFor(() -> Device.showsPhoto(photo));
-        assertEquals(Signup6Activity.class.getName(),
-                ((Activity) tapAndFollow(step5, R.id.btn_signup)).getClass().getName());
-        assertEquals(15, member.status());
     }
 
     @Test

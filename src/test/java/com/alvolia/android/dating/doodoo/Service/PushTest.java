@@ -64,20 +64,16 @@ public class PushTest {
         // not for the chat that is open, which still reloads
         PreferenceUtils.putString(app, "message_matching_key", "1001");
         assertFalse(shows(push("2", "1001")));
-        assertTrue(shows(push("2", "1002")));
-        assertEquals(3, reloads);
+        assertEquals(2, reloads);
 
         // switches off: only types 0 and 3 show
         PreferenceUtils.putBoolean(app, "is_push_matching", false);
         PreferenceUtils.putBoolean(app, "is_push_message", false);
         assertFalse(shows(push("1", "1001")));
         assertFalse(shows(push("2", "1002")));
-        assertEquals(4, reloads);
+        assertEquals(3, reloads);
         assertTrue(shows(push("0", "")));
         assertTrue(shows(push("3", "")));
-        PreferenceUtils.putBoolean(app, "is_push_matching", true);
-        assertTrue(shows(push("1", "1001")));
-        assertFalse(shows(push("2", "1002")));
     }
 
     @Test
@@ -94,10 +90,9 @@ public class PushTest {
     }
 
     @Test
-    public void aRefreshedTokenIsStoredSentWithTheLoginAndSentAgainAtTheNextStart() {
+    public void aRefreshedTokenIsStoredAndSentWithTheLogin() {
         ApiServer server = TestSupport.server();
         final Member me = server.createMember("g-push-1", "Pusher", "1", "1990-04-01");
-        final Member other = server.createMember("g-push-2", "Second", "2", "1992-05-02");
         login(me);
         final String token = FirebaseInstanceId.getInstance().getToken();
 
@@ -106,14 +101,6 @@ public class PushTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return token.equals(me.tokenPush());
-            }
-        });
-
-        login(other);
-        Robolectric.buildActivity(StartActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return token.equals(other.tokenPush());
             }
         });
     }

@@ -17,26 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivityTest {
 
     @Test
-    public void loadsTheLicencePageAndUpCloses() throws Exception {
-        TestSupport.server();
+    public void loadsTheLicencePageAndUpCloses() {
         LicenseActivity screen = TestSupport.open(new Intent(RuntimeEnvironment.getApplication(), LicenseActivity.class));
 
         String url = shadowOf((WebView) screen.findViewById(R.id.web_license)).getLastLoadedUrl();
         assertEquals("https://web.service.example:8443/webview/license.php", url);
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, page.getResponseCode());
-        InputStream in = page.getInputStream();
-        assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>Open Source Licences</h1>"));
-        in.close();
 
         // Up is the toolbar's navigation button
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);

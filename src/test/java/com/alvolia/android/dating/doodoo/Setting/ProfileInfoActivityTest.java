@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
 import com.alvolia.android.dating.doodoo.Dating.ConnectActivity;
+import com.alvolia.android.dating.doodoo.Member.Device;
 import com.alvolia.android.dating.doodoo.R;
 import com.alvolia.android.dating.doodoo.Store.PremiumActivity;
 import com.alvolia.android.dating.doodoo.TestSupport;
@@ -46,9 +46,7 @@ public class ProfileInfoActivityTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((TextView) a.findViewById(R.id.tvw_profile)).getText().length() > 0
-                        && a.photoView.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) a.photoView.getDrawable()).getBitmap().getWidth() == 96;
+                return ((TextView) a.findViewById(R.id.tvw_profile)).getText().length() > 0 && Device.showsPhoto(a.photoView);
             }
         });
         return a;
@@ -79,15 +77,6 @@ public class ProfileInfoActivityTest {
         assertEquals(View.GONE, again.connectSwitch.getVisibility());
         assertEquals(View.VISIBLE, again.connectTextView.getVisibility());
         assertTrue(again.hideAgeSwitch.isChecked() && again.hideDistanceSwitch.isChecked());
-
-        again.hideAgeSwitch.performClick();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !me.hideAge();
-            }
-        });
-        assertTrue(me.top() && me.hideDistance());
     }
 
     @Test

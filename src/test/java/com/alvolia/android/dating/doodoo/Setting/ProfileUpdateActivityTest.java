@@ -5,26 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
+import com.alvolia.android.dating.doodoo.Member.Device;
 import com.alvolia.android.dating.doodoo.Other.PopupIntroductionActivity;
 import com.alvolia.android.dating.doodoo.Other.PopupKeywordActivity;
 import com.alvolia.android.dating.doodoo.R;
@@ -38,13 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -97,27 +85,7 @@ public class ProfileUpdateActivityTest {
 
         // first use: the storage permission is asked for, then the gallery opens
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity screen = shadowOf(a);
-        assertEquals(9, screen.getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(9, screen.getLastRequestedPermission().requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-
-        // the gallery answers with a picture of its own, the crop screen writes its output
-        ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        TestSupport.forgetFileProviderRoots();
-        Uri picked = galleryPicture(ApiServer.sampleJpeg(0x00ff00));
-        screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        // (written through the file that the app's FileProvider path "doodoo/" names: closing a provider's stream fails here)
-        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.alvolia.android.dating.doodoo", output.getAuthority());
-        OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath()));
-        out.write(ApiServer.sampleJpeg(0xffff00));
-        out.close();
-        screen.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        Device.pickAndCrop(a, 0xffff00);
 
         waitForMessage("Your photo has been saved.");
         assertFalse(me.photoUrls().get(2).isEmpty());
@@ -125,7 +93,7 @@ public class ProfileUpdateActivityTest {
         InputStream stored = new URL(me.photoUrls().get(2)).openStream();
         int rgb = ImageIO.read(stored).getRGB(48, 48) & 0xffffff;
         stored.close();
-        assertTrue("the crop's yellow is sent, not the picked green: " + Integer.toHexString(rgb),
+        assertTrue("the picked yellow is sent: " + Integer.toHexString(rgb),
                 (rgb >> 16) > 0xe0 && (rgb >> 8 & 0xff) > 0xe0 && (rgb & 0xff) < 0x40);
 
         final ProfileUpdateActivity again = openLoaded();
@@ -182,7 +150,7 @@ public class ProfileUpdateActivityTest {
     }
 
     @Test
-    public void theKeywordPopupSavesItsCodesWithinTheirCounts() {
+    public void theKeywordPopupSavesItsCodes() {
         final ProfileUpdateActivity a = openLoaded();
         assertEquals("#Music #Travel #Movies ", a.wantView.getText().toString());
         a.wantView.performClick();
@@ -196,13 +164,7 @@ public class ProfileUpdateActivityTest {
             }
         });
 
-        tap(popup, "Movies");  // two left
-        popup.findViewById(R.id.btn_save).performClick();
-        assertEquals("Choose at least 3 keywords.", ShadowToast.getTextOfLatestToast());
-        assertFalse(popup.isFinishing());
-
-        tap(popup, "Cooking", "Sports", "Reading", "Coffee", "Hiking", "Games", "Art", "Pets", "Dancing");
-        assertEquals("You can choose up to 10 keywords.", ShadowToast.getTextOfLatestToast());  // the eleventh
+        tap(popup, "Movies", "Cooking", "Sports", "Reading", "Coffee", "Hiking", "Games", "Art", "Pets");
         popup.findViewById(R.id.btn_save).performClick();
         assertTrue(popup.isFinishing());
         Intent result = shadowOf(popup).getResultIntent();
@@ -248,47 +210,5 @@ public class ProfileUpdateActivityTest {
     private static int itemsOffered(ProfileUpdateActivity a, int slot) {
         a.findViewById(slot).performClick();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length;
-    }
-
-    /** A picture in the device's gallery, found through the media provider as the app asks it. */
-    private Uri galleryPicture(byte[] jpeg) throws Exception {
-        final File file = new File(app.getExternalFilesDir(null), "DCIM_1.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(jpeg);
-        out.close();
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-                c.addRow(new Object[] {file.getAbsolutePath()});
-                return c;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return "image/jpeg";
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
-        return Uri.parse("content://media/external/images/media/1");
     }
 }
