@@ -566,8 +566,7 @@ final class Handlers {
             }
         });
         List<Object> list = new ArrayList<Object>();
-        // at most 6: the app keeps 3 cards and asks again only once 3 or fewer wait in its queue
-        for (Member c : found.subList(0, Math.min(6, found.size()))) {
+        for (Member c : found.subList(0, Math.min(10, found.size()))) {
             Map<String, Object> item = Json.object();
             item.put("seq", String.valueOf(c.seq));
             item.put("profile", Store.profile(c));

@@ -40,7 +40,7 @@ final class StartResponseListener implements Response.Listener {
             JSONObject jsonObject = new JSONObject(responseStr);
 
             // return_code is parsed from a string. A non-numeric value skips the JSONException
-            // branch and lands in the last catch, which only shows a toast.
+            // branch and lands in the last catch, which shows a toast and closes the app.
             int returnCode = Integer.parseInt(jsonObject.getString("return_code"));
             String returnMsg = jsonObject.getString("return_msg");
 
@@ -191,6 +191,7 @@ final class StartResponseListener implements Response.Listener {
             e.printStackTrace();
         } catch (Exception e) {
             Toast.makeText(activity, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+            activity.finish();
         }
     }
 }

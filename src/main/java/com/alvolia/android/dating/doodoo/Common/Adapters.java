@@ -108,6 +108,7 @@ public final class Adapters {
         // refreshes the photo step indicator of the screen that shows this adapter
         @Override
         public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
 
             // Any failure here is swallowed, so the indicator simply keeps its previous state.
             // That includes the screen's instance being absent, a cast failing or a view not being

@@ -199,6 +199,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        delayHandler.removeCallbacks(gpsTimeoutTask);
+        lm.removeUpdates(gpsListener);
     }
 
     @Override
@@ -498,7 +500,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                                 }
                             }
                             matchingPanel.setVisibility(View.VISIBLE);
-                            // Location is requested at most once per activity, and only when the
+                            // Location is registered at most once per activity, and only when the
                             // server sends search_location 1. Updates come at least 200 ms and 2 m
                             // apart.
                             if (!MatchingActivity.this.gpsRequested.booleanValue() && searchLocation == 1) {
@@ -507,6 +509,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                                     MatchingActivity.this.lm.requestLocationUpdates("gps", 200, 2.0f, MatchingActivity.this.gpsListener);
                                     MatchingActivity.this.lm.requestLocationUpdates("network", 200, 2.0f, MatchingActivity.this.gpsListener);
                                 } catch (Exception e) {
+                                    // e.g. the permission prompt is still open: the next list asks again
+                                    MatchingActivity.this.gpsRequested = Boolean.valueOf(false);
                                     MatchingActivity.this.lm.removeUpdates(MatchingActivity.this.gpsListener);
                                 }
                             }
@@ -594,9 +598,10 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                             likePanel.setVisibility(View.GONE);
                             adsPanel.setVisibility(View.VISIBLE);
                         }
-                        // A new list is fetched when three or fewer profiles are queued. The new
-                        // batch fills the flipper back up to three cards.
-                        if (profiles.size() <= prefetchThreshold) {
+                        // A new list is fetched when three or fewer profiles are queued, or when
+                        // the flipper lost a card: only the list response turns queued profiles
+                        // into cards, filling the flipper back up to three.
+                        if (profiles.size() <= prefetchThreshold || profileFlipper.getChildCount() < 3) {
                             requestMatchingList();
                         }
                         // The connect dialog appears only for a like on a card whose isLike tag is
@@ -828,7 +833,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
      */
     int prefetchThreshold = 3;
     /**
-     * Never reset, so location updates are requested at most once per activity instance.
+     * Reset only when registering fails, so location updates are registered at most once per
+     * activity instance.
      */
     Boolean gpsRequested = false;
     Dialogs.IncorrectDialog incorrectDialog;

@@ -45,7 +45,8 @@ import org.json.JSONObject;
 public class MessageActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Holds the latest created instance. It is set in onCreate and never cleared here.
+     * Holds the latest created instance. It is set in onCreate and cleared when that instance is
+     * destroyed.
      */
     public static Context instance;
     RecyclerView messageList;
@@ -80,6 +81,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(Object response) {
                 String response_string = (String) response;
+                // an answered older page lets the scroll listener ask for the next one
+                if (listType.equals("1")) {
+                    isLoading = false;
+                }
 
                 try {
 
@@ -155,6 +160,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                             messageList.scrollToPosition(messageAdapter.messages.size() - 1);
 
                         } else {
+
+                            // A newer page asked from a lastSeq that another newer page has moved
+                            // since would repeat its messages: ask again from the current end.
+                            if (listType.equals("2") && !seqMessage.equals(lastSeq == null ? "" : lastSeq)) {
+                                loadMessages("2", lastSeq);
+                                return;
+                            }
 
                             // An empty page leaves the bounds unchanged, so the next request still
                             // pages from the same seq.
@@ -360,6 +372,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             // text is not filtered and is sent.
             if (!messageInput.getText().toString().equals("")) {
 
+                final String text = messageInput.getText().toString();
                 StringRequest sr = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_send_ok.php"), new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -404,9 +417,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         params.put("id", userId);
                         params.put("token", token);
                         params.put("seq", intent.getStringExtra("seq"));
-                        // Reads the field at the moment this method runs, not when the button was
-                        // clicked.
-                        params.put("message", messageInput.getText().toString());
+                        // the text as it was when the button was clicked
+                        params.put("message", text);
                         params.put("language", CommonUtils.getLanguage(getBaseContext()));
 
                         return params;
@@ -469,9 +481,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 int totalItemCount = recyclerView.getAdapter().getItemCount();
 
                 // Older messages are requested only when the first visible row is exactly 10 and
-                // at least 30 items are loaded. Shorter lists never page backwards. After a
-                // prepend shifts positions, the same row no longer matches.
-                if (firstItemPosition == 10 && totalItemCount >= 30) {
+                // at least 30 items are loaded, and no older page is still on its way. Shorter
+                // lists never page backwards. After a prepend shifts positions, the same row no
+                // longer matches.
+                if (firstItemPosition == 10 && totalItemCount >= 30 && !isLoading) {
+                    isLoading = true;
                     loadMessages("1", firstSeq == null ? "" : firstSeq);
                 }
 
@@ -509,6 +523,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
 
         // Matching Key Remove

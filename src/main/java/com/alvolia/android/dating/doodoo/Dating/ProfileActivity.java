@@ -118,7 +118,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Holds the most recently created ProfileActivity. Each onCreate overwrites it.
+	 * Holds the most recently created ProfileActivity. Each onCreate overwrites it, and its
+	 * onDestroy clears it.
 	 */
 	public static Context instance;
 
@@ -295,7 +296,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 }

@@ -35,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //푸쉬에 대한 푸쉬 처리(메세지 수신여부) (모든 타입 푸쉬에 대해 적용됨)
         Boolean push_allow = true;
         // Data pushes fill these from the data map. Notification-only pushes use the app name as
-        // the title and are treated as type "0".
+        // the title and are treated as type "0". A push with no type shows nothing.
         String title = null;
         String message = null;
         String push_type = null;
@@ -58,17 +58,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // 각 푸쉬에 대한 처리 시작
-        if(push_type.equals("2")){
+        if("2".equals(push_type)){
             //현재 사용자의 톡화면과 톡받는 사용자의 이상형 아이디값과 같은 값인지 비교
             if(message_matching_key.equals(other_value))
                 push_allow = false;
         }
 
         //푸쉬에 대한 처리가 true(Ok)일 경우에만 출력
-        if(( (is_push_matching && push_type.equals("1"))
-                || (is_push_message && push_type.equals("2"))
-                || push_type.equals("0")
-                || push_type.equals("3")) && push_allow) {
+        if(( (is_push_matching && "1".equals(push_type))
+                || (is_push_message && "2".equals(push_type))
+                || "0".equals(push_type)
+                || "3".equals(push_type)) && push_allow) {
 
             // Channels exist only from Android O on. The builder below posts to "doodoo", so the
             // channel must be created first. Creating it again with the same id is harmless.
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // This broadcast goes out even when the notification was suppressed, so an open list
         // reloads on every type "2" push.
-        if(push_type.equals("2")) {
+        if("2".equals(push_type)) {
             //활성화된 액티비티가 같다면 리스트 다시 불러옴
             Intent intent = new Intent("reload_activity_connect");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

@@ -95,8 +95,23 @@ public class MessageActivityTest {
         View last = a.messageList.getChildAt(a.messageList.getChildCount() - 1);
         assertEquals("message 45", ((TextView) last.findViewById(R.id.tvw_message)).getText().toString());
 
-        ((LinearLayoutManager) a.messageList.getLayoutManager()).scrollToPositionWithOffset(10, 0);
+        // a slow scroll up: several callbacks while row 10 is the first whole row, before its page arrives
+        final LinearLayoutManager layout = (LinearLayoutManager) a.messageList.getLayoutManager();
+        layout.scrollToPositionWithOffset(11, 1);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return layout.findFirstCompletelyVisibleItemPosition() == 11; }
+        });
+        a.messageList.scrollBy(0, 1 - layout.findViewByPosition(10).getHeight());
+        assertEquals(10, layout.findFirstCompletelyVisibleItemPosition());
+        a.messageList.scrollBy(0, -1);
+        a.messageList.scrollBy(0, -1);
         waitForConversation(a);
+        // and no repeat of that page follows it
+        final long settled = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return System.currentTimeMillis() > settled; }
+        });
+        assertEquals(45, a.messageList.getAdapter().getItemCount());
     }
 
     @Test

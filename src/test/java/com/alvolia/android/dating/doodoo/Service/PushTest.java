@@ -74,6 +74,13 @@ public class PushTest {
         assertEquals(3, reloads);
         assertTrue(shows(push("0", "")));
         assertTrue(shows(push("3", "")));
+
+        // a data push without a type, or a push with neither data nor notification, shows nothing
+        Map<String, String> untyped = new HashMap<>();
+        untyped.put("title", "Untyped");
+        assertFalse(shows(new RemoteMessage(untyped, null)));
+        assertFalse(shows(new RemoteMessage(null, null)));
+        assertEquals(3, reloads);
     }
 
     @Test
