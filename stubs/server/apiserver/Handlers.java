@@ -216,10 +216,11 @@ final class Handlers {
                 m.tokenPush = r.p("token_push");
                 return ok("");
             case "/other/keyword_list.php": {
-                String type = r.p("code_type").isEmpty() ? "1" : r.p("code_type");
+                // every type unless one is asked for: the popup keeps the type it shows
+                String type = r.p("code_type");
                 List<Object> list = new ArrayList<Object>();
                 for (String[] k : Store.KEYWORDS) {
-                    if (!k[1].equals(type)) continue;
+                    if (!type.isEmpty() && !k[1].equals(type)) continue;
                     Map<String, Object> item = Json.object();
                     item.put("code", k[0]);
                     item.put("code_type", k[1]);

@@ -21,13 +21,16 @@ public final class Store {
     static final int DISTANCE_MIN = 2;
     static final int DISTANCE_MAX = 100;
 
-    /** code, code_type, content. Type 1 is what a member wants (the keyword popup); type 2 describes them. */
+    /**
+     * code, code_type, content, in the order keyword_list.php sends them, types mixed. Type 1 is what a member
+     * wants (the keyword popup); type 2 describes them.
+     */
     static final String[][] KEYWORDS = {
-            {"W01", "1", "Music"}, {"W02", "1", "Travel"}, {"W03", "1", "Movies"}, {"W04", "1", "Cooking"},
+            {"W01", "1", "Music"}, {"W02", "1", "Travel"}, {"K01", "2", "Kind"}, {"W03", "1", "Movies"}, {"W04", "1", "Cooking"},
             {"W05", "1", "Sports"}, {"W06", "1", "Reading"}, {"W07", "1", "Coffee"}, {"W08", "1", "Hiking"},
             {"W09", "1", "Games"}, {"W10", "1", "Art"}, {"W11", "1", "Pets"}, {"W12", "1", "Dancing"},
             {"W13", "1", "Photography"}, {"W14", "1", "Fashion"}, {"W15", "1", "Camping"}, {"W16", "1", "Wine"},
-            {"K01", "2", "Kind"}, {"K02", "2", "Funny"}, {"K03", "2", "Calm"}, {"K04", "2", "Active"},
+            {"K02", "2", "Funny"}, {"K03", "2", "Calm"}, {"K04", "2", "Active"},
             {"K05", "2", "Honest"}, {"K06", "2", "Curious"}
     };
 

@@ -127,12 +127,15 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Shared by both requests, so a failure on the initial load and a failed upload both close the
-     * screen.
+     * screen, with an upload's progress dialog.
      */
     private Response.ErrorListener createErrorListener() {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+
+                if(progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
 
                 Toast.makeText(PhotoRetryActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 finish();
@@ -289,8 +292,8 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
 
         try {
 
-            // Cases 0 and 1 break out of the switch into the crop request below. Cases 2 and
-            // default return before it.
+            // Cases 0 and 1 break out of the switch into the crop request below, case 1 once its
+            // copy is made. Cases 2 and default return before it.
             if (resultCode == RESULT_OK) {
 
                 switch (requestCode) {
@@ -323,17 +326,19 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
 
                     File image = null;
 
-                    if (cursor != null && cursor.getCount() > 0) {
+                    try {
+                        if (cursor != null && cursor.getCount() > 0) {
 
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                        cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                            cursor.moveToFirst();
 
-                        String imageFilePath = cursor.getString(columnIndex);
+                            String imageFilePath = cursor.getString(columnIndex);
 
+                            image = new File(imageFilePath);
+                        }
+                    } finally {
                         if (cursor != null)
                             cursor.close();
-
-                        image = new File(imageFilePath);
                     }
 
                     // For example tmp_<current millis>.jpg, so repeated picks do not overwrite
@@ -350,7 +355,11 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                     // The field now points at the copy, which the crop, case 2 and the cancel
                     // cleanup all use.
                     this.imageUri = Uri.fromFile(path);
-                    copyFile(image, new File(this.imageUri.getPath()));
+                    // A copy that fails opens no crop screen.
+                    if (!copyFile(image, new File(this.imageUri.getPath()))) {
+                        Toast.makeText(PhotoRetryActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     break;
                 }
@@ -360,6 +369,12 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                 case 2: {
 
                     photoBitmap = BitmapFactory.decodeFile(this.imageUri.getPath());
+                    // A crop that wrote no image uploads nothing: an empty photo would delete this
+                    // one.
+                    if (photoBitmap == null) {
+                        Toast.makeText(PhotoRetryActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // upload photo to server. continue in the requested result of uploading photo
                     uploadPhoto();

@@ -257,17 +257,18 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	                File file_photo = null;
 
 	                // Only the first row's DATA path is used. If no row comes back, file_photo
-	                // stays null.
-	                if(cursor != null && cursor.getCount() > 0){
-	                	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	                	cursor.moveToFirst();
-	                	String imgPath = cursor.getString(column_index);
-
+	                // stays null. The cursor is closed either way.
+	                try {
+	                	if(cursor != null && cursor.getCount() > 0){
+	                		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	                		cursor.moveToFirst();
+	                		String imgPath = cursor.getString(column_index);
+	                		file_photo = new File(imgPath);
+	                	}
+	                } finally {
 	                	if(cursor!=null){
-			                cursor.close();
-			            }
-
-	                	file_photo = new File(imgPath);
+	                		cursor.close();
+	                	}
 	                }
 
 	                /*
@@ -288,7 +289,11 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 
 	                // 원본복사...
 	                File file_tmp = new File(photoUri.getPath());
-	                copyFile(file_photo,file_tmp);
+	                // A copy that fails opens no crop screen.
+	                if (!copyFile(file_photo,file_tmp)) {
+	                	Toast.makeText(this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+	                	return;
+	                }
 	   			// Leaving the switch leads to the crop step that follows it.
 	   			break;
               }
@@ -300,6 +305,11 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 
 	   		 	// 크롭 실행이후 여기를 한번더 호출함...
                 photoBitmap = BitmapFactory.decodeFile(photoUri.getPath());
+	            // A crop that wrote no image uploads nothing.
+	            if (photoBitmap == null) {
+	            	Toast.makeText(this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+	            	return;
+	            }
 
 	   		 	// 가져온 사진을 서버로 업로드...
 

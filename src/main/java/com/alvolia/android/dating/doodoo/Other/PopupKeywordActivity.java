@@ -133,9 +133,9 @@ public class PopupKeywordActivity extends BaseActivity {
                                 // null.
                                 if(codeType.equals(code_type)) {
 
-                                    // A new row starts at every even index; the following odd
-                                    // index joins that row.
-                                    if(i % columnsPerRow == 0) {
+                                    // Indexes 0-1, 2-3, ... share a row, made for the first of
+                                    // the two that is shown.
+                                    if(rowLayouts[i / columnsPerRow] == null) {
                                         rowLayouts[i / columnsPerRow] = new LinearLayout(getApplicationContext());
                                     }
 
@@ -175,7 +175,7 @@ public class PopupKeywordActivity extends BaseActivity {
 
                                     // Each row is configured and attached once, when its first
                                     // button is added.
-                                    if(i % columnsPerRow == 0) {
+                                    if(rowLayouts[i / columnsPerRow].getParent() == null) {
                                         rowLayouts[i / columnsPerRow].setOrientation(LinearLayout.HORIZONTAL);
                                         rowLayouts[i / columnsPerRow].setLayoutParams(params);
                                         listLayout.addView(rowLayouts[i / columnsPerRow]);
@@ -184,13 +184,13 @@ public class PopupKeywordActivity extends BaseActivity {
                             }
 
                         } catch (JSONException j) {
-                            // A malformed JSON reply closes the screen; any other exception only
-                            // shows the toast and leaves it open.
+                            // A malformed JSON reply, or any other exception, closes the screen.
                             Toast.makeText(PopupKeywordActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                             PopupKeywordActivity.this.finish();
                             j.printStackTrace();
                         } catch (Exception e) {
                             Toast.makeText(PopupKeywordActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                            PopupKeywordActivity.this.finish();
                         }
                     }
                 },
@@ -225,6 +225,11 @@ public class PopupKeywordActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
 
+            // Nothing to save before the list has arrived.
+            if(keywordButtons == null) {
+                return;
+            }
+
             // The minimum is checked only here on submit; the maximum is enforced while toggling.
             if(selectedCount < minCount) {
                 // %s in the message is replaced by the limit, so a minimum of 3 shows 3.
@@ -239,7 +244,7 @@ public class PopupKeywordActivity extends BaseActivity {
             // space; with nothing selected it stays empty.
             String selectedText = "";
             for(int i = 0; i < keywordButtons.length; i++ ) {
-                if(selectedFlags[i].equals(true)) {
+                if(Boolean.TRUE.equals(selectedFlags[i])) {
                     selectedText += "#";
                     selectedText += keywordButtons[i].getText() + " ";
                 }
@@ -299,7 +304,7 @@ public class PopupKeywordActivity extends BaseActivity {
     public final String getSelectedCodes() {
         String codeStr = "";
         for(int i = 0; i < codes.length; i++) {
-            if(selectedFlags[i].equals(true)) {
+            if(Boolean.TRUE.equals(selectedFlags[i])) {
                 if(!codeStr.equals("")) {
                     codeStr += ",";
                 }

@@ -40,7 +40,8 @@ public class LocationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_location);
 
-        // A static field, so it always holds the most recently created instance.
+        // A static field, so it holds the most recently created instance until that one is
+        // destroyed.
         activityContext = this;
 
         userId = PreferenceUtils.getString(getBaseContext(), "id", "");
@@ -151,5 +152,8 @@ public class LocationActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (activityContext == this) {
+            activityContext = null;
+        }
     }
 }

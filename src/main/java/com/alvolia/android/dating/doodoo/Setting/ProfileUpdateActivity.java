@@ -122,13 +122,17 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Shared by every request on this screen. Any network failure clears keywordPending, so a
-     * failed keyword save does not lock out later ones.
+     * failed keyword save does not lock out later ones, and closes a photo upload's progress
+     * dialog.
      */
     private Response.ErrorListener createErrorListener() {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 keywordPending = false;
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 // Showing a dialog can fail if the activity window is gone. A toast is used as a
                 // fallback because it needs no window.
                 try {
@@ -261,13 +265,16 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                             MediaStore.Images.Media.DATE_MODIFIED + " desc");
                     File selectedFile = null;
 
-                    if (cursor != null && cursor.getCount() > 0) {
-                        int columIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        String imagePath = cursor.getString(columIndex);
+                    try {
+                        if (cursor != null && cursor.getCount() > 0) {
+                            int columIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            cursor.moveToFirst();
+                            String imagePath = cursor.getString(columIndex);
+                            selectedFile = new File(imagePath);
+                        }
+                    } finally {
                         if (cursor != null)
                             cursor.close();
-                        selectedFile = new File(imagePath);
                     }
 
                     // The millisecond timestamp gives each pick its own temp file under the doodoo
@@ -279,11 +286,15 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                         dir.mkdirs();
                     photoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                             + "/doodoo/", filename));
-                    copyFile(selectedFile, new File(photoUri.getPath()));
+                    // A copy that fails opens no crop screen.
+                    if (!copyFile(selectedFile, new File(photoUri.getPath()))) {
+                        Toast.makeText(this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                        break;
+                    }
 
-                // Case 1 has no break on purpose. After copying the picked image into the temp
-                // file, it falls into case 0 and opens the crop screen on that file. A direct case
-                // 0 result relies on photoUri being set already.
+                // Case 1 falls through on purpose. After copying the picked image into the temp
+                // file, it goes on into case 0 and opens the crop screen on that file. A direct
+                // case 0 result relies on photoUri being set already.
                 case 0:
                     // The authority string must match the one the FileProvider is declared with,
                     // or getUriForFile throws. That is caught below and shown as a
@@ -317,6 +328,12 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                     // rather than reading the file, so the temp file can be deleted right after
                     // enqueueing.
                     selectedBitmap = BitmapFactory.decodeFile(photoUri.getPath());
+                    // A crop that wrote no image uploads nothing: an empty photo would delete the
+                    // slot.
+                    if (selectedBitmap == null) {
+                        Toast.makeText(this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                        break;
+                    }
 
                     progressDialog = ProgressDialog.show(ProfileUpdateActivity.this, "", getResources().getString(R.string.msg_photo_update_waiting), true, false);
                     StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(),

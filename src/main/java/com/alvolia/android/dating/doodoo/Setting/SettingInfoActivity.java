@@ -111,9 +111,9 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
                 return params;
             }
         };
-        // The progress dialog above cannot be cancelled by the user. Only InfoResponseListener
-        // dismisses it, once the server values are applied. If that response cannot be parsed, the
-        // screen is closed instead.
+        // The progress dialog above cannot be cancelled by the user. InfoResponseListener
+        // dismisses it once the server values are applied, and a network error or leaving the
+        // screen also closes it. If that response cannot be parsed, the screen is closed instead.
         StartApplication.getInstance().addToRequestQueue(infoRequest);
     }
 
@@ -143,16 +143,22 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
-     * Shared network-failure handler. If the message dialog cannot be shown, it falls back to a
-     * toast so the failure is still reported.
+     * Shared network-failure handler. It closes the loading dialog; if the message dialog cannot
+     * be shown, it falls back to a toast so the failure is still reported.
      */
     private Response.ErrorListener errorListener() {
         return new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError error) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 try{
                     CommonUtils.createMessageDialog(SettingInfoActivity.this,
                             getResources().getString(com.alvolia.android.dating.doodoo.R.string.msg_service_connect_fail)
@@ -335,10 +341,10 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
     public void onStopTrackingTouch(SeekBar seekBar) {
         switch(seekBar.getId()){
             // Edits are sent only when the finger is lifted, so one drag produces one request. The
-            // value sent is the one last shown in the text.
+            // value sent is the one the bar shows, offset by distanceMin as in the text.
             case R.id.sbr_distance:
                 // 매칭 거리를 수정합니다.
-                sendSettingEdit("2", String.valueOf(distanceValue) ,"");
+                sendSettingEdit("2", String.valueOf(distanceMin + seekBar.getProgress()) ,"");
                 break;
 
             // The bar runs 0 to 2 while the server levels run 1 to 3, hence the +1.

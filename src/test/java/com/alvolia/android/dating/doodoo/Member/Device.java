@@ -3,6 +3,7 @@ package com.alvolia.android.dating.doodoo.Member;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
@@ -24,6 +25,7 @@ import com.alvolia.android.dating.doodoo.TestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,12 +43,19 @@ public final class Device {
 
     /** The user allows storage, picks a photo of this colour in the gallery and crops it. */
     public static void pickAndCrop(Activity screen, int rgb) throws Exception {
+        pickAndCrop(screen, rgb, ApiServer.sampleJpeg(rgb));
+    }
+
+    /** The same, but the crop app leaves these bytes as its output (none when it wrote no image). */
+    public static void pickAndCrop(Activity screen, int rgb, byte[] cropped) throws Exception {
         ShadowActivity shadow = shadowOf(screen);
-        next(shadow, "android.content.pm.action.REQUEST_PERMISSIONS");
-        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        if (screen.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            next(shadow, "android.content.pm.action.REQUEST_PERMISSIONS");
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        }
         Intent pick = next(shadow, Intent.ACTION_PICK);
 
         TestSupport.forgetFileProviderRoots();
@@ -76,7 +85,9 @@ public final class Device {
         Intent crop = next(shadow, "com.android.camera.action.CROP");
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.alvolia.android.dating.doodoo", output.getAuthority());
-        Files.write(new File(Environment.getExternalStorageDirectory(), output.getPath()).toPath(), ApiServer.sampleJpeg(rgb));
+        Files.write(new File(Environment.getExternalStorageDirectory(), output.getPath()).toPath(), cropped);
+        // as on a phone, a file that holds no image decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         shadow.receiveResult(crop, Activity.RESULT_OK, null);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }

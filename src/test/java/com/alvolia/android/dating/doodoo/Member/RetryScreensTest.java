@@ -3,6 +3,7 @@ package com.alvolia.android.dating.doodoo.Member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -100,6 +101,9 @@ public class RetryScreensTest {
         TestSupport.waitFor(() -> Device.showsPhoto(photo));
         assertEquals(View.GONE, retry.findViewById(R.id.btn_delete).getVisibility());
         assertEquals(View.GONE, done.getVisibility());
+        retry.findViewById(R.id.btn_change).performClick();
+        Device.pickAndCrop(retry, 0x778899, new byte[0]);  // a crop that wrote no image sends nothing
+        assertNull(retry.progressDialog);
         retry.findViewById(R.id.btn_change).performClick();
         Device.pickAndCrop(retry, 0x778899);
         TestSupport.waitFor(() -> done.getVisibility() == View.VISIBLE);

@@ -2,6 +2,7 @@ package com.alvolia.android.dating.doodoo.Member;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,9 @@ public class SignupTest {
 
         // step 5: no photo yet, so the button picks one; the upload shows it and only then submits
         waitText(step5, R.id.tvw_photo_guide, "Choose a photo that clearly shows your face.");
+        step5.findViewById(R.id.btn_signup).performClick();
+        Device.pickAndCrop(step5, 0x3366CC, new byte[0]);  // a crop that wrote no image sends nothing
+        assertNull(step5.progressDialog);
         step5.findViewById(R.id.btn_signup).performClick();
         Device.pickAndCrop(step5, 0x3366CC);
         ImageRound photo = step5.findViewById(R.id.img_photo1);

@@ -2,6 +2,7 @@ package com.alvolia.android.dating.doodoo.Setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,23 @@ public class ProfileUpdateActivityTest {
         });
         assertFalse(showsServerPhoto(a.photoView3));
         assertEquals(1, itemsOffered(a, R.id.img_photo3));
+    }
+
+    @Test
+    public void aCropWithNoImageSendsNothingAndAFailedUploadClosesItsDialog() throws Exception {
+        ProfileUpdateActivity a = openLoaded();
+        assertEquals(1, itemsOffered(a, R.id.img_photo3));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Device.pickAndCrop(a, 0xffff00, new byte[0]);
+        assertEquals(a.getString(R.string.msg_service_connect_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(a.progressDialog);
+
+        ApiServer.stop();
+        assertEquals(1, itemsOffered(a, R.id.img_photo3));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Device.pickAndCrop(a, 0xffff00);
+        waitForMessage(a.getString(R.string.msg_service_connect_fail));
+        assertFalse(a.progressDialog.isShowing());
     }
 
     @Test

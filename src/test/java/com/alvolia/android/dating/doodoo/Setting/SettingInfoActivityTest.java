@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import apiserver.ApiServer;
 import apiserver.Member;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,7 @@ public class SettingInfoActivityTest {
         waitForServer(25, 40, 50, 0, 2);
         touch(a.savingSeekBar, 0);
         waitForServer(25, 40, 50, 0, 1);
+        touch(a.distanceBar, 48);  // touched where it stands: its own distance is sent, not the other bar's
         a.ageStartSpinner.setSelection(30 - 18);
         waitForServer(30, 40, 50, 0, 1);
         assertEquals("30~40", a.ageText.getText().toString());
@@ -168,7 +172,7 @@ public class SettingInfoActivityTest {
     }
 
     @Test
-    public void aRefusedLoadClosesTheScreen() {
+    public void aRefusedLoadClosesTheScreenAndAFailedOneItsLoadingDialog() {
         PreferenceUtils.putString(app, "token", "stale");
         final SettingInfoActivity a = Robolectric.buildActivity(SettingInfoActivity.class).setup().get();
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -178,6 +182,17 @@ public class SettingInfoActivityTest {
             }
         });
         assertEquals(a.getString(R.string.msg_service_connect_fail), ShadowToast.getTextOfLatestToast());
+
+        ApiServer.stop();
+        final SettingInfoActivity b = Robolectric.buildActivity(SettingInfoActivity.class).setup().get();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !b.progressDialog.isShowing();
+            }
+        });
+        assertEquals(a.getString(R.string.msg_service_connect_fail),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     /** A tap on the bar where the given position lies, as a finger would. */
