@@ -372,6 +372,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                     // A crop that wrote no image uploads nothing: an empty photo would delete this
                     // one.
                     if (photoBitmap == null) {
+                        new File(imageUri.getPath()).delete();
                         Toast.makeText(PhotoRetryActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                         return;
                     }

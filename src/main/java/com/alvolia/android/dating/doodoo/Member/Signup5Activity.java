@@ -307,6 +307,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
                 photoBitmap = BitmapFactory.decodeFile(photoUri.getPath());
 	            // A crop that wrote no image uploads nothing.
 	            if (photoBitmap == null) {
+	            	new File(photoUri.getPath()).delete();
 	            	Toast.makeText(this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
 	            	return;
 	            }

@@ -331,6 +331,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                     // A crop that wrote no image uploads nothing: an empty photo would delete the
                     // slot.
                     if (selectedBitmap == null) {
+                        new File(photoUri.getPath()).delete();
                         Toast.makeText(this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                         break;
                     }
