@@ -28,13 +28,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         PreferenceUtils.putString(getApplicationContext(), "token_push", refreshedToken);
 
         //토큰값 업데이트
-        final String token = refreshedToken;
+        final String pushToken = refreshedToken;
         // These default to empty strings when nothing has been stored, and the update is sent
         // anyway.
         final String userId = PreferenceUtils.getString(getBaseContext(), "id", "");
         final  String userToken = PreferenceUtils.getString(getBaseContext(), "token", "");
         String buildUrl = CommonUtils.buildApiUrl(getBaseContext(), "/other/token_update.php");
-        StringRequest strequest = new StringRequest(Request.Method.POST, buildUrl, new Response.Listener<String>() {
+        StringRequest strRequest = new StringRequest(Request.Method.POST, buildUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -52,7 +52,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", userId);
                 params.put("token", userToken);
-                params.put("token_push", token);
+                params.put("token_push", pushToken);
 
                 return params;
             }
@@ -60,7 +60,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         };
 
         // Success and error replies are both ignored, so a failed update is not retried here.
-        StartApplication.getInstance().addToRequestQueue(strequest);
+        StartApplication.getInstance().addToRequestQueue(strRequest);
 
 
     }

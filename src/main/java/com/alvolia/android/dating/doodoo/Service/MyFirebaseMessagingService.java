@@ -93,18 +93,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, noti_intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri sound_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder noificationBuilder = new NotificationCompat.Builder(this,"doodoo")
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"doodoo")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title).setContentText(message)
                     .setAutoCancel(true).setSound(sound_uri);
 
-            noificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The fixed id 0 makes each new push replace the previous notification instead of
             // stacking.
-            notificationManager.notify(0, noificationBuilder.build());
+            notificationManager.notify(0, notificationBuilder.build());
         }
 
         // This broadcast goes out even when the notification was suppressed, so an open list
