@@ -31,7 +31,7 @@ public class StartActivity extends BaseActivity {
     View.OnClickListener playStoreListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + StartActivity.this.getPackageName()));
             StartActivity.this.startActivity(intent);
             StartActivity.this.finish();
@@ -59,8 +59,8 @@ public class StartActivity extends BaseActivity {
             StartActivity.this.updateDialog.dismiss();
 
             // 앱 재실행
-            Intent mStartActivity = new Intent(getApplicationContext(), StartActivity.class);
-            StartActivity.this.startActivity(mStartActivity);
+            Intent restartIntent = new Intent(getApplicationContext(), StartActivity.class);
+            StartActivity.this.startActivity(restartIntent);
             StartActivity.this.finish();
         }
     };
