@@ -117,7 +117,7 @@ public final class CommonUtils {
         Configuration configuration = resources.getConfiguration();
         Locale locale = configuration.locale;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             sdf = new SimpleDateFormat(DateFormat.getBestDateTimePattern(locale, "MM/dd/yyyy"));
         } else {
             sdf = new SimpleDateFormat("MM/dd/yyyy");
@@ -214,7 +214,7 @@ public final class CommonUtils {
     public static int getColorCompat(Context context, int id) {
 
         // Context.getColor(int) exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(id);
         } else {
             //noinspection deprecation
