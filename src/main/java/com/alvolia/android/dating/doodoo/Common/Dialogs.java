@@ -204,22 +204,22 @@ public final class Dialogs {
 
                     // The checks run in order, so if several buttons were checked the highest
                     // number would win. With none checked, a toast is shown and nothing is sent.
-                    String selectedText = "";
+                    String selectedType = "";
 
                     if (rdo_type1.isChecked())
-                        selectedText = "1";
+                        selectedType = "1";
 
                     if (rdo_type2.isChecked())
-                        selectedText = "2";
+                        selectedType = "2";
 
                     if (rdo_type3.isChecked())
-                        selectedText = "3";
+                        selectedType = "3";
 
                     if (rdo_type4.isChecked())
-                        selectedText = "4";
+                        selectedType = "4";
 
 
-                    if (selectedText.equals("")) {
+                    if (selectedType.equals("")) {
                         Toast.makeText(context, R.string.msg_incorrect_not_select, Toast.LENGTH_LONG).show();
                     } else {
 
@@ -236,7 +236,7 @@ public final class Dialogs {
                             MessageInputRequest request = new MessageInputRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
                                     new IncorrectDialogResponse(activity), activity.createErrorListener(),
-                                    targetSeq, selectedText, reason);
+                                    targetSeq, selectedType, reason);
                             // The request is queued on the app's shared queue and its result
                             // arrives later through the screen's listeners. This dialog stays
                             // open.
@@ -250,7 +250,7 @@ public final class Dialogs {
                             SendMessageRequest request = new SendMessageRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
                                     new IncorrectResponseListener(activity), activity.errorListener(),
-                                    targetSeq, selectedText, reason);
+                                    targetSeq, selectedType, reason);
                             StartApplication.getInstance().addToRequestQueue(request);
 
                         } else if (incorrectType == 3) {
@@ -261,7 +261,7 @@ public final class Dialogs {
                             SendMessageRequest request = new SendMessageRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
                                     new IncorrectReportListener(activity), activity.createErrorListener(),
-                                    targetSeq, selectedText, reason);
+                                    targetSeq, selectedType, reason);
                             StartApplication.getInstance().addToRequestQueue(request);
                         }
                     }
