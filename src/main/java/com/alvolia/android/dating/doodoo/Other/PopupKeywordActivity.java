@@ -107,10 +107,10 @@ public class PopupKeywordActivity extends BaseActivity {
                             JSONArray returnArray = resultObj.getJSONArray("return_data");
                             // One row per two items plus one. For example, 5 items give 3 rows
                             // (0-1, 2-3, 4), and 4 items also give 3, leaving the last row null.
-                            int arraySize = (returnArray.length() / columnsPerRow) + 1;
+                            int rowCount = (returnArray.length() / columnsPerRow) + 1;
 
                             //행 생성
-                            rowLayouts = new LinearLayout[arraySize];
+                            rowLayouts = new LinearLayout[rowCount];
                             //버튼 생성
                             keywordButtons = new Button[returnArray.length()];
                             //선택 상태 플래그
