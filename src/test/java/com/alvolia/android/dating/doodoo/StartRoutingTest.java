@@ -25,7 +25,7 @@ import java.time.Duration;
 import apiserver.ApiServer;
 import apiserver.Member;
 
-/** The start job (issue 7 item 1) through the real StartActivity against the API stand-in. */
+/** The start job through the real StartActivity against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
 

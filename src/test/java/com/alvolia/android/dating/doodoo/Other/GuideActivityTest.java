@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.Member;
 
-/** The guide (issue 7 item 7): matching shows it on the first run only; its button closes it. */
+/** The guide: matching shows it on the first run only; its button closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

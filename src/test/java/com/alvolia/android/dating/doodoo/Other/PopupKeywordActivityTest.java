@@ -31,7 +31,7 @@ import java.util.List;
 
 import apiserver.Member;
 
-/** Sign-up step 6 and the keyword popup it opens for 3 to 10 keywords (issue 7 item 4). */
+/** Sign-up step 6 and the keyword popup it opens for 3 to 10 keywords. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupKeywordActivityTest {
 
