@@ -29,7 +29,7 @@ public final class IncorrectResponseListener implements Response.Listener<String
             // dialog. Both dismiss the dialog first.
             if (returnCode == 0) {
                 this.activity.incorrectDialog.dismiss();
-                Toast.makeText(this.activity, returnMsg, 1).show();
+                Toast.makeText(this.activity, returnMsg, Toast.LENGTH_LONG).show();
                 return;
             }
             this.activity.incorrectDialog.dismiss();
@@ -37,10 +37,10 @@ public final class IncorrectResponseListener implements Response.Listener<String
         } catch (JSONException e) {
             e.printStackTrace();
             this.activity.incorrectDialog.dismiss();
-            Toast.makeText(this.activity, R.string.msg_service_connect_fail, 1).show();
+            Toast.makeText(this.activity, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // Unlike the other paths, this one leaves incorrectDialog open.
-            Toast.makeText(this.activity, R.string.msg_service_connect_fail, 1).show();
+            Toast.makeText(this.activity, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -2,6 +2,7 @@ package com.alvolia.android.dating.doodoo.Dating;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -81,8 +82,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             for (int i = 0; i < 2; i++) {
                 String permission = permissions[i];
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-                        ? ActivityCompat.checkSelfPermission(this, permission) != 0
-                        : ActivityCompat.checkSelfPermission(this, permission) != 0) {
+                        ? ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                        : ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, permissions, 1234);
                     break;
                 }
@@ -141,7 +142,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             @Override
             public final void onAdClosed() {
                 MatchingActivity.this.likePanel.setVisibility(View.VISIBLE);
-                MatchingActivity.this.adsPanel.setVisibility(8);
+                MatchingActivity.this.adsPanel.setVisibility(View.GONE);
                 MatchingActivity.this.interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -211,8 +212,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         }
         // Only the first result, fine location, is checked. An empty or denied result closes the
         // screen.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
-            Toast.makeText(getApplicationContext(), R.string.msg_permissions_not, 0).show();
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(getApplicationContext(), R.string.msg_permissions_not, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -226,7 +227,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         if (!this.exitPending) {
-            Toast.makeText(this, R.string.msg_backbutton_app_exit, 0).show();
+            Toast.makeText(this, R.string.msg_backbutton_app_exit, Toast.LENGTH_SHORT).show();
             this.exitPending = true;
             this.exitHandler.sendEmptyMessageDelayed(0, 2000);
             return;
@@ -333,7 +334,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             public final void onErrorResponse(VolleyError error) {
                 MatchingActivity.this.loading = Boolean.valueOf(false);
                 MatchingActivity.this.choiceInProgress = false;
-                Toast.makeText(MatchingActivity.this.getApplicationContext(), R.string.msg_service_connect_fail, 1).show();
+                Toast.makeText(MatchingActivity.this.getApplicationContext(), R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 MatchingActivity.this.finish();
             }
         };
@@ -536,9 +537,9 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 } catch (JSONException e) {
                     // Parse errors and other exceptions only show a toast and keep the activity
                     // open, unlike a network error.
-                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, 1).show();
+                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, 1).show();
+                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 }
             }
         }, errorListener()) {
@@ -616,7 +617,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 } catch (JSONException e) {
                     CommonUtils.createMessageDialog(MatchingActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
                 } catch (Exception e) {
-                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, 1).show();
+                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 }
             }
         }, errorListener()) {
