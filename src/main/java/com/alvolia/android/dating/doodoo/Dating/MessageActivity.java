@@ -77,7 +77,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     // 대화 조회
     final void loadMessages(final String listType, final String seqMessage) {
-        StringRequest sr = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_list.php"), new Response.Listener() {
+        StringRequest listRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_list.php"), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String response_string = (String) response;
@@ -251,7 +251,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 return params;
             }
         };
-        StartApplication.getInstance().addToRequestQueue(sr);
+        StartApplication.getInstance().addToRequestQueue(listRequest);
     }
 
     // 신고 / 종료 응답
@@ -353,27 +353,27 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         Intent intent = getIntent();
 
-        int param = v.getId();
+        int viewId = v.getId();
 
-        if (param == R.id.img_menu) {
+        if (viewId == R.id.img_menu) {
 
             menuDialog = new Dialogs.MessageMenuDialog(this);
             menuDialog.show();
 
-        } else if (param == R.id.lin_profile) {
+        } else if (viewId == R.id.lin_profile) {
 
-            Intent profileActivity = new Intent(getApplicationContext(), ProfileActivity.class);
-            profileActivity.putExtra("seq", intent.getStringExtra("seq"));
-            startActivity(profileActivity);
+            Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
+            profileIntent.putExtra("seq", intent.getStringExtra("seq"));
+            startActivity(profileIntent);
 
-        } else if (param == R.id.tvw_send) {
+        } else if (viewId == R.id.tvw_send) {
 
             // Empty input sends nothing, but the keyboard is still hidden below. Whitespace-only
             // text is not filtered and is sent.
             if (!messageInput.getText().toString().equals("")) {
 
                 final String text = messageInput.getText().toString();
-                StringRequest sr = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_send_ok.php"), new Response.Listener() {
+                StringRequest sendRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/dating/message_send_ok.php"), new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         String response_string = (String) response;
@@ -424,7 +424,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         return params;
                     }
                 };
-                StartApplication.getInstance().addToRequestQueue(sr);
+                StartApplication.getInstance().addToRequestQueue(sendRequest);
 
             }
 
