@@ -157,7 +157,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		incorrectButton.setOnClickListener(this);
 
 		// 프로필 정보를 요청하는 Volly 요청
-		StringRequest bkLstRequest = new StringRequest(Request.Method.POST,
+		StringRequest profileRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(), "/dating/profile_info.php"),			
 				new Response.Listener<String>() {
 					public void onResponse(String result) {
@@ -290,7 +290,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		};
 
 		// Volly 요청을 발송.
-		StartApplication.getInstance().addToRequestQueue(bkLstRequest);
+		StartApplication.getInstance().addToRequestQueue(profileRequest);
 	}
 
 	@Override
