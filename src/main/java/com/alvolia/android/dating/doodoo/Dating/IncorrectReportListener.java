@@ -18,10 +18,9 @@ public final class IncorrectReportListener implements Response.Listener<String> 
 	
     @Override
     public void onResponse(String response) {
-        String result = (String) response;
         try
         {
-            JSONObject json = new JSONObject(result);
+            JSONObject json = new JSONObject(response);
             int return_code = Integer.parseInt(json.getString("return_code"));
             String return_msg = json.getString("return_msg");
 

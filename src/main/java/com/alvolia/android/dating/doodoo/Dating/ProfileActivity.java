@@ -160,8 +160,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		StringRequest profileRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(), "/dating/profile_info.php"),			
 				new Response.Listener<String>() {
-					public void onResponse(String result) {
-						String response = (String) result;
+					public void onResponse(String response) {
 						try {
 							JSONObject json = new JSONObject(response);
 							
