@@ -332,7 +332,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         return new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError error) {
-                MatchingActivity.this.loading = Boolean.valueOf(false);
+                MatchingActivity.this.loading = false;
                 MatchingActivity.this.choiceInProgress = false;
                 Toast.makeText(MatchingActivity.this.getApplicationContext(), R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 MatchingActivity.this.finish();
@@ -491,7 +491,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                                     }
                                     // The tag is 1 when isLike is "1", otherwise 0. sendChoice
                                     // reads it to decide on the connect dialog.
-                                    isLikeText.setTag(Integer.valueOf(MatchingActivity.this.profiles.get(0).isLike.equals("1") ? 1 : 0));
+                                    isLikeText.setTag(MatchingActivity.this.profiles.get(0).isLike.equals("1") ? 1 : 0);
                                     if (MatchingActivity.this.profiles.get(0).isWant.equals("1")) {
                                         isWantText.setVisibility(View.VISIBLE);
                                     }
@@ -504,14 +504,14 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                             // Location is registered at most once per activity, and only when the
                             // server sends search_location 1. Updates come at least 200 ms and 2 m
                             // apart.
-                            if (!MatchingActivity.this.gpsRequested.booleanValue() && searchLocation == 1) {
-                                MatchingActivity.this.gpsRequested = Boolean.valueOf(true);
+                            if (!MatchingActivity.this.gpsRequested && searchLocation == 1) {
+                                MatchingActivity.this.gpsRequested = true;
                                 try {
                                     MatchingActivity.this.lm.requestLocationUpdates("gps", 200, 2.0f, MatchingActivity.this.gpsListener);
                                     MatchingActivity.this.lm.requestLocationUpdates("network", 200, 2.0f, MatchingActivity.this.gpsListener);
                                 } catch (Exception e) {
                                     // e.g. the permission prompt is still open: the next list asks again
-                                    MatchingActivity.this.gpsRequested = Boolean.valueOf(false);
+                                    MatchingActivity.this.gpsRequested = false;
                                     MatchingActivity.this.lm.removeUpdates(MatchingActivity.this.gpsListener);
                                 }
                             }
@@ -607,7 +607,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                         }
                         // The connect dialog appears only for a like on a card whose isLike tag is
                         // 1. Its message button opens MessageActivity with selectedSeq.
-                        if (choiceType == 3 && Integer.valueOf(isLikeView.getTag().toString()).intValue() == 1) {
+                        if (choiceType == 3 && Integer.parseInt(isLikeView.getTag().toString()) == 1) {
                             MatchingActivity.this.messageDialog = new Dialogs.MessageDialog(MatchingActivity.this, getResources().getString(R.string.msg_message_connect_title), getResources().getString(R.string.msg_message_connect_content).replace("%s", nickname), getResources().getString(R.string.common_message), getResources().getString(R.string.common_cancel), MatchingActivity.this.messageClickListener, MatchingActivity.this.cancelClickListener);
                             MatchingActivity.this.messageDialog.show();
                         }
@@ -637,7 +637,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * A choice button sends only when a card is shown, the card carries a seq tag, and no choice
-     * is pending. The seq goes through Integer.valueOf, so a non-numeric seq throws
+     * is pending. The seq goes through Integer.parseInt, so a non-numeric seq throws
      * NumberFormatException here.
      */
     @Override
@@ -649,7 +649,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 if (currentView != null) {
                     LinearLayout linearLayout = (LinearLayout) currentView.findViewById(R.id.lin_profile);
                     if (linearLayout.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout.getTag().toString()).intValue(), 1, 0);
+                        sendChoice(Integer.parseInt(linearLayout.getTag().toString()), 1, 0);
                         return;
                     }
                 }
@@ -660,7 +660,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 if (currentView1 != null) {
                     LinearLayout linearLayout1 = (LinearLayout) currentView1.findViewById(R.id.lin_profile);
                     if (linearLayout1.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout1.getTag().toString()).intValue(), 3, 1);
+                        sendChoice(Integer.parseInt(linearLayout1.getTag().toString()), 3, 1);
                         return;
                     }
                 }
@@ -671,7 +671,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 if (currentView2 != null) {
                     LinearLayout linearLayout2 = (LinearLayout) currentView2.findViewById(R.id.lin_profile);
                     if (linearLayout2.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout2.getTag().toString()).intValue(), 3, 2);
+                        sendChoice(Integer.parseInt(linearLayout2.getTag().toString()), 3, 2);
                         return;
                     }
                 }
@@ -682,7 +682,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 if (currentView3 != null) {
                     LinearLayout linearLayout3 = (LinearLayout) currentView3.findViewById(R.id.lin_profile);
                     if (linearLayout3.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout3.getTag().toString()).intValue(), 3, 3);
+                        sendChoice(Integer.parseInt(linearLayout3.getTag().toString()), 3, 3);
                         return;
                     }
                 }
