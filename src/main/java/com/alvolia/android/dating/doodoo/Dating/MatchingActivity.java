@@ -645,44 +645,44 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.lin_choice_dislike:
 
-                View currentView = profileFlipper.getCurrentView();
-                if (currentView != null) {
-                    LinearLayout linearLayout = (LinearLayout) currentView.findViewById(R.id.lin_profile);
-                    if (linearLayout.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.parseInt(linearLayout.getTag().toString()), 1, 0);
+                View dislikedCard = profileFlipper.getCurrentView();
+                if (dislikedCard != null) {
+                    LinearLayout dislikedProfile = (LinearLayout) dislikedCard.findViewById(R.id.lin_profile);
+                    if (dislikedProfile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(dislikedProfile.getTag().toString()), 1, 0);
                         return;
                     }
                 }
                 return;
             case R.id.lin_choice_like:
 
-                View currentView1 = profileFlipper.getCurrentView();
-                if (currentView1 != null) {
-                    LinearLayout linearLayout1 = (LinearLayout) currentView1.findViewById(R.id.lin_profile);
-                    if (linearLayout1.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.parseInt(linearLayout1.getTag().toString()), 3, 1);
+                View likedCard = profileFlipper.getCurrentView();
+                if (likedCard != null) {
+                    LinearLayout likedProfile = (LinearLayout) likedCard.findViewById(R.id.lin_profile);
+                    if (likedProfile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(likedProfile.getTag().toString()), 3, 1);
                         return;
                     }
                 }
                 return;
             case R.id.lin_choice_like_x2:
 
-                View currentView2 = profileFlipper.getCurrentView();
-                if (currentView2 != null) {
-                    LinearLayout linearLayout2 = (LinearLayout) currentView2.findViewById(R.id.lin_profile);
-                    if (linearLayout2.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.parseInt(linearLayout2.getTag().toString()), 3, 2);
+                View likedX2Card = profileFlipper.getCurrentView();
+                if (likedX2Card != null) {
+                    LinearLayout likedX2Profile = (LinearLayout) likedX2Card.findViewById(R.id.lin_profile);
+                    if (likedX2Profile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(likedX2Profile.getTag().toString()), 3, 2);
                         return;
                     }
                 }
                 return;
             case R.id.lin_choice_like_x3:
 
-                View currentView3 = profileFlipper.getCurrentView();
-                if (currentView3 != null) {
-                    LinearLayout linearLayout3 = (LinearLayout) currentView3.findViewById(R.id.lin_profile);
-                    if (linearLayout3.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.parseInt(linearLayout3.getTag().toString()), 3, 3);
+                View likedX3Card = profileFlipper.getCurrentView();
+                if (likedX3Card != null) {
+                    LinearLayout likedX3Profile = (LinearLayout) likedX3Card.findViewById(R.id.lin_profile);
+                    if (likedX3Profile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(likedX3Profile.getTag().toString()), 3, 3);
                         return;
                     }
                 }
@@ -712,13 +712,13 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 return;
             case R.id.tvw_incorrect:
 
-                View currentView4 = profileFlipper.getCurrentView();
-                if (currentView4 != null) {
-                    LinearLayout linearLayout4 = (LinearLayout) currentView4.findViewById(R.id.lin_profile);
-                    if (linearLayout4.getTag() != null) {
+                View reportedCard = profileFlipper.getCurrentView();
+                if (reportedCard != null) {
+                    LinearLayout reportedProfile = (LinearLayout) reportedCard.findViewById(R.id.lin_profile);
+                    if (reportedProfile.getTag() != null) {
                         // IncorrectResponseListener dismisses this dialog through the
                         // incorrectDialog field.
-                        incorrectDialog = new Dialogs.IncorrectDialog(this, 2, linearLayout4.getTag().toString());
+                        incorrectDialog = new Dialogs.IncorrectDialog(this, 2, reportedProfile.getTag().toString());
                         MatchingActivity.this.incorrectDialog.show();
                         return;
                     }
