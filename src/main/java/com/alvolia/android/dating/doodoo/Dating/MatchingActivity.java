@@ -1,5 +1,6 @@
 package com.alvolia.android.dating.doodoo.Dating;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -78,7 +80,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_dating_matching);
         instance = this;
         if (Build.VERSION.SDK_INT >= 23) {
-            String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             for (int i = 0; i < 2; i++) {
                 String permission = permissions[i];
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
@@ -187,7 +189,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         // This runs on every resume, so returning from the location settings opened by tvw_set_gps
         // checks again. With neither gps nor network enabled, only the not-GPS panel shows and no
         // list is fetched.
-        if (!locationManager.isProviderEnabled("gps") && !locationManager.isProviderEnabled("network")) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             hideAllPanels();
             notGpsPanel.setVisibility(View.VISIBLE);
             return;
@@ -406,7 +408,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                             notDataPanel.setVisibility(View.VISIBLE);
                         } else {
                             readyPanel.setVisibility(View.VISIBLE);
-                            LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+                            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             // Keep up to three profile cards in the flipper
                             if (MatchingActivity.this.profileFlipper.getChildCount() <= 3) {
                                 // Adds min(3 - cards shown, profiles queued) cards. With 1 card
@@ -507,8 +509,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                             if (!MatchingActivity.this.gpsRequested && searchLocation == 1) {
                                 MatchingActivity.this.gpsRequested = true;
                                 try {
-                                    MatchingActivity.this.lm.requestLocationUpdates("gps", 200, 2.0f, MatchingActivity.this.gpsListener);
-                                    MatchingActivity.this.lm.requestLocationUpdates("network", 200, 2.0f, MatchingActivity.this.gpsListener);
+                                    MatchingActivity.this.lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 200, 2.0f, MatchingActivity.this.gpsListener);
+                                    MatchingActivity.this.lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 200, 2.0f, MatchingActivity.this.gpsListener);
                                 } catch (Exception e) {
                                     // e.g. the permission prompt is still open: the next list asks again
                                     MatchingActivity.this.gpsRequested = false;
@@ -734,8 +736,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             case R.id.tvw_set_gps:
                 // Opens the system location settings. onResume checks the providers again on
                 // return.
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(intent);
                 return;
             default:
