@@ -1,7 +1,9 @@
 package com.alvolia.android.dating.doodoo.Dating;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -9,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -77,12 +80,12 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_dating_matching);
         instance = this;
         if (Build.VERSION.SDK_INT >= 23) {
-            String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             for (int i = 0; i < 2; i++) {
                 String permission = permissions[i];
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-                        ? ActivityCompat.checkSelfPermission(this, permission) != 0
-                        : ActivityCompat.checkSelfPermission(this, permission) != 0) {
+                        ? ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                        : ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, permissions, 1234);
                     break;
                 }
@@ -141,7 +144,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             @Override
             public final void onAdClosed() {
                 MatchingActivity.this.likePanel.setVisibility(View.VISIBLE);
-                MatchingActivity.this.adsPanel.setVisibility(8);
+                MatchingActivity.this.adsPanel.setVisibility(View.GONE);
                 MatchingActivity.this.interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -186,7 +189,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         // This runs on every resume, so returning from the location settings opened by tvw_set_gps
         // checks again. With neither gps nor network enabled, only the not-GPS panel shows and no
         // list is fetched.
-        if (!locationManager.isProviderEnabled("gps") && !locationManager.isProviderEnabled("network")) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             hideAllPanels();
             notGpsPanel.setVisibility(View.VISIBLE);
             return;
@@ -211,8 +214,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         }
         // Only the first result, fine location, is checked. An empty or denied result closes the
         // screen.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
-            Toast.makeText(getApplicationContext(), R.string.msg_permissions_not, 0).show();
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(getApplicationContext(), R.string.msg_permissions_not, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -226,7 +229,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         if (!this.exitPending) {
-            Toast.makeText(this, R.string.msg_backbutton_app_exit, 0).show();
+            Toast.makeText(this, R.string.msg_backbutton_app_exit, Toast.LENGTH_SHORT).show();
             this.exitPending = true;
             this.exitHandler.sendEmptyMessageDelayed(0, 2000);
             return;
@@ -331,9 +334,9 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         return new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError error) {
-                MatchingActivity.this.loading = Boolean.valueOf(false);
+                MatchingActivity.this.loading = false;
                 MatchingActivity.this.choiceInProgress = false;
-                Toast.makeText(MatchingActivity.this.getApplicationContext(), R.string.msg_service_connect_fail, 1).show();
+                Toast.makeText(MatchingActivity.this.getApplicationContext(), R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 MatchingActivity.this.finish();
             }
         };
@@ -405,7 +408,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                             notDataPanel.setVisibility(View.VISIBLE);
                         } else {
                             readyPanel.setVisibility(View.VISIBLE);
-                            LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+                            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             // Keep up to three profile cards in the flipper
                             if (MatchingActivity.this.profileFlipper.getChildCount() <= 3) {
                                 // Adds min(3 - cards shown, profiles queued) cards. With 1 card
@@ -490,7 +493,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                                     }
                                     // The tag is 1 when isLike is "1", otherwise 0. sendChoice
                                     // reads it to decide on the connect dialog.
-                                    isLikeText.setTag(Integer.valueOf(MatchingActivity.this.profiles.get(0).isLike.equals("1") ? 1 : 0));
+                                    isLikeText.setTag(MatchingActivity.this.profiles.get(0).isLike.equals("1") ? 1 : 0);
                                     if (MatchingActivity.this.profiles.get(0).isWant.equals("1")) {
                                         isWantText.setVisibility(View.VISIBLE);
                                     }
@@ -503,14 +506,14 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                             // Location is registered at most once per activity, and only when the
                             // server sends search_location 1. Updates come at least 200 ms and 2 m
                             // apart.
-                            if (!MatchingActivity.this.gpsRequested.booleanValue() && searchLocation == 1) {
-                                MatchingActivity.this.gpsRequested = Boolean.valueOf(true);
+                            if (!MatchingActivity.this.gpsRequested && searchLocation == 1) {
+                                MatchingActivity.this.gpsRequested = true;
                                 try {
-                                    MatchingActivity.this.lm.requestLocationUpdates("gps", 200, 2.0f, MatchingActivity.this.gpsListener);
-                                    MatchingActivity.this.lm.requestLocationUpdates("network", 200, 2.0f, MatchingActivity.this.gpsListener);
+                                    MatchingActivity.this.lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 200, 2.0f, MatchingActivity.this.gpsListener);
+                                    MatchingActivity.this.lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 200, 2.0f, MatchingActivity.this.gpsListener);
                                 } catch (Exception e) {
                                     // e.g. the permission prompt is still open: the next list asks again
-                                    MatchingActivity.this.gpsRequested = Boolean.valueOf(false);
+                                    MatchingActivity.this.gpsRequested = false;
                                     MatchingActivity.this.lm.removeUpdates(MatchingActivity.this.gpsListener);
                                 }
                             }
@@ -536,9 +539,9 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 } catch (JSONException e) {
                     // Parse errors and other exceptions only show a toast and keep the activity
                     // open, unlike a network error.
-                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, 1).show();
+                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, 1).show();
+                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 }
             }
         }, errorListener()) {
@@ -606,7 +609,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                         }
                         // The connect dialog appears only for a like on a card whose isLike tag is
                         // 1. Its message button opens MessageActivity with selectedSeq.
-                        if (choiceType == 3 && Integer.valueOf(isLikeView.getTag().toString()).intValue() == 1) {
+                        if (choiceType == 3 && Integer.parseInt(isLikeView.getTag().toString()) == 1) {
                             MatchingActivity.this.messageDialog = new Dialogs.MessageDialog(MatchingActivity.this, getResources().getString(R.string.msg_message_connect_title), getResources().getString(R.string.msg_message_connect_content).replace("%s", nickname), getResources().getString(R.string.common_message), getResources().getString(R.string.common_cancel), MatchingActivity.this.messageClickListener, MatchingActivity.this.cancelClickListener);
                             MatchingActivity.this.messageDialog.show();
                         }
@@ -616,7 +619,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 } catch (JSONException e) {
                     CommonUtils.createMessageDialog(MatchingActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
                 } catch (Exception e) {
-                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, 1).show();
+                    Toast.makeText(MatchingActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                 }
             }
         }, errorListener()) {
@@ -636,7 +639,7 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * A choice button sends only when a card is shown, the card carries a seq tag, and no choice
-     * is pending. The seq goes through Integer.valueOf, so a non-numeric seq throws
+     * is pending. The seq goes through Integer.parseInt, so a non-numeric seq throws
      * NumberFormatException here.
      */
     @Override
@@ -644,44 +647,44 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.lin_choice_dislike:
 
-                View currentView = profileFlipper.getCurrentView();
-                if (currentView != null) {
-                    LinearLayout linearLayout = (LinearLayout) currentView.findViewById(R.id.lin_profile);
-                    if (linearLayout.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout.getTag().toString()).intValue(), 1, 0);
+                View dislikedCard = profileFlipper.getCurrentView();
+                if (dislikedCard != null) {
+                    LinearLayout dislikedProfile = (LinearLayout) dislikedCard.findViewById(R.id.lin_profile);
+                    if (dislikedProfile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(dislikedProfile.getTag().toString()), 1, 0);
                         return;
                     }
                 }
                 return;
             case R.id.lin_choice_like:
 
-                View currentView1 = profileFlipper.getCurrentView();
-                if (currentView1 != null) {
-                    LinearLayout linearLayout1 = (LinearLayout) currentView1.findViewById(R.id.lin_profile);
-                    if (linearLayout1.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout1.getTag().toString()).intValue(), 3, 1);
+                View likedCard = profileFlipper.getCurrentView();
+                if (likedCard != null) {
+                    LinearLayout likedProfile = (LinearLayout) likedCard.findViewById(R.id.lin_profile);
+                    if (likedProfile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(likedProfile.getTag().toString()), 3, 1);
                         return;
                     }
                 }
                 return;
             case R.id.lin_choice_like_x2:
 
-                View currentView2 = profileFlipper.getCurrentView();
-                if (currentView2 != null) {
-                    LinearLayout linearLayout2 = (LinearLayout) currentView2.findViewById(R.id.lin_profile);
-                    if (linearLayout2.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout2.getTag().toString()).intValue(), 3, 2);
+                View likedX2Card = profileFlipper.getCurrentView();
+                if (likedX2Card != null) {
+                    LinearLayout likedX2Profile = (LinearLayout) likedX2Card.findViewById(R.id.lin_profile);
+                    if (likedX2Profile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(likedX2Profile.getTag().toString()), 3, 2);
                         return;
                     }
                 }
                 return;
             case R.id.lin_choice_like_x3:
 
-                View currentView3 = profileFlipper.getCurrentView();
-                if (currentView3 != null) {
-                    LinearLayout linearLayout3 = (LinearLayout) currentView3.findViewById(R.id.lin_profile);
-                    if (linearLayout3.getTag() != null && !MatchingActivity.this.choiceInProgress) {
-                        sendChoice(Integer.valueOf(linearLayout3.getTag().toString()).intValue(), 3, 3);
+                View likedX3Card = profileFlipper.getCurrentView();
+                if (likedX3Card != null) {
+                    LinearLayout likedX3Profile = (LinearLayout) likedX3Card.findViewById(R.id.lin_profile);
+                    if (likedX3Profile.getTag() != null && !MatchingActivity.this.choiceInProgress) {
+                        sendChoice(Integer.parseInt(likedX3Profile.getTag().toString()), 3, 3);
                         return;
                     }
                 }
@@ -711,13 +714,13 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
                 return;
             case R.id.tvw_incorrect:
 
-                View currentView4 = profileFlipper.getCurrentView();
-                if (currentView4 != null) {
-                    LinearLayout linearLayout4 = (LinearLayout) currentView4.findViewById(R.id.lin_profile);
-                    if (linearLayout4.getTag() != null) {
+                View reportedCard = profileFlipper.getCurrentView();
+                if (reportedCard != null) {
+                    LinearLayout reportedProfile = (LinearLayout) reportedCard.findViewById(R.id.lin_profile);
+                    if (reportedProfile.getTag() != null) {
                         // IncorrectResponseListener dismisses this dialog through the
                         // incorrectDialog field.
-                        incorrectDialog = new Dialogs.IncorrectDialog(this, 2, linearLayout4.getTag().toString());
+                        incorrectDialog = new Dialogs.IncorrectDialog(this, 2, reportedProfile.getTag().toString());
                         MatchingActivity.this.incorrectDialog.show();
                         return;
                     }
@@ -733,8 +736,8 @@ public class MatchingActivity extends BaseActivity implements View.OnClickListen
             case R.id.tvw_set_gps:
                 // Opens the system location settings. onResume checks the providers again on
                 // return.
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(intent);
                 return;
             default:

@@ -157,11 +157,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		incorrectButton.setOnClickListener(this);
 
 		// 프로필 정보를 요청하는 Volly 요청
-		StringRequest bkLstRequest = new StringRequest(Request.Method.POST,
+		StringRequest profileRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(), "/dating/profile_info.php"),			
 				new Response.Listener<String>() {
-					public void onResponse(String result) {
-						String response = (String) result;
+					public void onResponse(String response) {
 						try {
 							JSONObject json = new JSONObject(response);
 							
@@ -290,7 +289,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		};
 
 		// Volly 요청을 발송.
-		StartApplication.getInstance().addToRequestQueue(bkLstRequest);
+		StartApplication.getInstance().addToRequestQueue(profileRequest);
 	}
 
 	@Override
