@@ -66,7 +66,7 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
     private Response.ErrorListener createErrorListener() {
         return new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError errorMsg) {
+            public void onErrorResponse(VolleyError error) {
                 requesting = false;
                 try {
                     CommonUtils.createMessageDialog(Signup3Activity.this,

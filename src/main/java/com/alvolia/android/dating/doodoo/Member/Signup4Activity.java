@@ -107,7 +107,7 @@ public class Signup4Activity extends BaseActivity implements View.OnClickListene
                                     }
                                 }, new Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(VolleyError errorMsg) {
+                            public void onErrorResponse(VolleyError error) {
                                 // Cleared first so a failed submission can be retried. The toast
                                 // covers a dialog that cannot be built or shown.
                                 requesting = false;

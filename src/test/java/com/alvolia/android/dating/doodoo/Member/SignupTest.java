@@ -38,7 +38,7 @@ import java.util.Calendar;
 import apiserver.ApiServer;
 import apiserver.Member;
 
-/** Sign-up (issue 7 item 4) and the terms pages it links (item 5), against the API stand-in. */
+/** Sign-up and the terms pages it links, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
