@@ -188,13 +188,13 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	    // Before M, storage permissions are granted at install, so the gallery opens at once.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			String[] permi_array = {
+			String[] permissions = {
 				android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			};
 
 			boolean need_request_permission = false;
-			for( String permission : permi_array ) {
+			for( String permission : permissions ) {
 				// One missing permission is enough to request the whole array again.
 				if ( ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					need_request_permission = true;
@@ -206,7 +206,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 			// the gallery if the permission is granted.
 			if ( need_request_permission ) {
 				// Permission is not granted
-				ActivityCompat.requestPermissions(this,permi_array, 9);
+				ActivityCompat.requestPermissions(this,permissions, 9);
 				return;
 	        }
 	    }
@@ -621,10 +621,10 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	    				    // 뷰에표시
 	    					TextView tvw_photo_guide = (TextView)findViewById(R.id.tvw_photo_guide);
 
-                            JSONObject object1 = object.getJSONObject("return_data");
-                            String photo1 = object1.getString("photo1");
-                            photoMessage = object1.getString("photo1_message");
-                            String photo_guide = object1.getString("photo_guide");
+                            JSONObject returnData = object.getJSONObject("return_data");
+                            String photo1 = returnData.getString("photo1");
+                            photoMessage = returnData.getString("photo1_message");
+                            String photo_guide = returnData.getString("photo_guide");
 
                             // An empty guide keeps the text from the layout.
                             if ( !photo_guide.equals("") )
