@@ -92,7 +92,7 @@ public class Signup2Activity extends BaseActivity implements View.OnClickListene
 
                         signingUp = true;
 
-                        StringRequest objectRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup2.php"),
+                        StringRequest request = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/signup2.php"),
                                 new Response.Listener() {
                                     @Override
                                     public void onResponse(Object response) {
@@ -170,7 +170,7 @@ public class Signup2Activity extends BaseActivity implements View.OnClickListene
                             }
                         };
 
-                        StartApplication.getInstance().addToRequestQueue(objectRequest);
+                        StartApplication.getInstance().addToRequestQueue(request);
                     }
 
                 } else {

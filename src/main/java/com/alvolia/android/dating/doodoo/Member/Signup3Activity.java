@@ -254,15 +254,15 @@ public class Signup3Activity extends BaseActivity implements View.OnClickListene
 
         Button signupBtn = (Button) findViewById(R.id.btn_signup);
 
-        Calendar newDate = Calendar.getInstance();
-        newDate.setTime(new Date());
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
         List<String> arrYear = new ArrayList<String>();
         List<String> arrMonth = new ArrayList<String>();
         List<String> arrDay = new ArrayList<String>();
 
         // Years run newest first, from 18 to 80 years back. With current year Y the list is Y-18
         // down to Y-80, 63 entries, so its first entry matches the picker's starting year.
-        for (int year = newDate.get(Calendar.YEAR)-18; year >= (newDate.get(Calendar.YEAR)-80) ; year--) {
+        for (int year = today.get(Calendar.YEAR)-18; year >= (today.get(Calendar.YEAR)-80) ; year--) {
             arrYear.add(String.valueOf(year));
         }
 
