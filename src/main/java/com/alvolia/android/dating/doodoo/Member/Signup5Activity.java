@@ -324,8 +324,6 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	    	            @Override
 	    	            public void onResponse(String response) {
 
-	    	            	String responseString = response;
-
 	    	    			try {
 
 	    	    				// The dialog is dismissed first so it closes on success, on a
@@ -335,7 +333,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	    	    					progressDialog.dismiss();
 	    	    				}
 
-	    	    				JSONObject object = new JSONObject(responseString);
+	    	    				JSONObject object = new JSONObject(response);
 
 	    	    				// return_code arrives as a string. A non-numeric value throws
 	    	    				// NumberFormatException, which the generic catch reports as a
@@ -490,8 +488,6 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 		    	            @Override
 		    	            public void onResponse(String response) {
 
-		    	            	String responseString = response;
-
 		    	    			try {
 
 		    	    				if ( progressDialog != null && progressDialog.isShowing() )
@@ -499,7 +495,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 		    	    					progressDialog.dismiss();
 		    	    				}
 
-		    	    				JSONObject object = new JSONObject(responseString);
+		    	    				JSONObject object = new JSONObject(response);
 
 		    	    				int returnCode = Integer.parseInt(object.getString("return_code"));
 		    	    				String returnMsg = object.getString("return_msg");
@@ -608,11 +604,9 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
 	            @Override
 	            public void onResponse(String response) {
 
-	            	String responseString = response;
-
 	    			try {
 
-	    				JSONObject object = new JSONObject(responseString);
+	    				JSONObject object = new JSONObject(response);
 	    				int returnCode = Integer.parseInt(object.getString("return_code"));
 	    				String returnMsg = object.getString("return_msg");
 

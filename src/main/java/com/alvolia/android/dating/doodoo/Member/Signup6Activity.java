@@ -133,13 +133,12 @@ public class Signup6Activity extends BaseActivity implements View.OnClickListene
 			            @Override
 			            public void onResponse(String response) {
 
-			            	String responseString = response;
 			            	// Cleared before parsing so that an unreadable response still allows
 			            	// another attempt.
 			            	submitting = false;
 			    			try {
 
-			    				JSONObject object = new JSONObject(responseString);
+			    				JSONObject object = new JSONObject(response);
 			    				int returnCode = Integer.parseInt(object.getString("return_code"));
 			    				String returnMsg = object.getString("return_msg");
 
