@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import apiserver.ApiServer;
 import apiserver.Member;
 
-/** Login (issue 7 item 3): the sign-in stand-ins, then the app's login against the API stand-in. */
+/** Login: the sign-in stand-ins, then the app's login against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

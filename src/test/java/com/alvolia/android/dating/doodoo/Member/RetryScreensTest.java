@@ -32,7 +32,7 @@ import java.util.List;
 import apiserver.ApiServer;
 import apiserver.Member;
 
-/** The retry screens (issue 7 item 6) against the API stand-in. */
+/** The retry screens against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryScreensTest {
 
