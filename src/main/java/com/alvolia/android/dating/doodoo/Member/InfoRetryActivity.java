@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.alvolia.android.dating.doodoo.BaseActivity;
 import com.alvolia.android.dating.doodoo.Common.CommonUtils;
 import com.alvolia.android.dating.doodoo.Common.PreferenceUtils;
@@ -32,10 +33,10 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
     public LinearLayout birthdayLayout;
     public Spinner yearSpinner, monthSpinner, daySpinner;
     /**
-     * birthdayEntered makes submit read the spinners. birthdaySubmitted allows only one submit
+     * useSpinners makes submit read the spinners. birthdaySubmitted allows only one submit
      * request per screen.
      */
-    public Boolean birthdayEntered = false, birthdaySubmitted = false;
+    public Boolean useSpinners = false, birthdaySubmitted = false;
     /**
      * Must be non-empty for the picker path to pass validation. Each tap on the calendar text
      * resets it.
@@ -96,7 +97,7 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
         okButton.setOnClickListener(this);
 
         // Queued as soon as the screen opens, before the user enters anything.
-        BirthdayRetryEditRequest request = new BirthdayRetryEditRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/member/birthday_retry_edit.php"),
+        BirthdayRetryEditRequest request = new BirthdayRetryEditRequest(this, Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/birthday_retry_edit.php"),
                 new BirthdayRetryEditResponseListener(this), new InfoRetryErrorListener(this));
 
         StartApplication.getInstance().addToRequestQueue(request);
@@ -134,8 +135,8 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
                 if (!maleRadio.isChecked() && !femaleRadio.isChecked()) {
                     CommonUtils.createMessageDialog(InfoRetryActivity.this, getResources().getString(R.string.valid_gender_empty),
                             getResources().getString(R.string.common_done), null).show();
-                } else if (birthdayEntered || !birthdayText.equals("")) {
-                    if (birthdayEntered) {
+                } else if (useSpinners || !birthdayText.equals("")) {
+                    if (useSpinners) {
                         int year = Integer.valueOf(yearSpinner.getSelectedItem().toString());
                         // The spinner shows 1 to 12. Subtracting 1 gives the 0-based month that
                         // Calendar and DatePickerDialog use, so "3" becomes 2.
@@ -159,7 +160,7 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
 
                     birthdaySubmitted = true;
 
-                    InfoRetryRequest request = new InfoRetryRequest(this, 1, CommonUtils.buildApiUrl(getBaseContext(), "/member/info_retry_ok.php"),
+                    InfoRetryRequest request = new InfoRetryRequest(this, Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/info_retry_ok.php"),
                             new InfoRetryResponseListener(this), new InfoRetryErrorListener(this));
 
                     StartApplication.getInstance().addToRequestQueue(request);
@@ -176,7 +177,7 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
     // Switches birthday entry from the date picker to the year/month/day spinners
     public final void showBirthdaySpinners() {
         // From here on, submit builds the birthday from the spinners and ignores birthdayText.
-        birthdayEntered = true;
+        useSpinners = true;
         calendarText.setVisibility(View.GONE);
         birthdayLayout.setVisibility(View.VISIBLE);
     }
