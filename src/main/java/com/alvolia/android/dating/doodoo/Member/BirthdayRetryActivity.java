@@ -173,7 +173,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 			if (!saving) {
 				saving = true;
 
-				StringRequest bdyRequest = new StringRequest(Request.Method.POST,
+				StringRequest saveRequest = new StringRequest(Request.Method.POST,
 						CommonUtils.buildApiUrl(getBaseContext(),
 								"/member/birthday_retry_edit_ok.php"),
 						new Response.Listener() {
@@ -233,7 +233,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 				};
 
 				// Volly 요청을 발송.
-				StartApplication.getInstance().addToRequestQueue(bdyRequest);
+				StartApplication.getInstance().addToRequestQueue(saveRequest);
 			}
 
 			break;
@@ -346,7 +346,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 
 		// Loads the guide text for this screen. A parse failure is ignored and the layout text
 		// stays. A transport error shows the connection dialog.
-		StringRequest bdrRequest = new StringRequest(Request.Method.POST,
+		StringRequest guideRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(),
 						"/member/birthday_retry_edit.php"),
 				new Response.Listener() {
@@ -365,11 +365,11 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 
 								// 생년월일안내 코드를 얻고 Text Control에 addr시킨다.
 								TextView birthdayGuide = (TextView) findViewById(R.id.tvw_birthday_guide);
-								String bkContents = return_data
+								String guide = return_data
 										.getString("birthday_guide");
 								// An empty guide keeps the text from the layout.
-								if (!bkContents.equals("")) {
-									birthdayGuide.setText(bkContents);
+								if (!guide.equals("")) {
+									birthdayGuide.setText(guide);
 								}
 							}
 						} catch (Exception ex) {
@@ -389,7 +389,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 		};
 
 		// Volly 요청을 발송.
-		StartApplication.getInstance().addToRequestQueue(bdrRequest);
+		StartApplication.getInstance().addToRequestQueue(guideRequest);
 	}
 
 	@Override
