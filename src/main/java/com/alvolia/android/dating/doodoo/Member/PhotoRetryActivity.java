@@ -89,11 +89,11 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
     private static boolean copyFile(File src,File dst){
 
         try{
-            InputStream isrcoStream = new FileInputStream(src);
+            InputStream srcStream = new FileInputStream(src);
             try{
-                return writeStream(isrcoStream, dst);
+                return writeStream(srcStream, dst);
             }finally{
-                isrcoStream.close();
+                srcStream.close();
             }
         } catch (IOException e){
             return false;
@@ -186,7 +186,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        StringRequest objectRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit_ok.php"),
+        StringRequest uploadRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit_ok.php"),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -205,9 +205,9 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
                                 // A null photoBitmap after a successful upload shows the
                                 // placeholder drawable in place of the server image.
                                 if(photoBitmap == null) {
-                                    Bitmap originalBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_photo_select);
+                                    Bitmap placeholderBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_photo_select);
                                     photoView.setImageUrl(null, null);
-                                    photoView.setImageBitmap(originalBitmap);
+                                    photoView.setImageBitmap(placeholderBitmap);
                                 }
                                 else {
                                     photoView.setImageBitmap(photoBitmap);
@@ -259,7 +259,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        StartApplication.getInstance().addToRequestQueue(objectRequest);
+        StartApplication.getInstance().addToRequestQueue(uploadRequest);
     }
 
     /**
@@ -493,7 +493,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
         photoView.setOnClickListener(this);
 
         // get photo data
-        StringRequest objectRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit.php"),
+        StringRequest loadRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/photo_retry_edit.php"),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -563,7 +563,7 @@ public class PhotoRetryActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        StartApplication.getInstance().addToRequestQueue(objectRequest);
+        StartApplication.getInstance().addToRequestQueue(loadRequest);
     }
 
     @Override
