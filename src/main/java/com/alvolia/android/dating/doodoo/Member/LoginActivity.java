@@ -179,10 +179,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                         // signup starts, and any other code shows the
                                                         // server's return_msg.
                                                         if(0 == iResultCode){
-                                                            JSONObject d = jo.getJSONObject("return_data");
-                                                            String sUserId = d.getString("id");
-                                                            String sUserToken = d.getString("token");
-                                                            int iCharacterStatus = Integer.parseInt(d.getString("status"));
+                                                            JSONObject joReturnData = jo.getJSONObject("return_data");
+                                                            String sUserId = joReturnData.getString("id");
+                                                            String sUserToken = joReturnData.getString("token");
+                                                            int iMemberStatus = Integer.parseInt(joReturnData.getString("status"));
                                                             // id and token are stored before the next screen
                                                             // starts, so that screen can read them.
                                                             PreferenceUtils.putString(getApplicationContext(), "id", sUserId);
@@ -202,24 +202,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                             // open the gender, introduction and birthday retry
                                                             // screens, as the start screen does. Any other
                                                             // status opens a new LoginActivity.
-                                                            if(         0 == iCharacterStatus || 1 == iCharacterStatus || 2 == iCharacterStatus || 3 == iCharacterStatus || 4 == iCharacterStatus
-                                                                    ||  9 == iCharacterStatus
-                                                                    || 21 == iCharacterStatus
+                                                            if(         0 == iMemberStatus || 1 == iMemberStatus || 2 == iMemberStatus || 3 == iMemberStatus || 4 == iMemberStatus
+                                                                    ||  9 == iMemberStatus
+                                                                    || 21 == iMemberStatus
                                                             ){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), MatchingActivity.class);
-                                                            } else if(12 == iCharacterStatus){
+                                                            } else if(12 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), Signup3Activity.class);
-                                                            } else if(13 == iCharacterStatus){
+                                                            } else if(13 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), Signup4Activity.class);
-                                                            } else if(14 == iCharacterStatus){
+                                                            } else if(14 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), Signup5Activity.class);
-                                                            } else if(15 == iCharacterStatus){
+                                                            } else if(15 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), Signup6Activity.class);
-                                                            } else if(22 == iCharacterStatus){
+                                                            } else if(22 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), GenderRetryActivity.class);
-                                                            } else if(23 == iCharacterStatus){
+                                                            } else if(23 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), IntroductionRetryActivity.class);
-                                                            } else if(24 == iCharacterStatus){
+                                                            } else if(24 == iMemberStatus){
                                                                 nextActivityIntent = new Intent(getApplicationContext(), BirthdayRetryActivity.class);
                                                             } else {
                                                                 // Unknown statuses reopen this screen; the finish
