@@ -135,7 +135,6 @@ public class GenderRetryActivity extends BaseActivity implements View.OnClickLis
 						}) {
 							@Override
 							protected final Map<String, String> getParams() {
-								Intent data = getIntent();
 								Map<String, String> map = new HashMap<>();
 
 								map.put("id", userId);

@@ -182,7 +182,6 @@ public class IntroductionRetryActivity extends BaseActivity implements View.OnCl
 						createErrorListener()) {
 							@Override
 							protected final Map<String, String> getParams() {
-								Intent data = getIntent();
 								Map<String, String> map = new HashMap<>();
 
 								map.put("id", userId);
