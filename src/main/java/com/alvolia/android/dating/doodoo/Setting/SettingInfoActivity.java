@@ -212,23 +212,23 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
         switch (view.getId()) {
             // 이용 약관 보여주기
             case R.id.tvw_terms_service:
-                Intent signupIntent = new Intent(getApplicationContext(), TermsServiceActivity.class);
-                startActivity(signupIntent);
+                Intent intent = new Intent(getApplicationContext(), TermsServiceActivity.class);
+                startActivity(intent);
                 break;
 
             case R.id.tvw_terms_privacy:
-                signupIntent = new Intent(getApplicationContext(), TermsPrivacyActivity.class);
-                startActivity(signupIntent);
+                intent = new Intent(getApplicationContext(), TermsPrivacyActivity.class);
+                startActivity(intent);
                 break;
             case R.id.tvw_withdraw:
-                signupIntent = new Intent(getApplicationContext(), WithdrawActivity.class);
-                startActivity(signupIntent);
+                intent = new Intent(getApplicationContext(), WithdrawActivity.class);
+                startActivity(intent);
                 break;
 
             // 로그아웃
             case R.id.tvw_logout:
                 // 로그아웃하기
-                StringRequest tokenCheckRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/logout.php"),
+                StringRequest logoutRequest = new StringRequest(Request.Method.POST, CommonUtils.buildApiUrl(getBaseContext(), "/member/logout.php"),
                         new LogoutResponseListener(this), errorListener()) {
                     @Override
                     protected final Map<String, String> getParams() {
@@ -240,7 +240,7 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
                 };
                 // Logout sends no language. The stored id and token are removed only in
                 // LogoutResponseListener, after the server confirms.
-                StartApplication.getInstance().addToRequestQueue(tokenCheckRequest);
+                StartApplication.getInstance().addToRequestQueue(logoutRequest);
 
                 break;
         }
