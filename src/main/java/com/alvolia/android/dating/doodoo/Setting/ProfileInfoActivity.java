@@ -151,8 +151,8 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
 
                             profileTextView.setText(profile);
 
-                            ImageLoader mImageLoader = StartApplication.getInstance().getImageLoader();
-                            photoView.setImageUrl(photo1, mImageLoader);
+                            ImageLoader imageLoader = StartApplication.getInstance().getImageLoader();
+                            photoView.setImageUrl(photo1, imageLoader);
 
                             // is_top "1" means the connection is already on. Exactly one of the
                             // text and the switch is visible.
@@ -214,12 +214,12 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.swc_connect: {
                 // Only turning the connection on is sent. After that the switch is hidden and the
                 // text shown, so it cannot be turned off from this screen.
-                if (b) {
+                if (isChecked) {
                     postSettingEdit("5", "1", "");
                     connectTextView.setVisibility(View.VISIBLE);
                     connectSwitch.setVisibility(View.GONE);
@@ -230,11 +230,11 @@ public class ProfileInfoActivity extends BaseActivity implements View.OnClickLis
             case R.id.swc_hide_age: {
                 // Edit types "6" and "7" send "1" for checked and "0" for unchecked. val2 is
                 // unused and sent empty.
-                postSettingEdit("6", b ? "1" : "0", "");
+                postSettingEdit("6", isChecked ? "1" : "0", "");
                 break;
             }
             case R.id.swc_hide_distance: {
-                postSettingEdit("7", b ? "1" : "0", "");
+                postSettingEdit("7", isChecked ? "1" : "0", "");
                 break;
             }
         }
