@@ -8,10 +8,10 @@ import android.widget.AdapterView;
  * InfoResponseListener.activity.
  */
 final class AgeSpinnerListener implements AdapterView.OnItemSelectedListener {
-    final InfoResponseListener parent;
+    final InfoResponseListener infoListener;
 
-    AgeSpinnerListener(InfoResponseListener parent){
-        this.parent = parent;
+    AgeSpinnerListener(InfoResponseListener infoListener){
+        this.infoListener = infoListener;
     }
 
     /**
@@ -20,12 +20,12 @@ final class AgeSpinnerListener implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // 나이 Spinner Layout 변경
-        this.parent.activity.ageText.setText(this.parent.activity.ageStartSpinner.getSelectedItem().toString() + "~" + this.parent.activity.ageEndSpinner.getSelectedItem().toString());
+        this.infoListener.activity.ageText.setText(this.infoListener.activity.ageStartSpinner.getSelectedItem().toString() + "~" + this.infoListener.activity.ageEndSpinner.getSelectedItem().toString());
 
         // 매칭 나이를 수정합니다.
-        this.parent.activity.sendSettingEdit("1",
-                this.parent.activity.ageStartSpinner.getSelectedItem().toString(),
-                this.parent.activity.ageEndSpinner.getSelectedItem().toString());
+        this.infoListener.activity.sendSettingEdit("1",
+                this.infoListener.activity.ageStartSpinner.getSelectedItem().toString(),
+                this.infoListener.activity.ageEndSpinner.getSelectedItem().toString());
     }
 
     @Override
