@@ -164,12 +164,11 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
         return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] dangerousPermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         for (int i = 0; i < dangerousPermissions.length; i++) {
-                            // 0 is PackageManager.PERMISSION_GRANTED. If either storage permission
-                            // is missing, both are requested together.
-                            if (ActivityCompat.checkSelfPermission(ProfileUpdateActivity.this, dangerousPermissions[i]) != 0) {
+                            // If either storage permission is missing, both are requested together.
+                            if (ActivityCompat.checkSelfPermission(ProfileUpdateActivity.this, dangerousPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                                 // Code 9 is matched in onRequestPermissionsResult, which opens the
                                 // gallery once access is granted. The dialog is closed here so it
                                 // does not stay over the permission prompt.
