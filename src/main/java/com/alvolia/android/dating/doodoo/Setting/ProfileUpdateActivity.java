@@ -187,9 +187,8 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    String res = response;
                                     try {
-                                        JSONObject jObject = new JSONObject(res);
+                                        JSONObject jObject = new JSONObject(response);
                                         int returnCode = Integer.parseInt(jObject.getString("return_code"));
                                         String returnMsg = jObject.getString("return_msg");
                                         if (returnCode == 0) {
@@ -341,7 +340,6 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    String res = response;
                                     try {
                                         // The progress dialog is dismissed before parsing. A
                                         // malformed response still clears it and only shows the
@@ -349,7 +347,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
-                                        JSONObject jObject = new JSONObject(res);
+                                        JSONObject jObject = new JSONObject(response);
                                         int returnCode = Integer.parseInt(jObject.getString("return_code"));
                                         String returnMsg = jObject.getString("return_msg");
                                         if (returnCode == 0) {
@@ -426,9 +424,8 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                                 @Override
                                 public void onResponse(String response) {
                                     keywordPending = false;
-                                    String res = response;
                                     try {
-                                        JSONObject jObject = new JSONObject(res);
+                                        JSONObject jObject = new JSONObject(response);
                                         int returnCode = Integer.parseInt(jObject.getString("return_code"));
                                         String returnMsg = jObject.getString("return_msg");
                                         if (returnCode != 0) {
@@ -574,9 +571,8 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String res = response;
                         try {
-                            JSONObject jObject = new JSONObject(res);
+                            JSONObject jObject = new JSONObject(response);
                             JSONObject data = jObject.getJSONObject("return_data");
                             String profile = data.getString("profile");
                             String sex = data.getString("sex");
