@@ -265,9 +265,9 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
 
                     try {
                         if (cursor != null && cursor.getCount() > 0) {
-                            int columIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
-                            String imagePath = cursor.getString(columIndex);
+                            String imagePath = cursor.getString(columnIndex);
                             selectedFile = new File(imagePath);
                         }
                     } finally {
