@@ -496,13 +496,13 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 return;
             case R.id.img_photo1: // the main photo can only be replaced, never deleted
                 photoIndex = 1;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo1);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo1);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         items_select, createPhotoDialogListener()).show();
                 return;
             case R.id.img_photo2:
                 photoIndex = 2;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo2);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo2);
                 // The delete option is offered only when the slot currently holds a photo.
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
@@ -510,21 +510,21 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 return;
             case R.id.img_photo3:
                 photoIndex = 3;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo3);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo3);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
 
                 return;
             case R.id.img_photo4:
                 photoIndex = 4;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo4);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo4);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
 
                 return;
             case R.id.img_photo5:
                 photoIndex = 5;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo5);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo5);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
 
