@@ -161,8 +161,8 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
                 }
                 try{
                     CommonUtils.createMessageDialog(SettingInfoActivity.this,
-                            getResources().getString(com.alvolia.android.dating.doodoo.R.string.msg_service_connect_fail)
-                            , getResources().getString(com.alvolia.android.dating.doodoo.R.string.common_done),
+                            getResources().getString(R.string.msg_service_connect_fail)
+                            , getResources().getString(R.string.common_done),
                             null).show();
                 } catch (Exception ex) {
                     Toast.makeText(SettingInfoActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
