@@ -164,12 +164,11 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
         return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] dangerousPermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         for (int i = 0; i < dangerousPermissions.length; i++) {
-                            // 0 is PackageManager.PERMISSION_GRANTED. If either storage permission
-                            // is missing, both are requested together.
-                            if (ActivityCompat.checkSelfPermission(ProfileUpdateActivity.this, dangerousPermissions[i]) != 0) {
+                            // If either storage permission is missing, both are requested together.
+                            if (ActivityCompat.checkSelfPermission(ProfileUpdateActivity.this, dangerousPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                                 // Code 9 is matched in onRequestPermissionsResult, which opens the
                                 // gallery once access is granted. The dialog is closed here so it
                                 // does not stay over the permission prompt.
@@ -188,9 +187,8 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    String res = response;
                                     try {
-                                        JSONObject jObject = new JSONObject(res);
+                                        JSONObject jObject = new JSONObject(response);
                                         int returnCode = Integer.parseInt(jObject.getString("return_code"));
                                         String returnMsg = jObject.getString("return_msg");
                                         if (returnCode == 0) {
@@ -267,9 +265,9 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
 
                     try {
                         if (cursor != null && cursor.getCount() > 0) {
-                            int columIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
-                            String imagePath = cursor.getString(columIndex);
+                            String imagePath = cursor.getString(columnIndex);
                             selectedFile = new File(imagePath);
                         }
                     } finally {
@@ -342,7 +340,6 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    String res = response;
                                     try {
                                         // The progress dialog is dismissed before parsing. A
                                         // malformed response still clears it and only shows the
@@ -350,7 +347,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
-                                        JSONObject jObject = new JSONObject(res);
+                                        JSONObject jObject = new JSONObject(response);
                                         int returnCode = Integer.parseInt(jObject.getString("return_code"));
                                         String returnMsg = jObject.getString("return_msg");
                                         if (returnCode == 0) {
@@ -427,9 +424,8 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                                 @Override
                                 public void onResponse(String response) {
                                     keywordPending = false;
-                                    String res = response;
                                     try {
-                                        JSONObject jObject = new JSONObject(res);
+                                        JSONObject jObject = new JSONObject(response);
                                         int returnCode = Integer.parseInt(jObject.getString("return_code"));
                                         String returnMsg = jObject.getString("return_msg");
                                         if (returnCode != 0) {
@@ -500,13 +496,13 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 return;
             case R.id.img_photo1: // the main photo can only be replaced, never deleted
                 photoIndex = 1;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo1);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo1);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         items_select, createPhotoDialogListener()).show();
                 return;
             case R.id.img_photo2:
                 photoIndex = 2;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo2);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo2);
                 // The delete option is offered only when the slot currently holds a photo.
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
@@ -514,21 +510,21 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 return;
             case R.id.img_photo3:
                 photoIndex = 3;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo3);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo3);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
 
                 return;
             case R.id.img_photo4:
                 photoIndex = 4;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo4);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo4);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
 
                 return;
             case R.id.img_photo5:
                 photoIndex = 5;
-                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo5);;
+                selectedPhotoView = (ImageRound) findViewById(R.id.img_photo5);
                 CommonUtils.createListDialog(ProfileUpdateActivity.this,
                         photoSet[photoIndex - 1] ? items : items_select, createPhotoDialogListener()).show();
 
@@ -575,9 +571,8 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String res = response;
                         try {
-                            JSONObject jObject = new JSONObject(res);
+                            JSONObject jObject = new JSONObject(response);
                             JSONObject data = jObject.getJSONObject("return_data");
                             String profile = data.getString("profile");
                             String sex = data.getString("sex");
