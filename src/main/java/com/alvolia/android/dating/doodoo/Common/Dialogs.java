@@ -135,7 +135,6 @@ public final class Dialogs {
                 public void onClick(View v) {
 
                     MessageActivity activity = (MessageActivity) MessageActivity.instance;
-                    v.getRootView();
                     activity.handleAction("1");
                 }
             });
@@ -145,7 +144,6 @@ public final class Dialogs {
                 public void onClick(View v) {
 
                     MessageActivity activity = (MessageActivity) MessageActivity.instance;
-                    v.getRootView();
                     activity.handleAction("2");
                 }
             });
@@ -230,7 +228,6 @@ public final class Dialogs {
                         if (incorrectType == 1) {
 
                             MessageActivity activity = (MessageActivity) MessageActivity.instance;
-                            v.getRootView();
                             // The reason text may be empty; only the radio choice is required.
                             String reason = edt_reason.getText().toString();
                             MessageInputRequest request = new MessageInputRequest(activity,
@@ -245,7 +242,6 @@ public final class Dialogs {
                         } else if (incorrectType == 2) {
 
                             MatchingActivity activity = (MatchingActivity) MatchingActivity.instance;
-                            v.getRootView();
                             String reason = edt_reason.getText().toString();
                             SendMessageRequest request = new SendMessageRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),
@@ -256,7 +252,6 @@ public final class Dialogs {
                         } else if (incorrectType == 3) {
 
                             ProfileActivity activity = (ProfileActivity) ProfileActivity.instance;
-                            v.getRootView();
                             String reason = edt_reason.getText().toString();
                             SendMessageRequest request = new SendMessageRequest(activity,
                                     CommonUtils.buildApiUrl(activity.getBaseContext(), "/dating/incorrect_ok.php"),

@@ -1,7 +1,5 @@
 package com.alvolia.android.dating.doodoo.Dating;
 
-import android.content.Intent;
-
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -32,8 +30,6 @@ public final class MessageInputRequest extends StringRequest {
 
     @Override
     protected final Map<String, String> getParams() {
-
-        Intent intent = activity.getIntent();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", activity.userId);

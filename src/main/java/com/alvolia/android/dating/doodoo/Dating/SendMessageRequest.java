@@ -41,7 +41,6 @@ public final class SendMessageRequest extends StringRequest {
         if (this.profileActivity != null) {
             return profileParams(this.profileActivity);
         }
-        this.activity.getIntent();
         Map<String, String> params = new HashMap<>();
         params.put("id", this.activity.userId);
         params.put("token", this.activity.token);
@@ -55,7 +54,6 @@ public final class SendMessageRequest extends StringRequest {
     }
 
     private Map<String, String> profileParams(ProfileActivity activity) {
-        activity.getIntent();
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", activity.userId);
         params.put("token", activity.token);
