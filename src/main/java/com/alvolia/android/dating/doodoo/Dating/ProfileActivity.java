@@ -156,7 +156,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		messageButton.setOnClickListener(this);
 		incorrectButton.setOnClickListener(this);
 
-		// 프로필 정보를 요청하는 Volly 요청
+		// 프로필 정보를 요청하는 Volley 요청
 		StringRequest profileRequest = new StringRequest(Request.Method.POST,
 				CommonUtils.buildApiUrl(getBaseContext(), "/dating/profile_info.php"),			
 				new Response.Listener<String>() {
@@ -288,7 +288,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			}
 		};
 
-		// Volly 요청을 발송.
+		// Volley 요청을 발송.
 		StartApplication.getInstance().addToRequestQueue(profileRequest);
 	}
 

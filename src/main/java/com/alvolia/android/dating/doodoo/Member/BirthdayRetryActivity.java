@@ -232,7 +232,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 					}
 				};
 
-				// Volly 요청을 발송.
+				// Volley 요청을 발송.
 				StartApplication.getInstance().addToRequestQueue(saveRequest);
 			}
 
@@ -388,7 +388,7 @@ public class BirthdayRetryActivity extends BaseActivity implements View.OnClickL
 			}
 		};
 
-		// Volly 요청을 발송.
+		// Volley 요청을 발송.
 		StartApplication.getInstance().addToRequestQueue(guideRequest);
 	}
 

@@ -118,7 +118,7 @@ public class InfoRetryActivity extends BaseActivity implements View.OnClickListe
                 try {
                     // The picker opens on today's date, not on a date within the allowed age
                     // range.
-                    android.app.DatePickerDialog dialog = new android.app.DatePickerDialog(InfoRetryActivity.this, new BirthdayDateSetListener(this),
+                    DatePickerDialog dialog = new DatePickerDialog(InfoRetryActivity.this, new BirthdayDateSetListener(this),
                             c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 
                     dialog.show();

@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 // the request below dismisses it.
                                 if (task.isSuccessful()) {
                                     //login
-                                    progressDialog = ProgressDialog.show(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, "", getResources().getString(R.string.msg_info_waiting), true, false);
+                                    progressDialog = ProgressDialog.show(LoginActivity.this, "", getResources().getString(R.string.msg_info_waiting), true, false);
 
                                     // The request goes through the application-wide queue, so the
                                     // replies come back through the two listeners below.
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                                 progressDialog.dismiss();
                                                             }
                                                         }
-                                                        Toast.makeText(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(LoginActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             },
@@ -293,7 +293,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                     try{
                                                         CommonUtils.createMessageDialog(LoginActivity.this, getResources().getString(R.string.msg_service_connect_fail), getResources().getString(R.string.common_done), null).show();
                                                     } catch(Exception e){
-                                                        Toast.makeText(com.alvolia.android.dating.doodoo.Member.LoginActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(LoginActivity.this, R.string.msg_service_connect_fail, Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             }){

@@ -176,7 +176,7 @@ public class Signup5Activity extends BaseActivity implements View.OnClickListene
     private void openGallery()
 	{
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
+        intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
         // Request code 1 comes back to onActivityResult, which copies the picked image and then
         // starts the crop.
         startActivityForResult(intent, 1);

@@ -152,7 +152,7 @@ public class ProfileUpdateActivity extends BaseActivity implements View.OnClickL
      */
     final void openGallery() {
         Intent i = new Intent(Intent.ACTION_PICK);
-        i.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
+        i.setType(MediaStore.Images.Media.CONTENT_TYPE);
         startActivityForResult(i, 1);
     }
 
