@@ -1,18 +1,22 @@
 package com.alvolia.android.dating.doodoo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
@@ -22,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import apiserver.ApiServer;
+import apiserver.Store;
 
 /** Shared test helpers: the API stand-in, bounded waits on the main looper, and screen-to-screen moves. */
 public final class TestSupport {
@@ -52,6 +57,19 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sends the open report dialog with the given type and reason; returns the one report the server got. */
+    public static Store.Report sendReport(ApiServer server, final Dialog dialog, int typeButton, String reason) {
+        dialog.findViewById(typeButton).performClick();
+        ((EditText) dialog.findViewById(R.id.edt_incorrect)).setText(reason);
+        dialog.findViewById(R.id.tvw_done).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return !dialog.isShowing(); }
+        });
+        assertEquals("Thank you. Your report has been received.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.reports().size());
+        return server.reports().get(0);
     }
 
     /** Waits for the next activity started in the app and returns its intent. */

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -204,15 +203,7 @@ public class MatchingActivityTest {
         assertEquals(a.getString(R.string.msg_incorrect_not_select), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
-        dialog.findViewById(R.id.rdo_incorrect_type3).performClick();
-        ((EditText) dialog.findViewById(R.id.edt_incorrect)).setText("Sells things");
-        dialog.findViewById(R.id.tvw_done).performClick();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return !dialog.isShowing(); }
-        });
-        assertEquals("Thank you. Your report has been received.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.reports().size());
-        Store.Report report = server.reports().get(0);
+        Store.Report report = TestSupport.sendReport(server, dialog, R.id.rdo_incorrect_type3, "Sells things");
         assertEquals(women.get(0).seq(), report.target.seq());
         assertEquals(me.seq(), report.from.seq());
         assertEquals("3", report.type);

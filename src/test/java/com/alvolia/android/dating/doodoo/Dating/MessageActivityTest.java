@@ -148,18 +148,10 @@ public class MessageActivityTest {
         final Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.lin_incorrect).performClick();
         assertFalse(menu.isShowing());
-        final Dialog report = ShadowDialog.getLatestDialog();
-        report.findViewById(R.id.rdo_incorrect_type2).performClick();
-        ((EditText) report.findViewById(R.id.edt_incorrect)).setText("Rude");
-        report.findViewById(R.id.tvw_done).performClick();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return !report.isShowing(); }
-        });
-        assertEquals("Thank you. Your report has been received.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.reports().size());
-        assertEquals(her.seq(), server.reports().get(0).target.seq());
-        assertEquals("2", server.reports().get(0).type);
-        assertEquals("Rude", server.reports().get(0).content);
+        Store.Report report = TestSupport.sendReport(server, ShadowDialog.getLatestDialog(), R.id.rdo_incorrect_type2, "Rude");
+        assertEquals(her.seq(), report.target.seq());
+        assertEquals("2", report.type);
+        assertEquals("Rude", report.content);
 
         a.findViewById(R.id.img_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.lin_finish).performClick();

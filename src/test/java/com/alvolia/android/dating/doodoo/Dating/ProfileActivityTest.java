@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import apiserver.Member;
+import apiserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -107,18 +106,10 @@ public class ProfileActivityTest {
     public void reportFromTheProfileSendsTheReasonForThatMember() {
         final ProfileActivity a = open(String.valueOf(her.seq()));
         a.findViewById(R.id.tvw_incorrect).performClick();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.rdo_incorrect_type1).performClick();
-        ((EditText) dialog.findViewById(R.id.edt_incorrect)).setText("Not her photo");
-        dialog.findViewById(R.id.tvw_done).performClick();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return !dialog.isShowing(); }
-        });
-        assertEquals("Thank you. Your report has been received.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.reports().size());
-        assertEquals(her.seq(), server.reports().get(0).target.seq());
-        assertEquals("1", server.reports().get(0).type);
-        assertEquals("Not her photo", server.reports().get(0).content);
+        Store.Report report = TestSupport.sendReport(server, ShadowDialog.getLatestDialog(), R.id.rdo_incorrect_type1, "Not her photo");
+        assertEquals(her.seq(), report.target.seq());
+        assertEquals("1", report.type);
+        assertEquals("Not her photo", report.content);
     }
 
     @Test
